@@ -1,0 +1,6 @@
+package app.chart.callback;
+
+public interface FeedbackListener {
+
+  void onSegment(int segment);
+}

@@ -1,0 +1,6 @@
+package app.chart.callback;
+
+public interface RatingListener {
+
+  void onStep(int rating);
+}

@@ -1,0 +1,6 @@
+package com.gartevia.studios.swipeforfacebookpro.interfaces;
+
+public interface OnFullscreenVideoCallback {
+    void showVideo();
+    void hideVideo();
+}
