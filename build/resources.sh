@@ -37,3 +37,13 @@ cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/swipeforfacebook.ap_
 PROPS
+# The stand-in server's key (stubs/standin) and the hosts file that points Facebook's host names at it.
+standin="$target/standin"
+mkdir -p "$standin"
+hosts="m.facebook.com mbasic.facebook.com free.facebook.com www.facebook.com facebook.com graph.facebook.com www.messenger.com messenger.com"
+echo "127.0.0.1 localhost $hosts" > "$standin/hosts"
+if [ ! -f "$standin/server.p12" ]; then
+  san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
+  keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=m.facebook.com \
+    -ext "SAN=${san%,}" -keystore "$standin/server.p12" -storetype PKCS12 -storepass standin -keypass standin 2>/dev/null
+fi

@@ -63,7 +63,7 @@ public class MatrixHelper {
 			scale = bounds.width()/(bitmap.getWidth()*2);
 			matrix.setScale(scale, scale);
 			
-			switch (shapeKind.getValue()) {
+			switch (shapeKind.getIndex()) {
 				case 1:
 					dx = offset;
 					dy = offset;
@@ -87,7 +87,7 @@ public class MatrixHelper {
 			// Landscape bitmaps fill half the bounds height; dx centres the scaled width over the
 			// left or right half, widened by the offset on both sides.
 			scale = bounds.height()/(bitmap.getHeight()*2);
-			switch (shapeKind.getValue()) {
+			switch (shapeKind.getIndex()) {
 				case 2:
 					scaledWidth = 2 * offset + bounds.width()/2f;
 					dx = (scaledWidth - scale * bitmap.getWidth())/2f;
@@ -125,7 +125,7 @@ public class MatrixHelper {
 			scale = bounds.width()/bitmap.getWidth();
 			matrix.setScale(scale, scale);
 			
-			switch (shapeKind.getValue()) {
+			switch (shapeKind.getIndex()) {
 				case 1:
 					scaledWidth = scale * bitmap.getWidth() - bounds.width()/2f;
 					dx = (scaledWidth * -1)/2f;
@@ -138,7 +138,7 @@ public class MatrixHelper {
 			matrix.postTranslate(bounds.left + dx + offset, bounds.top + offset);
 		} else {
 			scale = (bounds.height())/ bitmap.getHeight();
-			switch (shapeKind.getValue()) {
+			switch (shapeKind.getIndex()) {
 				case 1:
 					scaledWidth = scale * bitmap.getWidth() - bounds.width()/2f;
 					break;

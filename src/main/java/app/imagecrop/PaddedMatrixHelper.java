@@ -35,10 +35,10 @@ public class PaddedMatrixHelper {
 			scale = (bounds.width() - padding*2)/ (bitmap.getWidth()*2);
 			matrix.setScale(scale, scale);
 			
-			switch (shapeKind.getValue()) {
+			switch (shapeKind.getIndex()) {
 				case 1:
-					dx = offset + 100f;
-					dy = offset + 100f;
+					dx = offset;
+					dy = offset;
 					break;
 				case 3:
 					dy = offset;
@@ -59,7 +59,7 @@ public class PaddedMatrixHelper {
 			// Landscape bitmaps are sized by height to the inscribed square side less both
 			// paddings.
 			scale = (bounds.height()/2.828f - 2*padding)/bitmap.getHeight();
-			switch (shapeKind.getValue()) {
+			switch (shapeKind.getIndex()) {
 				case 2:
 					dx = padding + verticalOffset;
 					dy = bounds.height()/2f + offset + padding;
@@ -95,7 +95,7 @@ public class PaddedMatrixHelper {
 			scale = (bounds.width() - 2*padding) / bitmap.getWidth();
 			matrix.setScale(scale, scale);
 			
-			switch (shapeKind.getValue()) {
+			switch (shapeKind.getIndex()) {
 				case 1:
 					scaledWidth = scale * bitmap.getWidth() - bounds.width()/2f;
 					dx = (scaledWidth * -1)/2f;
@@ -109,7 +109,7 @@ public class PaddedMatrixHelper {
 		} else {
 			scale = (bounds.width()/2f - 2*padding)/ bitmap.getWidth();
 			
-			switch (shapeKind.getValue()) {
+			switch (shapeKind.getIndex()) {
 				case 1:
 					scaledWidth = scale * bitmap.getWidth() - bounds.width()/2f;
 					break;

@@ -41,7 +41,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -195,11 +195,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
         photoPager = (MediaViewPager) findViewById(R.id.pagerPhotos);
 
-        // With no album URL the comments button is hidden and setup stops here: the pager gets no
-        // adapter, the overlays are not bound and the drag gesture is not installed.
-        if (albumItem.getAlbumUrl() == null || albumItem.getAlbumUrl().isEmpty()) {
+        // With no album URL the comments button is hidden; setup goes on.
+        if (albumItem.getRawUrl() == null || albumItem.getRawUrl().isEmpty()) {
             commentsHolder.setVisibility(View.GONE);
-            return;
         }
 
         if (albumImageUrls == null || albumImageUrls.isEmpty()) {
@@ -214,8 +212,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
         // Opens on the tapped image: for the list [a, b, c] and an image URL of b, the pager
         // starts at page 1; an unknown URL leaves it at page 0.
-        if (albumItem.getImageUrl() != null && !albumItem.getImageUrl().isEmpty() && albumImageUrls.contains(albumItem.getImageUrl())) {
-            photoPager.setCurrentItem(albumImageUrls.indexOf(albumItem.getImageUrl()));
+        if (albumItem.getLastUrl() != null && !albumItem.getLastUrl().isEmpty() && albumImageUrls.contains(albumItem.getLastUrl())) {
+            photoPager.setCurrentItem(albumImageUrls.indexOf(albumItem.getLastUrl()));
         }
 
 
@@ -415,10 +413,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
-        String profileLink = albumItem.getProfileUrl();
-        String profileString = albumItem.getProfileName();
-        String timestampString = albumItem.getTimestamp();
-        String descriptionString = albumItem.getDescription();
+        String profileLink = albumItem.getLinkUrl();
+        String profileString = albumItem.getMessageUrl();
+        String timestampString = albumItem.getPhotoUrl();
+        String descriptionString = albumItem.getDraftUrl();
 
         boolean visible = (toolbarHolder.getVisibility() == View.VISIBLE);
 
@@ -477,11 +475,11 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // the toolbar is shown first; comments are always shown.
         toolbarHolder.setVisibility(View.VISIBLE);
 
-        if (albumItem.getProfileName() != null && !albumItem.getProfileName().isEmpty() && albumItem.getProfileUrl() != null && !albumItem.getProfileUrl().isEmpty()) {
+        if (albumItem.getMessageUrl() != null && !albumItem.getMessageUrl().isEmpty() && albumItem.getLinkUrl() != null && !albumItem.getLinkUrl().isEmpty()) {
             profileHolder.setVisibility(View.VISIBLE);
         }
 
-        if (albumItem.getDescription() != null && !albumItem.getDescription().isEmpty()) {
+        if (albumItem.getDraftUrl() != null && !albumItem.getDraftUrl().isEmpty()) {
             descriptionView.setVisibility(View.VISIBLE);
         }
 
@@ -508,7 +506,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // Tapping the short description opens the full-text overlay; tapping the overlay or
             // its text closes it again.
             case R.id.description:
-                String descriptionUrl = albumItem.getDescription();
+                String descriptionUrl = albumItem.getDraftUrl();
 
                 if (descriptionUrl == null || descriptionUrl.isEmpty()) {
                     break;
@@ -530,7 +528,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     return;
                 }
 
-                String link = albumItem.getProfileUrl();
+                String link = albumItem.getLinkUrl();
                 if (link == null || link.isEmpty()) {
                     break;
                 }
@@ -551,17 +549,17 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     return;
                 }
 
-                if (albumItem.getCommentsUrl() == null || albumItem.getCommentsUrl().isEmpty()) {
+                if (albumItem.getMobileUrl() == null || albumItem.getMobileUrl().isEmpty()) {
                     break;
                 }
 
                 // Comments open in PeekActivity in comments mode, with the peek enter animation,
                 // and are recorded in the same way.
                 Intent newIntent = new Intent(this, PeekActivity.class);
-                newIntent.putExtra("url", albumItem.getCommentsUrl());
+                newIntent.putExtra("url", albumItem.getMobileUrl());
                 newIntent.putExtra("comments", true);
                 startActivity(newIntent);
-                UserPrefs2.setNavigationItem(this, (MyApplication.getNavigationIndex()+1), albumItem.getCommentsUrl());
+                UserPrefs2.setNavigationItem(this, (MyApplication.getNavigationIndex()+1), albumItem.getMobileUrl());
                 overridePendingTransition(R.anim.peek, R.anim.stay);
                 break;
         }
@@ -739,7 +737,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         SwipeBackHelper.onDestroy(this);
-        c_2.b(this).a();
+        Glide.get(this).clearMemory();
         // Requests a garbage collection after the helper state is released.
         System.gc();
     }

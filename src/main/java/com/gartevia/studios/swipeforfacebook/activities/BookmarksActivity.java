@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class BookmarksActivity extends AppCompatActivity implements BookmarkAdapter.OnBookmarkClickListener {
+public class BookmarksActivity extends AppCompatActivity implements BookmarkAdapter.BookmarkListener {
 
     /**
      * Kept from onCreateOptionsMenu so that onConfigurationChanged can retint the add icon.

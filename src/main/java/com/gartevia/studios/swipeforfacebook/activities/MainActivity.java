@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Patterns;
@@ -45,7 +47,6 @@ import com.gartevia.studios.swipeforfacebook.data.ContentText;
 import com.gartevia.studios.swipeforfacebook.jsbridge.VideoVisibilityListener;
 import com.gartevia.studios.swipeforfacebook.network.FacebookFetcher;
 import com.gartevia.studios.swipeforfacebook.network.RequestManager;
-import com.gartevia.studios.swipeforfacebook.notifications.NotificationHelper;
 import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
@@ -125,8 +126,8 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             }
 
             public boolean onQueryTextSubmit(String query) {
-                UserPrefs2.setNavigationItem(MainActivity.this, 0, "https://m.facebook.com/search/top?q=" + query);
-                openWebView("https://m.facebook.com/search/top?q=" + query, getResources().getString(R.string.action_search));
+                UserPrefs2.setNavigationItem(MainActivity.this, 0, "https://m.facebook.com/search/top?q=" + Uri.encode(query));
+                openWebView("https://m.facebook.com/search/top?q=" + Uri.encode(query), getResources().getString(R.string.action_search));
                 return true;
             }
         });
@@ -303,8 +304,9 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                             }
                         }
 
-                        NotificationHelper.checkNetworkAndRetry(MainActivity.this);
-                        NotificationHelper.relaunchMainActivity(MainActivity.this);
+                        Helpers.checkNetworkAndRetry(MainActivity.this);
+                        // The tapped notification is cleared; Main stays as it is.
+                        NotificationSyncJob.cancelNotification();
                     } catch (Exception ignored) {
                     }
 
@@ -348,7 +350,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description0)).setText(accounts.get(0).getDescription());
                 RequestBuilder<Drawable> mResImg = Glide.with(this).load(accounts.get(0).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image0));
                 break;
             case 2:
@@ -366,7 +368,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description0)).setText(accounts.get(0).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(0).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image0));
 
                 ((TextView) findViewById(R.id.search_title1)).setText(accounts.get(1).getName());
@@ -377,7 +379,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description1)).setText(accounts.get(1).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(1).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image1));
                 break;
             case 3:
@@ -395,7 +397,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description0)).setText(accounts.get(0).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(0).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image0));
 
                 ((TextView) findViewById(R.id.search_title1)).setText(accounts.get(1).getName());
@@ -406,7 +408,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description1)).setText(accounts.get(1).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(1).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image1));
 
                 ((TextView) findViewById(R.id.search_title2)).setText(accounts.get(2).getName());
@@ -417,7 +419,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description2)).setText(accounts.get(2).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(2).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image2));
                 break;
             case 4:
@@ -435,7 +437,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description0)).setText(accounts.get(0).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(0).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image0));
 
                 ((TextView) findViewById(R.id.search_title1)).setText(accounts.get(1).getName());
@@ -446,7 +448,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description1)).setText(accounts.get(1).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(1).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image1));
 
                 ((TextView) findViewById(R.id.search_title2)).setText(accounts.get(2).getName());
@@ -457,7 +459,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description2)).setText(accounts.get(2).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(2).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image2));
 
                 ((TextView) findViewById(R.id.search_title3)).setText(accounts.get(3).getName());
@@ -468,7 +470,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description3)).setText(accounts.get(3).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(3).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image3));
                 break;
             default:
@@ -486,7 +488,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description0)).setText(accounts.get(0).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(0).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image0));
 
                 ((TextView) findViewById(R.id.search_title1)).setText(accounts.get(1).getName());
@@ -497,7 +499,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description1)).setText(accounts.get(1).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(1).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image1));
 
                 ((TextView) findViewById(R.id.search_title2)).setText(accounts.get(2).getName());
@@ -508,7 +510,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description2)).setText(accounts.get(2).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(2).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image2));
 
                 ((TextView) findViewById(R.id.search_title3)).setText(accounts.get(3).getName());
@@ -519,7 +521,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description3)).setText(accounts.get(3).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(3).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image3));
 
                 ((TextView) findViewById(R.id.search_title4)).setText(accounts.get(4).getName());
@@ -530,7 +532,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
                 ((TextView) findViewById(R.id.search_description4)).setText(accounts.get(4).getDescription());
                 mResImg = Glide.with(this).load(accounts.get(4).getPictureUrl());
-                mResImg.apply(com.bumptech.glide.p.f.J());
+                mResImg.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
                 mResImg.into((ImageView) findViewById(R.id.search_image4));
                 break;
         }
@@ -634,6 +636,10 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     }
 
     public void registerSearchReceiver() {
+        // A receiver left from an earlier registration is replaced, not leaked.
+        if (searchReceiver != null) {
+            unregisterReceiver(searchReceiver);
+        }
         searchReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -643,7 +649,12 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
             }
         };
-        registerReceiver(searchReceiver, new IntentFilter("onSearchFetched"));
+        // Not exported from Android 13 on: only this app's broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(searchReceiver, new IntentFilter("onSearchFetched"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(searchReceiver, new IntentFilter("onSearchFetched"));
+        }
 
         // 1st condition: search view is created
         // 2nd condition: there's a query active
@@ -886,7 +897,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     public void refreshToolbarScroll() {
         super.refreshToolbarScroll();
 
-        Helpers.applyDisplaySettings(this);
+        ThemeUtils.adjustTitleLayout(this);
 
         if (menuStyle == 1) {
             int recentColor;
@@ -902,7 +913,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             ThemeUtils.setActionSheetTopIconColor(this, topColor);
         }
 
-        if (bottomBarEnabled && !UserPrefs.getHideToolbarEnabled(this)) {
+        if (bottomBarEnabled && !UserPrefs.getCollapseToolbarEnabled(this)) {
             viewPager.setPadding(0, 0, 0, toolbar.getHeight());
         } else {
             viewPager.setPadding(0, 0, 0, 0);
@@ -964,7 +975,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         if (query.length() > 0) {
             updateSearchUrl();
 
-            FacebookFetcher.fetchSearch(this, searchUrlPrefix, query);
+            FacebookFetcher.fetchSearch(this, searchUrlPrefix, Uri.encode(query));
 
             searchProgress.setVisibility(View.VISIBLE);
             searchMoreLayout.setVisibility(View.VISIBLE);
@@ -1027,7 +1038,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         if (searchCard != null && searchCard.getVisibility() == View.VISIBLE) {
             onSearchClose();
         } else if (mainMenu != null && mainMenu.getVisibility() == View.VISIBLE) {
-            onMenuClose(true);
+            hideMenu(true);
         } else if (menuStyle == 2 && fabMenu != null && fabMenu.isOpened()) {
             fabMenu.close(true);
         } else if (pagerAdapter != null && !pagerAdapter.isPageLoading(viewPager.getCurrentItem())) {

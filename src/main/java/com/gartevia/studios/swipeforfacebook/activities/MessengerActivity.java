@@ -34,7 +34,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.gartevia.studios.swipeforfacebook.MyApplication;
 import com.gartevia.studios.swipeforfacebook.adapters.MessengerAdapter;
-import com.gartevia.studios.swipeforfacebook.config.AppConfig;
 import com.gartevia.studios.swipeforfacebook.data.AppSettings;
 import com.gartevia.studios.swipeforfacebook.data.PostDraft;
 import com.gartevia.studios.swipeforfacebook.debug.Helpers;
@@ -49,6 +48,7 @@ import com.gartevia.studios.swipeforfacebook.theme.ThemeUtils;
 import com.gartevia.studios.swipeforfacebook.webview.MessengerWebViewClient;
 import com.gartevia.studios.swipeforfacebook.webview.PageScripts;
 import com.gartevia.studios.swipeforfacebookpro.R;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.jude.swipbackhelper.SwipeBackHelper;
 
 import java.util.ArrayList;
@@ -306,7 +306,7 @@ public class MessengerActivity extends BaseActivity implements SwipeRefreshLayou
 
         webView = findViewById(R.id.webview_messenger);
         WebSettings webSettings = webView.getSettings();
-        webSettings.setUserAgentString(AppConfig.getString("user_agent_messenger"));
+        webSettings.setUserAgentString(FirebaseRemoteConfig.getInstance().getString("user_agent_messenger"));
         webSettings.setUseWideViewPort(true);
         Helpers.configureWebSettings(this,webSettings);
 
@@ -367,8 +367,8 @@ public class MessengerActivity extends BaseActivity implements SwipeRefreshLayou
                 webView.removeAllViews();
                 webView.destroy();
             }
-            // pageDepth is reset only when the activity was left through the toolbar home action.
-            if (navigatingHome) MyApplication.pageDepth = 0;
+            // The page index is reset only when the activity was left through the toolbar home action.
+            if (navigatingHome) MyApplication.currentIndex = 0;
             // Mark Messages as Opened
             if (Preferences.isMessagesEnabled(this) && Preferences.isMessagesOptimized(this)) {
                 Preferences.markMessagesOpenedNow(this);

@@ -412,7 +412,8 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 23 && Preferences.isFingerprintLockEnabled(this)){
+        // Not while setting a PIN: a recognised finger would close the screen before the PIN is saved.
+        if (!isSettingPin && Build.VERSION.SDK_INT >= 23 && Preferences.isFingerprintLockEnabled(this)){
             try {
                 fingerPrintAuthHelper.startAuth();
             } catch (Exception e) {

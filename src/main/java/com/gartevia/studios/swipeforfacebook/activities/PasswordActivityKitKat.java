@@ -165,7 +165,7 @@ public class PasswordActivityKitKat extends AppCompatActivity implements View.On
     }
 
     private void bindViews() {
-        message = (TextView) findViewById(androidx.preference.R.id.message);
+        message = (TextView) findViewById(R.id.message);
         message.setTextColor(Color.parseColor(themeColors[2]));
 
         ImageView image = (ImageView) findViewById(R.id.fingerprint_icon);

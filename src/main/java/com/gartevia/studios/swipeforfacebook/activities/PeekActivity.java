@@ -159,7 +159,7 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     public void applyWebTheme() {
         super.applyWebTheme();
-        Helpers.applyWebViewTheme(this, webView, swipeRefresh);
+        Helpers.themeWebView(this, webView, swipeRefresh);
     }
 
 
@@ -313,7 +313,7 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         // Stores the page as a PostDraft, with the page title as its title and the URL as its
         // body, appended to the saved list; the whole list is then written back.
-        ArrayList<PostDraft> draftsList = UserPrefs2.getDrafts(this);
+        ArrayList<PostDraft> draftsList = UserPrefs2.getUserBookmarks(this);
 
         PostDraft draft = new PostDraft();
         draft.setTitle(webView.getTitle());
@@ -321,7 +321,7 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
         draftsList.add(draft);
 
-        UserPrefs2.saveDrafts(this, draftsList);
+        UserPrefs2.setUserBookmarks(this, draftsList);
         // 128278 is the bookmark emoji
         Toast.makeText(this, new String(Character.toChars(128278)) + " " + draft.getTitle(), Toast.LENGTH_SHORT).show();
     }
@@ -466,9 +466,9 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
             if (webView != null) {
                 try {
-                    UserPrefs2.saveSnapshot(this, MyApplication.getCurrentIndex(), Helpers.viewToBase64(findViewById(R.id.main_view)));
+                    UserPrefs2.updateNavigationItem(this, MyApplication.getCurrentIndex(), Helpers.viewToBase64(findViewById(R.id.main_view)));
                 } catch (Exception e) {
-                    UserPrefs2.saveSnapshot(this, 0, Helpers.viewToBase64(findViewById(R.id.main_view)));
+                    UserPrefs2.updateNavigationItem(this, 0, Helpers.viewToBase64(findViewById(R.id.main_view)));
                 }
 
                 // Leaving an expanded language page (facebook.com with language.php, or
@@ -476,7 +476,7 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                 // change.
                 if (webView.getUrl() != null && (webView.getUrl().contains("facebook.com") && webView.getUrl().contains("language.php") || webView.getUrl().contains("settings/language")) && isPeekOpen()) {
                     Preferences.setShouldRestart(this, true);
-                    UserPrefs2.onLanguageChanged(this);
+                    UserPrefs2.clearUserData(this);
                 }
                 // The page is blanked and the history, cache and child views are cleared before
                 // destroy; the WebView must not be used after this.
@@ -493,9 +493,9 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             MyApplication.onPageClosed();
         } else if (webView != null) {
             try {
-                UserPrefs2.saveSnapshot(this, MyApplication.getCurrentIndex(), Helpers.viewToBase64(findViewById(R.id.main_view)));
+                UserPrefs2.updateNavigationItem(this, MyApplication.getCurrentIndex(), Helpers.viewToBase64(findViewById(R.id.main_view)));
             } catch (Exception e) {
-                UserPrefs2.saveSnapshot(this, 0, Helpers.viewToBase64(findViewById(R.id.main_view)));
+                UserPrefs2.updateNavigationItem(this, 0, Helpers.viewToBase64(findViewById(R.id.main_view)));
             }
             webView.onPause();
         }
@@ -550,8 +550,8 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // A pending video URI saved in UserPrefs2 is copied to BaseActivity.pendingVideoUri. If
         // the page is over 90% loaded, a script clicks the file input in the form around the
         // focused element.
-        if (UserPrefs2.getPendingVideoUri(this) != null) {
-            BaseActivity.pendingVideoUri = Uri.parse(UserPrefs2.getPendingVideoUri(this));
+        if (UserPrefs2.getGifUri(this) != null) {
+            BaseActivity.pendingVideoUri = Uri.parse(UserPrefs2.getGifUri(this));
             if (BaseActivity.pendingVideoUri != null && webView != null && webView.getProgress() > 90) {
                 String js = "javascript:document.activeElement.closest('form').querySelector('input[type=\"file\"]').click();";
                 webView.loadUrl(js);
@@ -588,9 +588,9 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         swipeRefresh.addView(webView);
 
         webSettings = webView.getSettings();
-        // The user agent comes from appConfig key "user_agent_browse" and is set before the shared
+        // The user agent comes from remoteConfig key "user_agent_browse" and is set before the shared
         // settings helper runs.
-        webSettings.setUserAgentString(appConfig.getString("user_agent_browse"));
+        webSettings.setUserAgentString(remoteConfig.getString("user_agent_browse"));
         Helpers.configureWebSettings(this, webSettings);
 
         Helpers.attachDownloadListener(this, webView);
@@ -644,9 +644,9 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // A long press is consumed if the WebView sets consumeLongClick or the router
-                // handles the hit-test result.
-                return webView.consumeLongClick || UrlRouter.handleHitTest(PeekActivity.this, webView);
+                // A long press is consumed if the WebView sets longClickDisabled (a drag is under
+                // way) or the router handles the hit-test result.
+                return webView.longClickDisabled || UrlRouter.handleHitTest(PeekActivity.this, webView);
             }
         });
     }

@@ -36,15 +36,15 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.firebase.remoteconfig.g;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.gartevia.studios.swipeforfacebook.MyApplication;
 import com.gartevia.studios.swipeforfacebook.adapters.PhotoPagerAdapter;
 import com.gartevia.studios.swipeforfacebook.data.UrlConverter;
-import com.gartevia.studios.swipeforfacebook.debug.BitmapLoader;
+import com.gartevia.studios.swipeforfacebook.debug.ImageFetcher;
 import com.gartevia.studios.swipeforfacebook.debug.Helpers;
 import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
@@ -69,6 +69,11 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     String imageUrl, pageUrl;
     int currentPage = -1;
     public boolean enabled = true;
+    /**
+     * True while swipe_back_area is still GONE, as the layout starts it; the adapter shows it once
+     * there is more than one photo.
+     */
+    public boolean swipeBackHidden = true;
     private MenuItem shareItem;
     private BroadcastReceiver dataReceiver;
 
@@ -288,7 +293,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.profile:
-                if (!Helpers.hasConnection((Context) this)) {
+                if (!Helpers.isNetworkAvailable(this)) {
                     return;
                 }
                 String profileUrl = photoAdapter.getCurrentPost().getLinkUrl();
@@ -300,12 +305,12 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                     startActivity(photoPeek);
                     // The opened URL is stored one level deeper than the current peek depth, so
                     // the peek screen can find it at its own level.
-                    UserPrefs2.savePeekUrl(this, MyApplication.getPeekDepth() + 1, profileUrl);
+                    UserPrefs2.setNavigationItem(this, MyApplication.getPeekDepth() + 1, profileUrl);
                     overridePendingTransition(R.anim.slide_in_right_fast, R.anim.stay);
                 }
                 break;
             case R.id.show_comments:
-                if (!Helpers.hasConnection((Context) this)) {
+                if (!Helpers.isNetworkAvailable(this)) {
                     return;
                 }
                 // The button is shown based on the raw URL, but the URL opened here is the mobile
@@ -316,7 +321,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                     commentsPeek.putExtra("url", commentsUrl);
                     commentsPeek.putExtra("comments", true);
                     startActivity(commentsPeek);
-                    UserPrefs2.savePeekUrl(this, MyApplication.getPeekDepth() + 1, commentsUrl);
+                    UserPrefs2.setNavigationItem(this, MyApplication.getPeekDepth() + 1, commentsUrl);
                     overridePendingTransition(R.anim.peek, R.anim.stay);
                 }
                 break;
@@ -338,7 +343,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
-        g.e();
+        FirebaseRemoteConfig.getInstance();
 
         SwipeBackHelper.onCreate(this);
         SwipeBackHelper.getCurrentPage(this).addListener(new SwipeListener() {
@@ -461,7 +466,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         SwipeBackHelper.onDestroy(this);
-        c_2.b(this).a();
+        Glide.get(this).clearMemory();
         System.gc();
     }
 
@@ -481,7 +486,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
             if (post == null) return true;
             String url = post.getLastUrl();
             if (url == null) return true;
-            if (!Helpers.hasConnection((Context) this)) return true;
+            if (!Helpers.isNetworkAvailable(this)) return true;
             Helpers.downloadImage(this, url);
             return true;
         } else if (id == R.id.action_share) {
@@ -489,7 +494,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
             if (post == null) return true;
             String url = post.getLastUrl();
             if (url == null) return true;
-            if (!Helpers.hasConnection((Context) this)) return true;
+            if (!Helpers.isNetworkAvailable(this)) return true;
             // Full-size photo paths are relative, so the mobile site host is added before the
             // image is loaded.
             if (url.startsWith("/photo/view_full_size")) {
@@ -504,9 +509,9 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                 return true;
             }
             Toast.makeText(this, getResources().getString(R.string.context_share_loading), Toast.LENGTH_SHORT).show();
-            new BitmapLoader(new BitmapLoader.Callback() {
+            new ImageFetcher(new ImageFetcher.Callback() {
                 @Override
-                public void onLoaded(Bitmap response) {
+                public void onImageLoaded(Bitmap response) {
                     try {
                         // The bitmap is also written to a private "bitmap.png", which is
                         // overwritten on each share.
@@ -531,7 +536,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onError(BitmapLoader.LoadError error) {
+                public void onError(ImageFetcher.FetchError error) {
                     Toast.makeText(PhotoActivity.this, getResources().getString(R.string.error_general), Toast.LENGTH_SHORT).show();
                 }
 
@@ -539,7 +544,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                 public void onProgress(int num) {
 
                 }
-            }).load(url, false);
+            }).fetch(url, false);
             return true;
         } else if (id == R.id.action_copy_url) {
             UrlConverter post = photoAdapter.getCurrentPost();
@@ -582,7 +587,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        Preferences.onPaused(this);
+        Preferences.markAppOpenedNow(this);
         // The receiver exists only if onResume took the unlocked path. The null check and reset
         // keep register and unregister paired across every resume and pause.
         if (dataReceiver != null) {
@@ -600,7 +605,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        if (Preferences.shouldLock(this)) {
+        if (Preferences.isSecurityLockActive(this)) {
             // API levels above 19 use PasswordActivity. KitKat and below use the KitKat variant.
             Intent lockIntent = Build.VERSION.SDK_INT > 19 ? new Intent(this, PasswordActivity.class) : new Intent(this, PasswordActivityKitKat.class);
             startActivity(lockIntent);
@@ -619,14 +624,14 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                             UrlConverter post = gson.fromJson(data, new TypeToken<UrlConverter>() {
                             }.getType());
                             if (post != null) {
-                                photoAdapter.setPost(post);
+                                photoAdapter.replacePost(post);
                             }
                         }
                     }
                 }
             };
             // The receiver is not exported, so only broadcasts from this app reach it.
-            ContextCompat.registerReceiver(this, dataReceiver, new IntentFilter("onPhotoFetched"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(dataReceiver, new IntentFilter("onPhotoFetched"), Context.RECEIVER_NOT_EXPORTED);
         }
     }
 }

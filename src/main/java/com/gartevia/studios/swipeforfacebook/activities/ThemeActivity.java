@@ -668,9 +668,9 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
         // One options object is shared by the profile request, its fallback in the failure
         // listener, and the default-avatar request.
         RequestOptions requestOptions = new RequestOptions();
-        requestOptions.diskCacheStrategy(DiskCacheStrategy.c);
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.DATA);
         requestOptions.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
-        requestOptions.c();
+        requestOptions.circleCrop();
 
         UserProfile myProfile = UserPrefs2.getCurrentProfile(this);
         RequestBuilder<Drawable> glideRequest;
@@ -681,7 +681,7 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
         if (myProfile != null && myProfile.getPictureUrl() != null) {
             glideRequest = Glide.with(ThemeActivity.this).load(myProfile.getPictureUrl());
             glideRequest.apply(requestOptions);
-            glideRequest.a(new RequestListener<Drawable>() {
+            glideRequest.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
@@ -707,7 +707,7 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
         ((CardView) findViewById(R.id.theme_bam)).setCardBackgroundColor(Color.parseColor(contentBgColor));
         // The indicator colour depends on the content background: one outcome uses a half-darkened
         // white, the other a strongly darkened black.
-        if (com.thebluealliance.spectrum.internal.b_2.b(Color.parseColor(contentBgColor)))
+        if (com.thebluealliance.spectrum.internal.ColorUtil.isColorDark(Color.parseColor(contentBgColor)))
             ((CardView) findViewById(R.id.theme_bam_indicator)).setCardBackgroundColor(ThemeColors.darkenHalf(ContextCompat.getColor(this, R.color.WHITE)));
         else
             ((CardView) findViewById(R.id.theme_bam_indicator)).setCardBackgroundColor(ThemeColors.darkenStrongly(ContextCompat.getColor(this, R.color.BLACK)));
@@ -1059,7 +1059,7 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
                 // The picker's accent follows the screen accent at index 1. Its dark flag follows
                 // a test on the screen's page background at index 8.
                 d.setAccentColor(Color.parseColor(themeColors[1]));
-                if (com.thebluealliance.spectrum.internal.b_2.b(Color.parseColor(themeColors[8])))
+                if (com.thebluealliance.spectrum.internal.ColorUtil.isColorDark(Color.parseColor(themeColors[8])))
                     d.setThemeDark(true);
                 else
                     d.setThemeDark(false);

@@ -1,12 +1,12 @@
 /*
  * Plays one video full screen with ExoPlayer, choosing its source from the launch intent: a direct
- * stream url, a pageUrl whose streams FacebookFetcher fetches in the background, or both. onStart
- * builds a fresh player and starts progressive playback when the direct url is enough. Otherwise
+ * stream url, a pageUrl whose streams FacebookFetcher fetches in the background, or both. The first
+ * onStart builds the player and starts progressive playback when the direct url is enough. Otherwise
  * the fetch result arrives as an "onVideoFetched" broadcast, and the receiver registered in
  * onResume turns it into progressive, merged video-plus-audio, or DASH live playback. The player
- * is released on stop, back, home and destroy, and onStop always finishes the activity, so a
- * player never outlives one visible session. Dragging the player view and swiping back from the
- * edge both fade the background and close the screen.
+ * is released on back, home and destroy, and when the picture-in-picture window is closed; any
+ * other stop (a lock screen over it) only pauses it. Dragging the player view and swiping back
+ * from the edge both fade the background and close the screen.
  */
 package com.gartevia.studios.swipeforfacebook.activities;
 
@@ -45,7 +45,7 @@ import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MergingMediaSource;
-import com.google.android.exoplayer2.source.a0;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -99,7 +99,7 @@ public class VideoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        com.google.firebase.remoteconfig.g.e();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
         //SWIPE TO DISMISS
         SwipeBackHelper.onCreate(this);
@@ -173,10 +173,10 @@ public class VideoActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     // Without a connection the tap is ignored silently, with no message.
-                    if (!Helpers.isConnected(VideoActivity.this)) {
+                    if (!Helpers.isNetworkAvailable(VideoActivity.this)) {
                         return;
                     }
-                    if (url == null || pageUrl == null || ((videoUrl != null && audioUrl != null) || !Preferences.isHdEnabled(VideoActivity.this))) {
+                    if (url == null || pageUrl == null || ((videoUrl != null && audioUrl != null) || !Preferences.isVideoHighDefinition(VideoActivity.this))) {
                         Intent intent = new Intent(VideoActivity.this, PeekActivity.class);
                         intent.putExtra("url", pageUrl);
                         intent.putExtra("comments", true);
@@ -184,9 +184,9 @@ public class VideoActivity extends AppCompatActivity {
                         // Records the page in UserPrefs2 under the slot after
                         // MyApplication.getPeekCount(), next to starting PeekActivity in comments
                         // mode.
-                        UserPrefs2.savePeekUrl(VideoActivity.this, MyApplication.getPeekCount() + 1, pageUrl);
+                        UserPrefs2.setNavigationItem(VideoActivity.this, MyApplication.getPeekCount() + 1, pageUrl);
                         overridePendingTransition(R.anim.peek, R.anim.stay);
-                        player.a(false);
+                        player.setPlayWhenReady(false);
                     }
                 }
             });
@@ -194,9 +194,13 @@ public class VideoActivity extends AppCompatActivity {
             findViewById(R.id.show_comments).setVisibility(View.GONE);
         } else if (pageUrl != null) {
             findViewById(R.id.show_comments).setVisibility(View.GONE);
-            // The result is not returned here; it arrives later as the "onVideoFetched" broadcast
-            // that the receiver registered in onResume handles.
-            FacebookFetcher.fetchVideo(this, pageUrl);
+            // A page without a direct url is a live video. The result is not returned here; it
+            // arrives later as the "onVideoFetched" broadcast that the receiver registered in
+            // onResume handles.
+            FacebookFetcher.fetchLive(this, pageUrl);
+        } else {
+            // Neither extra: there is nothing to play.
+            finish();
         }
     }
 
@@ -213,7 +217,7 @@ public class VideoActivity extends AppCompatActivity {
             hdItem.setVisible(true);
             downloadItem.setVisible(true);
 
-            if (Preferences.isHdEnabled(this)) {
+            if (Preferences.isVideoHighDefinition(this)) {
                 hdItem.setIcon(R.drawable.ic_quality_hd_on_white_24dp);
                 hdItem.getIcon().setAlpha(255);
             } else {
@@ -253,7 +257,7 @@ public class VideoActivity extends AppCompatActivity {
         // onStop, onBackPressed, home and onDestroy do nothing after the first.
         if (player != null) {
             playerView.setPlayer(null);
-            player.y();
+            player.release();
             player = null;
         }
     }
@@ -292,7 +296,7 @@ public class VideoActivity extends AppCompatActivity {
                 // Turning it on uses streams already fetched when both exist, falls back to
                 // progressive if either is "null", or else asks for an HD fetch whose result comes
                 // back through the receiver.
-                if (Preferences.isHdEnabled(this)) {
+                if (Preferences.isVideoHighDefinition(this)) {
                     hdItem.setIcon(R.drawable.ic_quality_hd_off_white_24dp);
                     hdItem.getIcon().setAlpha(128);
 
@@ -313,7 +317,7 @@ public class VideoActivity extends AppCompatActivity {
                         else
                             playMerged(videoUrl, audioUrl);
                     } else if (pageUrl != null) {
-                        FacebookFetcher.fetchHdVideo(this, pageUrl);
+                        FacebookFetcher.fetchVideo(this, pageUrl);
                     }
 
                     hdPreference = true;
@@ -321,7 +325,7 @@ public class VideoActivity extends AppCompatActivity {
 
                 // The new preference is stored after the switch, so onResume and onStart read the
                 // updated choice the next time they run.
-                Preferences.setHdEnabled(this, hdPreference);
+                Preferences.setVideoIsHighDefinition(this, hdPreference);
                 break;
 
             case R.id.action_copy_url:
@@ -407,8 +411,9 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // A new player is built on every start because onStop always releases the previous one;
-        // both the PlayerView and the separate control view are bound to it.
+        // The player built on the first start is kept across stops, and it goes on playing from
+        // onResume. Both the PlayerView and the separate control view are bound to it.
+        if (player != null) return;
         player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
         playerView.setPlayer(player);
 
@@ -416,7 +421,7 @@ public class VideoActivity extends AppCompatActivity {
         playerControls.setPlayer(player);
         // Mirrors control visibility onto the toolbar, and onto the comments bar only in the
         // both-urls mode, which is the only mode that shows that bar.
-        playerControls.a(new PlayerControlView.VisibilityListener() {
+        playerControls.addVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
             public void onVisibilityChange(int visibility) {
                 if (visibility == View.VISIBLE) {
@@ -433,15 +438,15 @@ public class VideoActivity extends AppCompatActivity {
             }
         });
 
-        player.a(new Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void b(int playbackstat) {
-                playerControls.c();
+            public void onPositionDiscontinuity(int playbackstat) {
+                playerControls.show();
             }
 
             @Override
             public void onPlayerError(ExoPlaybackException exoPlaybackException) {
-                int type = exoPlaybackException.a;
+                int type = exoPlaybackException.type;
                 if (type == ExoPlaybackException.TYPE_SOURCE) {
                     exoPlaybackException.printStackTrace();
                     openPeekActivity();
@@ -449,14 +454,14 @@ public class VideoActivity extends AppCompatActivity {
             }
         });
 
-        player.a(true);
+        player.setPlayWhenReady(true);
         // REPEAT_MODE_ONE loops the current video endlessly.
         player.setRepeatMode(Player.REPEAT_MODE_ONE);
 
         // Both urls with HD off, or url only, start progressive playback at once. With only a page
         // the seek bar is hidden and playback waits for the fetch. Both urls with HD on start
         // nothing here, since onResume requests the HD streams.
-        if (url != null && pageUrl != null && !Preferences.isHdEnabled(this)) {
+        if (url != null && pageUrl != null && !Preferences.isVideoHighDefinition(this)) {
             playProgressive(url);
         } else if (url != null && pageUrl == null) {
             playProgressive(url);
@@ -485,7 +490,7 @@ public class VideoActivity extends AppCompatActivity {
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
                 Util.getUserAgent(this, getResources().getString(R.string.app_name)));
 
-        a0 mediaSource = new com.google.android.exoplayer2.source.a0.a(dataSourceFactory).a(Uri.parse(url));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
 
         if (player != null) {
             player.seekTo(seekTime);
@@ -505,12 +510,12 @@ public class VideoActivity extends AppCompatActivity {
         DefaultDataSourceFactory videoDataSourceFactory = new DefaultDataSourceFactory(this,
                 Util.getUserAgent(this, getResources().getString(R.string.app_name)));
 
-        a0 mediaSource = new com.google.android.exoplayer2.source.a0.a(videoDataSourceFactory).a(Uri.parse(videoUrl));
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(videoDataSourceFactory).createMediaSource(Uri.parse(videoUrl));
 
         DefaultDataSourceFactory audioDataSourceFactory = new DefaultDataSourceFactory(this,
                 Util.getUserAgent(this, getResources().getString(R.string.app_name)));
 
-        a0 mediaSource2 = new a0.a(audioDataSourceFactory).a(Uri.parse(audioUrl));
+        ProgressiveMediaSource mediaSource2 = new ProgressiveMediaSource.Factory(audioDataSourceFactory).createMediaSource(Uri.parse(audioUrl));
 
         if (player != null) {
             player.seekTo(seekTime);
@@ -543,7 +548,7 @@ public class VideoActivity extends AppCompatActivity {
 
         // Whenever the lock preference is on, the password screen is pushed on every resume; API
         // level 19 and below get the KitKat variant.
-        if (Preferences.isLockEnabled(this)) {
+        if (Preferences.isSecurityLockActive(this)) {
             Intent intent;
             if (android.os.Build.VERSION.SDK_INT > 19) {
                 intent = new Intent(VideoActivity.this, PasswordActivity.class);
@@ -555,14 +560,14 @@ public class VideoActivity extends AppCompatActivity {
 
         // When HD is wanted but the separate streams are not known yet, the fetch is started here,
         // and its answer comes back through the receiver below.
-        if (Preferences.isHdEnabled(this)) {
+        if (Preferences.isVideoHighDefinition(this)) {
             if (videoUrl == null || audioUrl == null) {
-                if (url != null)
-                    FacebookFetcher.fetchHdVideo(this, pageUrl);
+                if (url != null && pageUrl != null)
+                    FacebookFetcher.fetchVideo(this, pageUrl);
             }
         }
 
-        player.a(true);
+        player.setPlayWhenReady(true);
 
         // Picks the source from the broadcast by priority. A live url wins: the string "null"
         // sends the user to PeekActivity, anything else plays as DASH. Otherwise both split
@@ -593,7 +598,7 @@ public class VideoActivity extends AppCompatActivity {
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. A new receiver is
         // registered on every resume and removed on every pause, so the two calls must stay
         // paired.
-        ContextCompat.registerReceiver(this, receiver, new IntentFilter("onVideoFetched"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, new IntentFilter("onVideoFetched"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -602,7 +607,7 @@ public class VideoActivity extends AppCompatActivity {
         // Unregisters the receiver created in the matching onResume; the player is kept unless the
         // activity is finishing.
         unregisterReceiver(receiver);
-        Preferences.markPaused(this);
+        Preferences.markAppOpenedNow(this);
 
         if (isFinishing()) {
             releasePlayer();
@@ -642,11 +647,14 @@ public class VideoActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        // Releasing and always finishing on stop means the activity never resumes with a live
-        // player; coming back needs a new launch, and any position not passed back is lost.
-        releasePlayer();
-        if (!isFinishing())
+        // Closing the picture-in-picture window stops the activity and ends the video. Any other
+        // stop (a lock screen over it, the home screen) only pauses the player.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode()) {
+            releasePlayer();
             finish();
+        } else if (player != null) {
+            player.setPlayWhenReady(false);
+        }
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -696,7 +704,7 @@ public class VideoActivity extends AppCompatActivity {
                                     .setDuration(0)
                                     .start();
 
-                            playerControls.a();
+                            playerControls.hide();
 
                             if (absDistance < distanceThreshold) {
                                 // The background fades linearly with drag distance and is floored
@@ -719,9 +727,9 @@ public class VideoActivity extends AppCompatActivity {
                         // method depending on whether the controls are currently shown.
                         if (!trigger) {
                             if (playerControls.isShown()) {
-                                playerControls.a();
+                                playerControls.hide();
                             } else {
-                                playerControls.c();
+                                playerControls.show();
                             }
                         } else {
                             trigger = false;
@@ -788,9 +796,9 @@ public class VideoActivity extends AppCompatActivity {
         super.onPictureInPictureModeChanged(inPip, newConfig);
 
         if (inPip)
-            playerControls.a();
+            playerControls.hide();
         else
-            playerControls.c();
+            playerControls.show();
     }
 
     /**

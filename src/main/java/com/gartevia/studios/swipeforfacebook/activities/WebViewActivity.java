@@ -178,7 +178,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     public void applyTheme() {
         super.applyTheme();
 
-        Helpers.applyWebViewTheme(this, webView, swipeRefresh);
+        Helpers.themeWebView(this, webView, swipeRefresh);
     }
 
     @Override
@@ -527,11 +527,11 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
             }
 
             if (navigatingHome) {
-                MyApplication.historyIndex = 0;
+                MyApplication.currentIndex = 0;
             }
 
-            // If opened some messages, update messages now
-            if (url.contains("facebook.com/messages")) {
+            // If opened some messages, update messages now (url is null when the extra was missing)
+            if (url != null && url.contains("facebook.com/messages")) {
                 // A message sync starts only when both message preferences are on, and the opened
                 // time is recorded before the sync starts.
                 if (Preferences.isMessagesEnabled(this) && Preferences.isMessagesOptimized(this)) {
@@ -662,7 +662,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
         webSettings = webView.getSettings();
         // This is the default browsing user agent; loadUrlFromIntent later applies one chosen from
         // the final URL.
-        webSettings.setUserAgentString(AppConfig.getString("user_agent_browse"));
+        webSettings.setUserAgentString(remoteConfig.getString("user_agent_browse"));
         Helpers.configureWebSettings(this, webSettings);
 
         Helpers.attachDownloadListener(this, webView);

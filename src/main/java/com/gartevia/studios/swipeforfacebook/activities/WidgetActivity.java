@@ -108,15 +108,15 @@ public class WidgetActivity extends AppCompatActivity implements View.OnClickLis
         // Only the positive button changes with pro status. The negative button is always the
         // plain cancel label.
         if (isPro) {
-            builder.setPositiveButton(getResources().getString(R.string.dialog_apply));
+            builder.setPositiveButtonText(getResources().getString(R.string.dialog_apply));
             builder.setPositiveEnabled(true);
         } else{
-            builder.setPositiveButton(getResources().getString(R.string.requires_pro));
+            builder.setPositiveButtonText(getResources().getString(R.string.requires_pro));
             builder.setPositiveEnabled(false);
         }
         // Cancelling still calls the listener, but with isPositive false, and every listener in
         // onClick ignores that case.
-        builder.setNegativeButton(getResources().getString(R.string.dialog_cancel));
+        builder.setNegativeButtonText(getResources().getString(R.string.dialog_cancel));
         return builder;
     }
 
@@ -422,7 +422,7 @@ public class WidgetActivity extends AppCompatActivity implements View.OnClickLis
                 // A confirmed pick is converted by ARGBtoRGB and stored, and the preview is
                 // redrawn. Non-pro users get the support dialog instead, even though the picker's
                 // apply button was disabled for them.
-                dialog.setListener(new ColorPickerDialog.ColorPickerListener() {
+                dialog.setOnColorSelectedListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onColorSelected(boolean isPositive, @ColorInt int color) {
                         if (isPositive) {
@@ -472,7 +472,7 @@ public class WidgetActivity extends AppCompatActivity implements View.OnClickLis
                                 ContextCompat.getColor(WidgetActivity.this, R.color.VIBER__PURPLE),
                                 ContextCompat.getColor(WidgetActivity.this, R.color.DEEP_PURPLE)},
                         Color.parseColor(accentColor));
-                dialog.setListener(new ColorPickerDialog.ColorPickerListener() {
+                dialog.setOnColorSelectedListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onColorSelected(boolean isPositive, @ColorInt int color) {
                         if (isPositive) {
@@ -496,7 +496,7 @@ public class WidgetActivity extends AppCompatActivity implements View.OnClickLis
                                 ContextCompat.getColor(WidgetActivity.this, R.color.GRAY),/*Dark Gray*/
                                 ContextCompat.getColor(WidgetActivity.this, R.color.DARK_GRAY)},
                         Color.parseColor(toolbarIconsColor));
-                dialog.setListener(new ColorPickerDialog.ColorPickerListener() {
+                dialog.setOnColorSelectedListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onColorSelected(boolean isPositive, @ColorInt int color) {
                         if (isPositive) {
@@ -542,7 +542,7 @@ public class WidgetActivity extends AppCompatActivity implements View.OnClickLis
                                 ContextCompat.getColor(WidgetActivity.this, R.color.DEEP_PURPLE),
                                 ContextCompat.getColor(WidgetActivity.this, R.color.TRANSPARENT)},
                         Color.parseColor(tabsColor));
-                dialog.setListener(new ColorPickerDialog.ColorPickerListener() {
+                dialog.setOnColorSelectedListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onColorSelected(boolean isPositive, @ColorInt int color) {
                         if (isPositive) {
@@ -587,7 +587,7 @@ public class WidgetActivity extends AppCompatActivity implements View.OnClickLis
                                 ContextCompat.getColor(WidgetActivity.this, R.color.VIBER__PURPLE),
                                 ContextCompat.getColor(WidgetActivity.this, R.color.DEEP_PURPLE)},
                         Color.parseColor(tabsIconsColorActive));
-                dialog.setListener(new ColorPickerDialog.ColorPickerListener() {
+                dialog.setOnColorSelectedListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onColorSelected(boolean isPositive, @ColorInt int color) {
                         if (isPositive) {
@@ -614,7 +614,7 @@ public class WidgetActivity extends AppCompatActivity implements View.OnClickLis
                                 ContextCompat.getColor(WidgetActivity.this, R.color.GRAY),/*Dark Gray*/
                                 ContextCompat.getColor(WidgetActivity.this, R.color.DARK_GRAY)},
                         Color.parseColor(tabsIconsColor));
-                dialog.setListener(new ColorPickerDialog.ColorPickerListener() {
+                dialog.setOnColorSelectedListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onColorSelected(boolean isPositive, @ColorInt int color) {
                         if (isPositive) {
@@ -636,7 +636,7 @@ public class WidgetActivity extends AppCompatActivity implements View.OnClickLis
                                 ContextCompat.getColor(WidgetActivity.this, R.color.WHITE),/*Black*/
                                 ContextCompat.getColor(WidgetActivity.this, R.color.BLACK)},
                         Color.parseColor(mainTextColor));
-                dialog.setListener(new ColorPickerDialog.ColorPickerListener() {
+                dialog.setOnColorSelectedListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onColorSelected(boolean isPositive, @ColorInt int color) {
                         if (isPositive) {
@@ -661,7 +661,7 @@ public class WidgetActivity extends AppCompatActivity implements View.OnClickLis
                                 ContextCompat.getColor(WidgetActivity.this, R.color.BLACK),/*Transparent*/
                                 ContextCompat.getColor(WidgetActivity.this, R.color.TRANSPARENT)},
                         Color.parseColor(contentBgColor));
-                dialog.setListener(new ColorPickerDialog.ColorPickerListener() {
+                dialog.setOnColorSelectedListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onColorSelected(boolean isPositive, @ColorInt int color) {
                         if (isPositive) {

@@ -79,22 +79,22 @@ public class AlbumPagerAdapter extends PagerAdapter {
 			public void onPhotoTap(ImageView view, float x, float y) {
 				// A tap on or beside the photo toggles the activity's controls, going by their
 				// current visibility.
-				if (activity.controls.getVisibility() == View.VISIBLE){
-					activity.hideControls();
+				if (activity.toolbarHolder.getVisibility() == View.VISIBLE){
+					activity.hideOverlays();
 				}
 				else
-					activity.showControls();
+					activity.showOverlays();
 			}
 		});
 
 		photoView.setOnOutsidePhotoTapListener(new OnOutsidePhotoTapListener() {
 			@Override
 			public void onOutsidePhotoTap(ImageView imageView) {
-				if (activity.controls.getVisibility() == View.VISIBLE){
-					activity.hideControls();
+				if (activity.toolbarHolder.getVisibility() == View.VISIBLE){
+					activity.hideOverlays();
 				}
 				else
-					activity.showControls();
+					activity.showOverlays();
 			}
 		});
 
@@ -104,7 +104,7 @@ public class AlbumPagerAdapter extends PagerAdapter {
 				// Zooming past the base scale hides the controls; zooming back out leaves them
 				// hidden until the next tap.
 				if (scaleFactor > 1) {
-					activity.hideControls();
+					activity.hideOverlays();
 				}
 			}
 		});
@@ -113,7 +113,7 @@ public class AlbumPagerAdapter extends PagerAdapter {
 				Glide.with(activity)
 						.load(urls.get(position));
 
-		imageLoader.a(new RequestListener<Drawable>() {
+		imageLoader.listener(new RequestListener<Drawable>() {
 			@Override
 			public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 				// Once a drawable arrives the photo view is stretched to fill its parent.

@@ -28,8 +28,8 @@ import com.gartevia.studios.swipeforfacebookpro.R;
 
 import java.util.ArrayList;
 
-import static com.gartevia.studios.swipeforfacebook.theme.DialogUtils.getDialogTheme;
-import static com.gartevia.studios.swipeforfacebook.theme.ThemeUtils.getThemeIndex;
+import static com.gartevia.studios.swipeforfacebook.theme.ThemeColors.getDialogTheme;
+import static com.gartevia.studios.swipeforfacebook.theme.ThemeHelper.getThemeIndex;
 
 public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.BookmarkViewHolder> {
 

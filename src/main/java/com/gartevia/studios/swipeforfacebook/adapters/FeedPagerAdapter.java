@@ -33,54 +33,54 @@ public class FeedPagerAdapter extends FragmentStatePagerAdapter {
 
 	public  void pauseFeed(){
 		if (feed != null)
-			feed.pauseFeed();
+			feed.onHidden();
 	}
 
 	public void pauseFragment(int pos){
 		switch (pos){
 			case 0:
 				if (feed != null)
-					feed.pausePage();
+					feed.resetWebView();
 				break;
 			case 1:
 				if (friendRequests != null)
-					friendRequests.pausePage();
+					friendRequests.scrollToTop();
 				break;
 			case 2:
 				if (notifications != null)
-					notifications.pausePage();
+					notifications.scrollToTop();
 				break;
 			case 3:
 				if (bookmars != null)
-					bookmars.pausePage();
+					bookmars.scrollToTop();
 				break;
 		}
 	}
 
 	public void resumeFeed(){
 		if (feed != null)
-			feed.resumeFeed();
+			feed.injectScripts();
 	}
 
 	public void resumeFragment(int pos){
 		switch (pos){
 			case 0:
 				if (feed != null)
-					feed.resumePage();
+					feed.loadHome();
 				break;
 			case 1:
 				// Friend requests load on resume only if not yet initialized, notifications only
 				// if not already fetching, bookmarks only if their fetch has not started.
 				if (friendRequests != null && !friendRequests.initialized)
-					friendRequests.loadPage();
+					friendRequests.loadFriends();
 				break;
 			case 2:
 				if (notifications != null && !notifications.fetching)
-					notifications.loadPage();
+					notifications.refreshNotifications();
 				break;
 			case 3:
 				if (bookmars != null && !bookmars.fetchStarted)
-					bookmars.loadPage();
+					bookmars.refresh();
 				break;
 		}
 	}
@@ -88,16 +88,16 @@ public class FeedPagerAdapter extends FragmentStatePagerAdapter {
 	public void releaseAll(){
 		
 		if (feed != null)
-			feed.release();
+			feed.applyPreferences();
 		
 		if (friendRequests != null)
-			friendRequests.release();
+			friendRequests.refreshViews();
 		
 		if (notifications != null)
-			notifications.release();
+			notifications.refreshViews();
 		
 		if (bookmars != null)
-			bookmars.release();
+			bookmars.onThemeChanged();
 	}
 	
 	public String getPageUrl(int pos){
@@ -106,7 +106,7 @@ public class FeedPagerAdapter extends FragmentStatePagerAdapter {
 			
 			case 0:
 				if (feed != null)
-					return feed.getPageUrl();
+					return feed.getCurrentUrl();
 				else
 					return null;
 			case 1:
@@ -138,22 +138,22 @@ public class FeedPagerAdapter extends FragmentStatePagerAdapter {
 		switch (pos) {
 			case 0:
 				if (feed != null)
-					return feed.isLoading();
+					return feed.handleBackPress();
 				else
 					return false;
 			case 1:
 				if (friendRequests != null)
-					return friendRequests.isLoading();
+					return friendRequests.scrollToTopOrExpand();
 				else
 					return false;
 			case 2:
 				if (notifications != null)
-					return notifications.isLoading();
+					return notifications.scrollUpIfScrolled();
 				else
 					return false;
 			case 3:
 				if (bookmars != null)
-					return bookmars.isLoading();
+					return bookmars.collapseOrScrollToTop();
 				else
 					return false;
 		}
@@ -187,19 +187,19 @@ public class FeedPagerAdapter extends FragmentStatePagerAdapter {
 		switch (pos) {
 			case 0:
 				if (feed != null)
-					feed.resetPage();
+					feed.reloadHome();
 				break;
 			case 1:
 				if (friendRequests != null)
-					friendRequests.resetPage();
+					friendRequests.scrollToTopOrRefresh();
 				break;
 			case 2:
 				if (notifications != null)
-					notifications.resetPage();
+					notifications.onHomeTapped();
 				break;
 			case 3:
 				if (bookmars != null)
-					bookmars.resetPage();
+					bookmars.onTabReselected();
 				break;
 		}
 	}
@@ -211,15 +211,15 @@ public class FeedPagerAdapter extends FragmentStatePagerAdapter {
 		switch(position){
 			case 0:
 				if (feed != null)
-					feed.onPageVisible();
+					feed.injectScripts();
 				break;
 			case 1:
 				if (friendRequests != null)
-					friendRequests.loadPage();
+					friendRequests.loadFriends();
 				break;
 			case 2:
 				if (notifications != null)
-					notifications.loadPage();
+					notifications.refreshNotifications();
 				break;
 		}
 	}

@@ -16,7 +16,7 @@ import com.gartevia.studios.swipeforfacebookpro.R;
 
 import java.util.ArrayList;
 
-import static com.gartevia.studios.swipeforfacebook.theme.ThemeUtils.getThemeIndex;
+import static com.gartevia.studios.swipeforfacebook.theme.ThemeHelper.getThemeIndex;
 
 public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder> {
 

@@ -29,7 +29,7 @@ import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.getFr
 import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.setFriendRequests;
 import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.setFriendSuggestions;
 import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.setNavigationItem;
-import static com.gartevia.studios.swipeforfacebook.theme.CardStyler.applyCardGroup;
+import static com.gartevia.studios.swipeforfacebook.theme.ThemeUtils.applyCardGroup;
 
 public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendViewHolder> {
 
@@ -131,7 +131,7 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendView
             if(friend.getFeedUrl() != null) {
                  Glide.with(activity)
                         .load(friend.getFeedUrl())
-                        .apply(RequestOptions.c(R.mipmap.ic_facebook_logo).c())
+                        .apply(RequestOptions.errorOf(R.mipmap.ic_facebook_logo).circleCrop())
                         .apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565)).into(avatar);
             }
             else {
@@ -187,7 +187,7 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendView
             // Each confirm or delete builds a fresh off-screen WebView; only loading the page
             // performs the action, and the result is handled in FriendPageClient.
             WebView webView = new WebView(activity);
-            webView.getSettings().setUserAgentString(activity.remoteConfig.config("user_agent_browse"));
+            webView.getSettings().setUserAgentString(activity.remoteConfig.getString("user_agent_browse"));
             configureWebSettings(activity, webView.getSettings());
             webView.setWebViewClient(new FriendPageClient(confirm));
             webView.loadUrl(url);

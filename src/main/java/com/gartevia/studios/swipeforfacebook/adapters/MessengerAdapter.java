@@ -137,7 +137,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Mess
 			if (message.getUserId() != null) {
 				RequestBuilder<Drawable> requestBuilder = Glide.with(activity).load(message.getUserId());
 				requestBuilder.apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565));
-				requestBuilder.apply(RequestOptions.c(R.mipmap.ic_facebook_logo).c());
+				requestBuilder.apply(RequestOptions.errorOf(R.mipmap.ic_facebook_logo).circleCrop());
 				requestBuilder.into(image);
 
 				// handle seen pictures
@@ -145,7 +145,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.Mess
 					imageSeen.setVisibility(View.VISIBLE);
 					requestBuilder = Glide.with(activity).load(message.getUserId());
 					requestBuilder.apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565));
-					requestBuilder.apply(RequestOptions.c(R.mipmap.ic_facebook_logo).c());
+					requestBuilder.apply(RequestOptions.errorOf(R.mipmap.ic_facebook_logo).circleCrop());
 					requestBuilder.into(imageSeen);
 				} else {
 					// Clearing the image before hiding it keeps a recycled row from briefly

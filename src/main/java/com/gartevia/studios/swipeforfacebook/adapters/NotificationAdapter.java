@@ -24,7 +24,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.gartevia.studios.swipeforfacebook.activities.MainActivity;
 import com.gartevia.studios.swipeforfacebook.network.FacebookFetcher;
-import com.gartevia.studios.swipeforfacebook.helpers.ActivityHelper;
+import com.gartevia.studios.swipeforfacebook.util.ActivityHelper;
 import com.gartevia.studios.swipeforfacebook.data.ContentText;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
@@ -230,7 +230,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			if (notification.getAuthor() != null) {
 				requestBuilder = Glide.with(activity).load(notification.getAuthor());
 				requestBuilder.apply(new RequestOptions().format(DecodeFormat.PREFER_RGB_565));
-				requestBuilder.apply(RequestOptions.c(R.mipmap.ic_facebook_logo).c());
+				requestBuilder.apply(RequestOptions.errorOf(R.mipmap.ic_facebook_logo).circleCrop());
 			} else {
 				requestBuilder = Glide.with(activity).load(Integer.valueOf(R.mipmap.ic_facebook_logo));
 			}
@@ -247,7 +247,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 				// Returning false lets Glide go on with its normal failure handling after the view
 				// is hidden.
-				requestBuilder.a(new RequestListener<Drawable>() {
+				requestBuilder.listener(new RequestListener<Drawable>() {
 					@Override
 					public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						extraImage.setVisibility(View.GONE);
@@ -284,8 +284,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			notification.setVisible(true);
 			UserPrefs2.setNotifications(activity, notifications);
 
-			ActivityHelper.refreshNotificationBadge(activity);
-			ActivityHelper.refreshNotificationsView(activity);
+			ActivityHelper.updateDualWidget(activity);
+			ActivityHelper.updateNotificationsWidget(activity);
 
 			// Restyles the row as seen straight away instead of waiting for a rebind.
 			background.setCardBackgroundColor(Color.parseColor(activity.themeColors[7]));

@@ -58,7 +58,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		RequestBuilder<Drawable> imageLoader =
 				Glide.with(activity)
 						.load(url);
-		imageLoader.a(new RequestListener<Drawable>() {
+		imageLoader.listener(new RequestListener<Drawable>() {
 			@Override
 			public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 				imageLayout.findViewById(R.id.image_progress).setVisibility(View.GONE);
@@ -79,10 +79,10 @@ public class PhotoPagerAdapter extends PagerAdapter {
 						.load(url);
 		// The drawable already on the view is handed in as an option, so a rebind keeps the old
 		// picture while the new one loads.
-		imageLoader.apply(new RequestOptions().b(imageView.getDrawable()));
-		imageLoader.a(0.1f);
+		imageLoader.apply(new RequestOptions().placeholder(imageView.getDrawable()));
+		imageLoader.thumbnail(0.1f);
 
-		imageLoader.a(new RequestListener<Drawable>() {
+		imageLoader.listener(new RequestListener<Drawable>() {
 			@Override
 			public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 				imageLayout.findViewById(R.id.image_progress).setVisibility(View.GONE);
@@ -109,22 +109,22 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		imageView.setOnPhotoTapListener(new OnPhotoTapListener() {
 			@Override
 			public void onPhotoTap(ImageView view, float x, float y) {
-				if (activity.controls.getVisibility() == View.VISIBLE){
-					activity.hideControls();
+				if (activity.toolbarHolder.getVisibility() == View.VISIBLE){
+					activity.hideInfo();
 				}
 				else
-					activity.showControls(item);
+					activity.showInfo(item);
 			}
 		});
 
 		imageView.setOnOutsidePhotoTapListener(new OnOutsidePhotoTapListener() {
 			@Override
 			public void onOutsidePhotoTap(ImageView imageView) {
-				if (activity.controls.getVisibility() == View.VISIBLE){
-					activity.hideControls();
+				if (activity.toolbarHolder.getVisibility() == View.VISIBLE){
+					activity.hideInfo();
 				}
 				else
-					activity.showControls(item);
+					activity.showInfo(item);
 			}
 		});
 
@@ -132,7 +132,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 			@Override
 			public void onScaleChange(float scaleFactor, float focusX, float focusY) {
 				if (scaleFactor > 1) {
-					activity.hideControls();
+					activity.hideInfo();
 				}
 			}
 		});
@@ -252,7 +252,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 					// and refresh the activity's post.
 					if (pager.getCurrentItem() == i){
 						preloadAdjacent(i);
-						activity.updatePost(item);
+						activity.bindInfo(item);
 					}
 				}
 			}	

@@ -35,7 +35,7 @@ import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
 import com.gartevia.studios.swipeforfacebook.theme.ThemeColors;
 import com.gartevia.studios.swipeforfacebookpro.R;
-import com.thebluealliance.spectrum.internal.b_2;
+import com.thebluealliance.spectrum.internal.ColorUtil;
 
 import java.util.ArrayList;
 
@@ -144,9 +144,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
             (v.findViewById(R.id.theme_content_details)).setBackgroundColor(Color.parseColor(colors[1]));
 
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
-                    .c();
+                    .circleCrop();
             RequestBuilder<Drawable> requestBuilder;
 
 
@@ -161,7 +161,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                 // If the profile picture fails to load, the default avatar is loaded into the same
                 // ImageView. Returning false still lets Glide run its own failure handling for the
                 // first request.
-                requestBuilder.a(new RequestListener<Drawable>() {
+                requestBuilder.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         RequestBuilder<Drawable> requestBuilder2 = Glide.with(activity)
@@ -195,7 +195,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
             //BAM Icon Color
             ((CardView) v.findViewById(R.id.theme_bam)).setCardBackgroundColor(Color.parseColor(colors[7]));
 
-            if(b_2.b(Color.parseColor(colors[7]))){
+            if(ColorUtil.isColorDark(Color.parseColor(colors[7]))){
                 ((CardView) v.findViewById(R.id.theme_bam_indicator)).setCardBackgroundColor(ThemeColors.darkenHalf(ContextCompat.getColor(activity, R.color.WHITE)));
             }
             else{

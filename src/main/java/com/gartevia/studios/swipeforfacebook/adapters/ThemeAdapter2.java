@@ -120,17 +120,17 @@ public class ThemeAdapter2 extends RecyclerView.Adapter<ThemeAdapter2.ThemeViewH
             itemView.findViewById(R.id.theme_content_details).setBackgroundColor(Color.parseColor(colors[1]));
 
             // Load the default avatar into the preview picture
-            com.bumptech.glide.p.f requestOptions = new com.bumptech.glide.p.f();
+            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions();
             // Both sizes set to Integer.MIN_VALUE, with the default avatar as placeholder, on the
             // options applied to the preview picture.
-            requestOptions.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
-            requestOptions.a(R.drawable.default_avatar);
-            requestOptions.c();
-            com.bumptech.glide.h<Drawable> requestBuilder =
-                    com.bumptech.glide.c_2.a(activity)
-                            .a(Integer.valueOf(R.drawable.default_avatar));
-            requestBuilder.a(requestOptions);
-            requestBuilder.a((ImageView) itemView.findViewById(R.id.theme_content_pic));
+            requestOptions.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            requestOptions.placeholder(R.drawable.default_avatar);
+            requestOptions.circleCrop();
+            com.bumptech.glide.RequestBuilder<Drawable> requestBuilder =
+                    com.bumptech.glide.Glide.with(activity)
+                            .load(Integer.valueOf(R.drawable.default_avatar));
+            requestBuilder.apply(requestOptions);
+            requestBuilder.into((ImageView) itemView.findViewById(R.id.theme_content_pic));
 
             ((FloatingActionButton) itemView.findViewById(R.id.theme_fab)).setColorNormal(Color.parseColor(colors[1]));
             ((FloatingActionButton) itemView.findViewById(R.id.theme_fab)).setColorPressed(Color.parseColor(colors[1]));

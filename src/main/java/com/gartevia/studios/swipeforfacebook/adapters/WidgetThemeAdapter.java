@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gartevia.studios.swipeforfacebook.activities.WidgetActivity;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
 import com.gartevia.studios.swipeforfacebook.preferences.WidgetThemePrefs;
-import com.gartevia.studios.swipeforfacebook.utils.ActivityHelper;
+import com.gartevia.studios.swipeforfacebook.util.ActivityHelper;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
 import java.util.ArrayList;
@@ -157,7 +157,7 @@ public class WidgetThemeAdapter extends RecyclerView.Adapter<WidgetThemeAdapter.
                 }
                 // RESULT_OK is set before refresh so the caller sees the change.
                 activity.setResult(Activity.RESULT_OK);
-                ActivityHelper.refresh(activity);
+                ActivityHelper.refreshAllWidgets(activity);
             } else {
                 // Non-pro taps on a locked row open the support dialog and leave the colours
                 // unchanged, but the preview is still refreshed and the dialog dismissed below.

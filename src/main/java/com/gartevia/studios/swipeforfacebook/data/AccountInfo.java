@@ -7,7 +7,7 @@ public class AccountInfo {
     private String email;
     private String profileUrl;
 
-    public String getEmail() {
+    public String getDescription() {
         // An empty email is reported as null, so callers only need one absent check.
         if (email!=null && email.isEmpty()){
             return null;
@@ -23,7 +23,7 @@ public class AccountInfo {
         // no-op
     }
 
-    public String getFullName() {
+    public String getPictureUrl() {
         return fullName;
     }
 
@@ -45,7 +45,7 @@ public class AccountInfo {
         this.profileUrl = profileUrl;
     }
 
-    public String getUsername() {
+    public String getName() {
         return username;
     }
 

@@ -5,7 +5,7 @@ import android.text.Html;
 import android.util.Log;
 
 import com.gartevia.studios.swipeforfacebook.debug.UrlRouter;
-import com.gartevia.studios.swipeforfacebook.helpers.ActivityHelper;
+import com.gartevia.studios.swipeforfacebook.util.ActivityHelper;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
 
 import java.net.URLDecoder;
@@ -42,23 +42,22 @@ public class FacebookParser
         {
             AppSettings tempSetting = new AppSettings();
 
-            tempSetting.setUserId(e.select("header").select("h3").first().text());
+            tempSetting.setAccountName(e.select("header").select("h3").first().text());
 
             // A thumbs-up character is appended when the snippet shows the like emoji image or an
             // img whose alt text contains "like", because text() drops images.
             if(e.select("header span.snippet i[style*=\"emoji.php\"][style*=\"f0000.png\"]").isEmpty() && e.select("header span.snippet img[alt*=\"like\"]").isEmpty())
             {
-                tempSetting.setLoggedIn(e.select("header").select("span.snippet").first().text());
+                tempSetting.setSessionToken(e.select("header").select("span.snippet").first().text());
             }
             else
             {
-                tempSetting.setLoggedIn(e.select("header").select("span.snippet").first().text() + thumbsUp);
+                tempSetting.setSessionToken(e.select("header").select("span.snippet").first().text() + thumbsUp);
             }
 
-            tempSetting.setNightMode(e.select("span.time").first().text());
+            tempSetting.setLang(e.select("span.time").first().text());
 
-            // Rows with the "aclb" class are marked false and all others true. This call comes
-            // after the snippet call above and uses the same setter.
+            // Rows with the "aclb" class (unread) are marked false and all others true.
             if(e.className().contains("aclb"))
                 tempSetting.setLoggedIn(false);
             else
@@ -66,7 +65,7 @@ public class FacebookParser
 
             // The row's link is relative, so the mobile site host is prepended.
             tempSetting.setBaseUrl("https://m.facebook.com" + e.select("a").first().attr("href"));
-            tempSetting.setUserAgent(UrlRouter.extractThreadId(tempSetting.getUserId(), UserPrefs2.getFacebookId(appContext)));
+            tempSetting.setUserAgent(UrlRouter.extractThreadId(tempSetting.getBaseUrl(), UserPrefs2.getUserId(appContext)));
 
             String tempMul = e.select("i").first().attr("style");
             tempMul = UrlRouter.extractImageUrl(tempMul);
@@ -76,17 +75,17 @@ public class FacebookParser
             if(tempMul.contains("\\"))
                 tempMul = tempMul.replace("\\", "");
 
-            tempSetting.setAccountName(tempMul);
+            tempSetting.setUserId(tempMul);
 
             tempSettings.add(tempSetting);
         }
 
         if(!tempSettings.isEmpty())
         {
-            UserPrefs2.saveThreads(appContext, tempSettings);
+            UserPrefs2.setMessages(appContext, tempSettings);
 
-            ActivityHelper.onMessagesChanged(appContext);
-            ActivityHelper.onDataChanged(appContext);
+            ActivityHelper.updateMessagesWidget(appContext);
+            ActivityHelper.updateDualWidget(appContext);
         }
     }
 
@@ -111,18 +110,18 @@ public class FacebookParser
         {
             AppSettings tempSetting = new AppSettings();
 
-            tempSetting.setUserId(e.select("header").select("h3").first().text());
+            tempSetting.setAccountName(e.select("header").select("h3").first().text());
 
             if(e.select("header span.snippet i[style*=\"emoji.php\"][style*=\"f0000.png\"]").isEmpty() && e.select("header span.snippet img[alt*=\"like\"]").isEmpty())
             {
-                tempSetting.setLoggedIn(e.select("header").select("span.snippet").first().text());
+                tempSetting.setSessionToken(e.select("header").select("span.snippet").first().text());
             }
             else
             {
-                tempSetting.setLoggedIn(e.select("header").select("span.snippet").first().text() + thumbsUp);
+                tempSetting.setSessionToken(e.select("header").select("span.snippet").first().text() + thumbsUp);
             }
 
-            tempSetting.setNightMode(e.select("span.time").first().text());
+            tempSetting.setLang(e.select("span.time").first().text());
 
             if(e.className().contains("aclb"))
                 tempSetting.setLoggedIn(false);
@@ -130,7 +129,7 @@ public class FacebookParser
                 tempSetting.setLoggedIn(true);
 
             tempSetting.setBaseUrl("https://m.facebook.com" + e.select("a").first().attr("href"));
-            tempSetting.setUserAgent(UrlRouter.extractThreadId(tempSetting.getUserId(), UserPrefs2.getFacebookId(appContext)));
+            tempSetting.setUserAgent(UrlRouter.extractThreadId(tempSetting.getBaseUrl(), UserPrefs2.getUserId(appContext)));
 
             String tempMul = e.select("i").first().attr("style");
             tempMul = UrlRouter.extractImageUrl(tempMul);
@@ -138,15 +137,15 @@ public class FacebookParser
             if(tempMul.contains("\\"))
                 tempMul = tempMul.replace("\\", "");
 
-            tempSetting.setAccountName(tempMul);
+            tempSetting.setUserId(tempMul);
 
             tempSettings.add(tempSetting);
         }
 
-        UserPrefs2.saveThreads(appContext, tempSettings);
+        UserPrefs2.setMessages(appContext, tempSettings);
 
-        ActivityHelper.onMessagesChanged(appContext);
-        ActivityHelper.onDataChanged(appContext);
+        ActivityHelper.updateMessagesWidget(appContext);
+        ActivityHelper.updateDualWidget(appContext);
 
         return tempSettings;
     }
@@ -167,20 +166,20 @@ public class FacebookParser
         {
             AppSettings tempSetting = new AppSettings();
 
-            tempSetting.setUserId(e.select("h3").first().text());
+            tempSetting.setAccountName(e.select("h3").first().text());
 
             if(e.select("h3 i[style*=\"emoji.php\"][style*=\"f0000.png\"]").isEmpty() && e.select("h3 img[alt*=\"like\"]").isEmpty())
             {
-                tempSetting.setLoggedIn(e.select("h3").get(1).text());
+                tempSetting.setSessionToken(e.select("h3").get(1).text());
             }
             else
             {
-                tempSetting.setLoggedIn(e.select("h3").get(1).text() + thumbsUp);
+                tempSetting.setSessionToken(e.select("h3").get(1).text() + thumbsUp);
             }
 
-            tempSetting.setNightMode(e.select("h3").get(2).text());
+            tempSetting.setLang(e.select("h3").get(2).text());
 
-            tempSetting.setAccountName(null);
+            tempSetting.setUserId(null);
 
             // A row is marked true only when its class contains "f" but not "cf". The if/else
             // below applies the same rule again.
@@ -193,22 +192,22 @@ public class FacebookParser
 
             String tempUrl = e.select("a").first().attr("href");
             tempSetting.setBaseUrl(tempUrl);
-            tempSetting.setUserAgent(UrlRouter.extractThreadId(tempSetting.getUserId(), UserPrefs2.getFacebookId(appContext)));
+            tempSetting.setUserAgent(UrlRouter.extractThreadId(tempSetting.getBaseUrl(), UserPrefs2.getUserId(appContext)));
 
-            String facebookId = UserPrefs2.getFacebookId(appContext);
+            String facebookId = UserPrefs2.getUserId(appContext);
 
             // A picture is looked up only when both the link and the stored facebook id are
             // present. Group links containing "id.g." get the fixed value "group" instead of a
             // picture URL.
             if (tempUrl != null && !tempUrl.isEmpty() && facebookId != null && !facebookId.isEmpty()) {
                 if(tempUrl.contains("id.g.")) {
-                    tempSetting.setAccountName("group");
+                    tempSetting.setUserId("group");
                 } else {
                     String profilePictureUrl = UrlRouter.profilePictureUrl(tempUrl, facebookId);
 
                     if (!profilePictureUrl.isEmpty())
                     {
-                        tempSetting.setAccountName(profilePictureUrl);
+                        tempSetting.setUserId(profilePictureUrl);
                     }
                 }
             }
@@ -216,16 +215,16 @@ public class FacebookParser
             tempSettings.add(tempSetting);
         }
 
-        UserPrefs2.saveThreads(appContext, tempSettings);
+        UserPrefs2.setMessages(appContext, tempSettings);
 
-        ActivityHelper.onMessagesChanged(appContext);
-        ActivityHelper.onDataChanged(appContext);
+        ActivityHelper.updateMessagesWidget(appContext);
+        ActivityHelper.updateDualWidget(appContext);
 
         return tempSettings;
     }
 
     /**
-     * Finds the value stored by setAccountName for the saved thread matching a URL. It searches
+     * Finds the avatar (getUserId) of the saved thread whose thread id matches a URL. It searches
      * the message, group, pinned and archived lists in that order. Returns null for an empty URL,
      * for the bare messages page, or when nothing matches.
      */
@@ -239,10 +238,10 @@ public class FacebookParser
                 return null;
 
             ArrayList<AppSettings> savedThreads = new ArrayList<>();
-            savedThreads.addAll(UserPrefs2.getMessageThreads(appContext));
-            savedThreads.addAll(UserPrefs2.getGroupThreads(appContext));
-            savedThreads.addAll(UserPrefs2.getPinnedThreads(appContext));
-            savedThreads.addAll(UserPrefs2.getArchivedThreads(appContext));
+            savedThreads.addAll(UserPrefs2.getMessages(appContext));
+            savedThreads.addAll(UserPrefs2.getMessageChats(appContext));
+            savedThreads.addAll(UserPrefs2.getMessageRequests(appContext));
+            savedThreads.addAll(UserPrefs2.getHiddenMessages(appContext));
 
             if(savedThreads.isEmpty())
                 return null;
@@ -255,10 +254,12 @@ public class FacebookParser
             // The last matching entry wins
             for(AppSettings savedThread : savedThreads)
             {
+                String threadId = savedThread.getUserAgent(appContext);
+
                 // The match works both ways: a saved id that contains the URL or a URL that
                 // contains the id counts. Because of that, a short id can match many URLs.
-                if(savedThread.getUserId().contains(url) || url.contains(savedThread.getUserId()))
-                    accountName = savedThread.getAccountName();
+                if(threadId != null && (threadId.contains(url) || url.contains(threadId)))
+                    accountName = savedThread.getUserId();
             }
         }
 
@@ -280,7 +281,7 @@ public class FacebookParser
         {
             LabelHolder tempItem = new LabelHolder();
             tempItem.setLabel(sectionTitle.select("a").first().text());
-            tempItem.onRefresh(sectionTitle.select("a").first().attr("href"));
+            tempItem.onClear(sectionTitle.select("a").first().attr("href"));
 
             Element tempSpan = sectionTitle.select("span").first();
 
@@ -297,7 +298,7 @@ public class FacebookParser
             }
         });
 
-        UserPrefs2.saveCategories(appContext, tempItems);
+        UserPrefs2.setGroups(appContext, tempItems);
 
         return tempItems;
     }
@@ -448,15 +449,15 @@ public class FacebookParser
             try
             {
                 // Pulls the value of "optimistic_uri" from the button's JSON data-store. Example:
-                // {"optimistic_uri":"\/a\/b?x=1","y":2} becomes "/a/b?x=1". Every colon is
-                // removed, so a value that contains one (such as "https:") loses it. A missing key
-                // makes indexOf return -1 and substring throw, which stores an empty link.
+                // {"optimistic_uri":"\/a\/b?x=1","y":2} becomes "/a/b?x=1". Only the first colon
+                // (the key separator) is removed. A missing key makes indexOf return -1 and
+                // substring throw, which stores an empty link.
                 tempLink = tempLink.substring(tempLink.indexOf("\"optimistic_uri\":\""));
                 tempLink = tempLink.replace("optimistic_uri", "");
                 tempLink = tempLink.substring(0, tempLink.indexOf(","));
                 tempLink = tempLink.replace("\\", "");
                 tempLink = tempLink.replace("\"", "");
-                tempLink = tempLink.replace(":", "");
+                tempLink = tempLink.replaceFirst(":", "");
             }
             catch (Exception ex)
             {
@@ -476,7 +477,7 @@ public class FacebookParser
                 tempLink = tempLink.substring(0, tempLink.indexOf(","));
                 tempLink = tempLink.replace("\\", "");
                 tempLink = tempLink.replace("\"", "");
-                tempLink = tempLink.replace(":", "");
+                tempLink = tempLink.replaceFirst(":", "");
             }
             catch (Exception ex)
             {
@@ -490,7 +491,7 @@ public class FacebookParser
             friendRs.add(tempNav);
         }
 
-        UserPrefs2.saveFriendRequests(appContext, friendRs);
+        UserPrefs2.setFriendRequests(appContext, friendRs);
 
         if(friendRs.isEmpty())
         {
@@ -500,7 +501,7 @@ public class FacebookParser
                         .select("._52lz").first();
 
                 if(tempElement != null && !tempElement.text().isEmpty())
-                    UserPrefs2.saveFriendRequestsMessage(appContext, tempElement.text());
+                    UserPrefs2.setNoRequestsTitle(appContext, tempElement.text());
             }
             catch(Exception ex)
             {
@@ -509,7 +510,7 @@ public class FacebookParser
             }
         }
         else
-            UserPrefs2.saveFriendRequestsMessage(appContext, (String) null);
+            UserPrefs2.setNoRequestsTitle(appContext, (String) null);
 
         return friendRs;
     }
@@ -662,7 +663,7 @@ public class FacebookParser
                 tempLink = tempLink.substring(0, tempLink.indexOf(","));
                 tempLink = tempLink.replace("\\", "");
                 tempLink = tempLink.replace("\"", "");
-                tempLink = tempLink.replace(":", "");
+                tempLink = tempLink.replaceFirst(":", "");
             }
             catch (Exception ex)
             {
@@ -682,7 +683,7 @@ public class FacebookParser
                 tempLink = tempLink.substring(0, tempLink.indexOf(","));
                 tempLink = tempLink.replace("\\", "");
                 tempLink = tempLink.replace("\"", "");
-                tempLink = tempLink.replace(":", "");
+                tempLink = tempLink.replaceFirst(":", "");
             }
             catch (Exception ex)
             {
@@ -697,7 +698,7 @@ public class FacebookParser
         }
 
         if(!friendRs.isEmpty())
-            UserPrefs2.saveFriendRequests(appContext, friendRs);
+            UserPrefs2.setFriendRequests(appContext, friendRs);
 
         return friendRs;
     }
@@ -868,7 +869,7 @@ public class FacebookParser
             friendRs.add(tempNav);
         }
 
-        UserPrefs2.saveFriendSuggestions(appContext, friendRs);
+        UserPrefs2.setFriendSuggestions(appContext, friendRs);
 
         return friendRs;
     }
@@ -1048,10 +1049,10 @@ public class FacebookParser
         /**
          * Save the list!
          */
-        UserPrefs2.saveNotifications(appContext, tempTexts);
+        UserPrefs2.setNotifications(appContext, tempTexts);
 
-        ActivityHelper.onNotificationsChanged(appContext);
-        ActivityHelper.onDataChanged(appContext);
+        ActivityHelper.updateNotificationsWidget(appContext);
+        ActivityHelper.updateDualWidget(appContext);
 
         return tempTexts;
     }
@@ -1224,10 +1225,10 @@ public class FacebookParser
 
         if(!tempTexts.isEmpty())
         {
-            UserPrefs2.saveNotifications(appContext, tempTexts);
+            UserPrefs2.setNotifications(appContext, tempTexts);
 
-            ActivityHelper.onNotificationsChanged(appContext);
-            ActivityHelper.onDataChanged(appContext);
+            ActivityHelper.updateNotificationsWidget(appContext);
+            ActivityHelper.updateDualWidget(appContext);
         }
 
         return tempTexts;
@@ -1237,11 +1238,11 @@ public class FacebookParser
      * Fills photo details from a photo page. Image and navigation failures are caught separately
      * from author and caption failures, so one can fail without losing the other.
      */
-    public static PhotoDetails parsePhoto(String url, Document doc)
+    public static UrlConverter parsePhoto(String url, Document doc)
     {
-        PhotoDetails tempPhoto = new PhotoDetails();
+        UrlConverter tempPhoto = new UrlConverter();
 
-        tempPhoto.setPageUrl(url);
+        tempPhoto.setRawUrl(url);
 
         try
         {
@@ -1255,7 +1256,7 @@ public class FacebookParser
                 if(image == null)
                     image = root.select("img[src*=\"scontent\"]").first();
 
-                tempPhoto.setImageUrl(image.attr("src"));
+                tempPhoto.setLastUrl(image.attr("src"));
 
                 // The first two photo links in non-presentation tables are taken as previous and
                 // next.
@@ -1273,7 +1274,7 @@ public class FacebookParser
                         String temp = navLinks.get(0).attr("href");
 
                         if(!temp.contains(UrlRouter.extractPhotoId(url)))
-                            tempPhoto.setPreviousUrl(toAbsoluteUrl(temp.trim()));
+                            tempPhoto.setShareUrl(toAbsoluteUrl(temp.trim()));
                     }
 
                     if(navLinks.get(1) != null
@@ -1284,7 +1285,7 @@ public class FacebookParser
                         String temp = navLinks.get(1).attr("href");
 
                         if(!temp.contains(UrlRouter.extractPhotoId(url)))
-                            tempPhoto.setNextUrl(toAbsoluteUrl(temp.trim()));
+                            tempPhoto.setVideoUrl(toAbsoluteUrl(temp.trim()));
                     }
                 }
             }
@@ -1306,18 +1307,18 @@ public class FacebookParser
                 if(author != null)
                 {
                     if(author.text() != null && !author.text().isEmpty())
-                        tempPhoto.setAuthor(author.text());
+                        tempPhoto.setMessageUrl(author.text());
 
                     if(author.attr("href") != null && !author.attr("href").isEmpty())
-                        tempPhoto.setAuthorUrl(toAbsoluteUrl(author.attr("href")));
+                        tempPhoto.setLinkUrl(toAbsoluteUrl(author.attr("href")));
                 }
 
                 Element timestamp = details.select("abbr").first();
 
                 if(timestamp != null && timestamp.text() != null && !timestamp.text().isEmpty())
-                    tempPhoto.setTimestamp(timestamp.text());
+                    tempPhoto.setPhotoUrl(timestamp.text());
 
-                if(tempPhoto.getAuthor() != null && tempPhoto.getTimestamp() != null)
+                if(tempPhoto.getMessageUrl() != null && tempPhoto.getPhotoUrl() != null)
                 {
                     // A link containing "&tra=" is removed from the details before the caption
                     // text is built. It would otherwise end up in the caption.
@@ -1338,19 +1339,19 @@ public class FacebookParser
                     // The caption is what remains after removing the author and cutting at the
                     // timestamp. Example: "Ann Nice view 2 hrs" with author "Ann" and timestamp "2
                     // hrs" gives "Nice view".
-                    if(caption.contains(tempPhoto.getAuthor()))
-                        caption = caption.replace(tempPhoto.getAuthor(), "");
+                    if(caption.contains(tempPhoto.getMessageUrl()))
+                        caption = caption.replace(tempPhoto.getMessageUrl(), "");
 
                     // The caption ends where the timestamp begins
-                    if(caption.contains(tempPhoto.getTimestamp()))
-                        caption = caption.substring(0, caption.indexOf(tempPhoto.getTimestamp()));
+                    if(caption.contains(tempPhoto.getPhotoUrl()))
+                        caption = caption.substring(0, caption.indexOf(tempPhoto.getPhotoUrl()));
 
                     // Html.fromHtml puts U+FFFC in place of images. These are removed, together
                     // with a space in front of them.
                     caption = caption.replace(" \ufffc", "").replace("\ufffc", "").trim();
 
                     if(!caption.isEmpty())
-                        tempPhoto.setCaption(caption);
+                        tempPhoto.setDraftUrl(caption);
                 }
             }
         }
@@ -1820,7 +1821,7 @@ public class FacebookParser
             Log.e("Profile", "Exception was produced getting profile bio. This is not good.. HTML: \n" + tempDoc.html());
         }
 
-        UserPrefs2.saveProfile(appContext, tempProfile);
+        UserPrefs2.setCurrentProfile(appContext, tempProfile);
 
         return tempProfile;
     }
@@ -1948,7 +1949,7 @@ public class FacebookParser
             }
         }
 
-        UserPrefs2.saveSearchResults(appContext, tempAccountInfo);
+        UserPrefs2.setSearches(appContext, tempAccountInfo);
 
         return tempAccountInfo;
     }

@@ -55,10 +55,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.p.j.g;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.transition.Transition;
-import com.evernote.android.job.i;
+import com.evernote.android.job.JobRequest;
 import com.google.android.material.snackbar.Snackbar;
 import com.gartevia.studios.swipeforfacebook.MyApplication;
 import com.gartevia.studios.swipeforfacebook.activities.BaseActivity;
@@ -73,10 +73,10 @@ import com.gartevia.studios.swipeforfacebook.service.NotificationSyncJob;
 import com.gartevia.studios.swipeforfacebook.theme.ThemeColors;
 import com.gartevia.studios.swipeforfacebook.views.ChatHeads.ChatHeadService;
 import com.gartevia.studios.swipeforfacebook.views.RateAppDialog;
-import com.gartevia.studios.swipeforfacebook.webview.WebViewThemer;
+import com.gartevia.studios.swipeforfacebook.webview.PageScripts;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
-import app.chart.callback.FeedbackListener;
+import rate.dialog.listeners.FeedbackListener;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -120,11 +120,11 @@ public class Helpers {
      * with elapsed milliseconds, so it is treated as a millisecond value.
      */
     private static long getSyncWaitTime(Context context) {
-        int frequency = Preferences.getSyncInterval(context);
+        int frequency = Preferences.getNotifSyncFrequency(context);
         long currentTime = System.currentTimeMillis();
-        // The current time is passed as the second argument. If getLastSyncTime hands that value
+        // The current time is passed as the second argument. If getNotifsLastChecked hands that value
         // back, elapsed is 0, which falls into the 15000 ms branch below.
-        long elapsedTime = currentTime - Preferences.getLastSyncTime(context, currentTime);
+        long elapsedTime = currentTime - Preferences.getNotifsLastChecked(context, currentTime);
         long waitTime = 0;
         // Any of these cases gives a flat 15000 ms: the interval has passed, less than 3 s of it
         // remains, or the last sync was under 3 s ago. Example: with an interval of 900000 and
@@ -140,7 +140,7 @@ public class Helpers {
         // on and messages were seen within the last 360000 ms, the wait is fixed at 60000 ms, even
         // if the interval result was shorter or longer.
         if(Preferences.isMessagesEnabled(context) && Preferences.isMessagesOptimized(context)) {
-            if((currentTime - Preferences.getLastMessagesTime(context)) <= 360000) { //6 Minutes
+            if((currentTime - Preferences.getLastTimeMessagesOpened(context)) <= 360000) { //6 Minutes
                 waitTime = 60000;
             }
         }
@@ -399,7 +399,7 @@ public class Helpers {
         try {
             if (backgroundBase64 != null && !backgroundBase64.isEmpty()) {
                 RequestOptions requestOptions = new RequestOptions();
-                requestOptions.d();
+                requestOptions.dontAnimate();
                 requestOptions.sizeMultiplier(0.5f);
                 requestOptions.format((DecodeFormat.PREFER_RGB_565));
                 RequestBuilder<Bitmap> imageRequest = Glide.with(activity).asBitmap();
@@ -408,16 +408,16 @@ public class Helpers {
                 byte[] decodedString = Base64.decode(backgroundBase64.getBytes(), 0);
                 imageRequest.load(decodedString);
                 imageRequest.apply(requestOptions);
-                // The target code below sets the bitmap as the background when it is ready, and c
+                // The target code below sets the bitmap as the background when it is ready, and onLoadCleared
                 // clears the background to null.
-                imageRequest.into(new g<Bitmap>() {
+                imageRequest.into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         view.setBackground(new BitmapDrawable(activity.getResources(), resource));
                     }
 
                     @Override
-                    public void c(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
                         view.setBackground(null);
                     }
                 });
@@ -484,7 +484,7 @@ public class Helpers {
 
     /**
      * Downloads an image into a Pictures subfolder named after the app. It stops at the first
-     * failing check: network, storage permission, then StorageHelper's storage access.
+     * failing check: network, storage permission, then DownloadHelper's storage check.
      */
     public static void downloadImage(Activity activity, String url) {
         if (!checkNetworkAndRetry(activity)) {
@@ -506,7 +506,7 @@ public class Helpers {
         }
         // Runs only after permission is granted. A false result stops the download here with no
         // extra feedback from this method.
-        if (!StorageHelper.checkStorageAccess(activity)) {
+        if (!DownloadHelper.canDownload(activity)) {
             return;
         }
         // The directory is chosen first. On Android 10 and later with scoped storage, app-specific
@@ -593,7 +593,7 @@ public class Helpers {
         webSettings.setSaveFormData(true);
         // Text size comes from the user's text-zoom preference, as a percentage where 100 is
         // normal.
-        webSettings.setTextZoom(Preferences.getTextZoom(context));
+        webSettings.setTextZoom(Preferences.getFontSize(context));
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
     }
 
@@ -602,24 +602,24 @@ public class Helpers {
      * "type" so the job can tell widget, messages and regular syncs apart.
      */
     private static void scheduleSync(Context context, String type) {
-        com.evernote.android.job.g.g().a();
+        com.evernote.android.job.JobManager.instance().cancelAll();
         // The extras carry only the "type" key set on the next line.
-        com.evernote.android.job.m.h.b_2 extras = new com.evernote.android.job.m.h.b_2();
-        extras.b("type", type);
-        i.c_2 jobBuilder = new i.c_2("SyncJob");
-        jobBuilder.a(true);
-        jobBuilder.a(extras);
-        // Only "widget" takes the b() path. Every other type, including "messages" and "sync",
+        com.evernote.android.job.util.support.PersistableBundleCompat extras = new com.evernote.android.job.util.support.PersistableBundleCompat();
+        extras.putString("type", type);
+        JobRequest.Builder jobBuilder = new JobRequest.Builder("SyncJob");
+        jobBuilder.setUpdateCurrent(true);
+        jobBuilder.setExtras(extras);
+        // Only "widget" takes the startNow() path. Every other type, including "messages" and "sync",
         // uses the computed wait.
         if (type.equals("widget")) {
-            jobBuilder.b();
+            jobBuilder.startNow();
         } else {
-            // a receives the wait and the wait plus one minute. With a 300000 ms wait the values
+            // setExecutionWindow receives the wait and the wait plus one minute. With a 300000 ms wait the values
             // are 300000 and 360000.
             long waitTime = getSyncWaitTime(context);
-            jobBuilder.a(waitTime, TimeUnit.MINUTES.toMillis(1L) + waitTime);
+            jobBuilder.setExecutionWindow(waitTime, TimeUnit.MINUTES.toMillis(1L) + waitTime);
         }
-        jobBuilder.a().B();
+        jobBuilder.build().schedule();
     }
 
     /**
@@ -632,7 +632,7 @@ public class Helpers {
         }
         // Dismissal stores the whole list string, so an exact match means the user already
         // answered this promo.
-        if ("28022020, 29022020, 01032020".equals(Preferences.getDismissedPromo(activity))) {
+        if ("28022020, 29022020, 01032020".equals(Preferences.getLastAnnouncement(activity))) {
             return; //Already dismissed
         }
         // A substring test against the comma-separated list. It passes when today's ddMMyyyy
@@ -652,7 +652,7 @@ public class Helpers {
             builder.setPositiveButton("GET SWIPE PRO", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     activity.purchasePro();
-                    Preferences.setDismissedPromo(activity, "28022020, 29022020, 01032020");
+                    Preferences.setLastAnnouncement(activity, "28022020, 29022020, 01032020");
                     dialog.dismiss();
                 }
             });
@@ -660,7 +660,7 @@ public class Helpers {
         // Both buttons record the dismissal, so the promo never reappears once either is pressed.
         builder.setNegativeButton("DISMISS", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Preferences.setDismissedPromo(activity, "28022020, 29022020, 01032020");
+                Preferences.setLastAnnouncement(activity, "28022020, 29022020, 01032020");
                 dialog.dismiss();
             }
         });
@@ -673,24 +673,24 @@ public class Helpers {
     }
 
     /**
-     * Applies the activity's palette to the refresh spinner and the WebView. colors[1] is used for
-     * the spinner and colors[8] for the background, so the palette array needs at least nine
+     * Applies the activity's palette to the refresh spinner and the WebView. themeColors[1] is used for
+     * the spinner and themeColors[8] for the background, so the palette array needs at least nine
      * entries.
      */
     public static void themeWebView(BaseActivity activity, WebView webView, SwipeRefreshLayout refreshLayout) {
-        refreshLayout.setColorSchemeColors(Color.parseColor(activity.colors[1]));
-        WebViewThemer.prepareWebView(webView);
+        refreshLayout.setColorSchemeColors(Color.parseColor(activity.themeColors[1]));
+        PageScripts.removeThemeStyle(webView);
         // The alternate theme is used only when the activity is a WebViewActivity with its
-        // useAlternateTheme flag set. Every other case gets the normal theme.
-        if (activity instanceof WebViewActivity && ((WebViewActivity) activity).useAlternateTheme) {
-            WebViewThemer.applyAlternateTheme(activity, webView);
+        // isMessenger flag set. Every other case gets the normal theme.
+        if (activity instanceof WebViewActivity && ((WebViewActivity) activity).isMessenger) {
+            PageScripts.injectMessengerTheme(activity, webView);
         } else {
-            WebViewThemer.applyTheme(activity, webView);
+            PageScripts.injectActivityTheme(activity, webView);
         }
         // The background is not changed once the activity is finishing or when there is no
         // WebView.
         if (webView != null && !activity.isFinishing()) {
-            webView.setBackgroundColor(Color.parseColor(activity.colors[8]));
+            webView.setBackgroundColor(Color.parseColor(activity.themeColors[8]));
         }
     }
 
@@ -790,7 +790,7 @@ public class Helpers {
 
         // The current language is pre-checked by its index in the array. indexOf returns -1 when
         // it is missing, which shows no checked item.
-        builder.setSingleChoiceItems(items.toArray(new String[0]), Arrays.asList(languages).indexOf(Preferences.getLanguage(activity)), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items.toArray(new String[0]), Arrays.asList(languages).indexOf(Preferences.getAppLanguage(activity)), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
                 which[0] = position;
@@ -803,8 +803,8 @@ public class Helpers {
                 // The pre-checked row does not set which[0], so pressing confirm without tapping a
                 // row changes nothing and only closes the dialog.
                 if (which[0] >= 0) {
-                    Preferences.setLanguage(activity, languages[which[0]]);
-                    Preferences.setNeedsReload(activity, true);
+                    Preferences.setAppLanguage(activity, languages[which[0]]);
+                    Preferences.setShouldRelaunch(activity, true);
                     // After saving, the site's language page opens full screen, so the site's own
                     // language setting can be changed too.
                     Intent intent = new Intent(activity, PeekActivity.class);
@@ -847,7 +847,7 @@ public class Helpers {
             ActivityCompat.requestPermissions(activity, perms, 1);
             return;
         }
-        if (!StorageHelper.checkStorageAccess(activity)) {
+        if (!DownloadHelper.canDownload(activity)) {
             return;
         }
         try {
@@ -903,7 +903,7 @@ public class Helpers {
      * them already in place.
      */
     public static void startChatHeadService(Context context, String url, boolean showMessagesNotif, boolean shouldOpen) {
-        Preferences.prepareChatHeads(context);
+        Preferences.markMessagesOpenedNow(context);
         int currentApiVersion = android.os.Build.VERSION.SDK_INT;
         Intent intent = Helpers.createChatHeadIntent(context, url, showMessagesNotif, shouldOpen);
         // From Android 8.0 a background app must use startForegroundService, and the service then
@@ -932,7 +932,7 @@ public class Helpers {
      */
     public static void clearCache(Context context) {
         try {
-            UserPrefs2.clearCachedData(context);
+            UserPrefs2.clearUserData(context);
             // The boolean result is ignored, so the caller is never told whether the deletion
             // finished.
             deleteRecursive(context.getCacheDir());
@@ -1026,14 +1026,14 @@ public class Helpers {
         // This line calls hasSufficientMemory, which starts a process, so building the report is
         // not instant.
         msg.append("\nDevice Sufficient Memory: ").append(Helpers.hasSufficientMemory());
-        msg.append("\nDevice User Agent: ").append(Preferences.getUserAgent(activity));
+        msg.append("\nDevice User Agent: ").append(Preferences.getDeviceUserAgent(activity));
         msg.append("\nOpen Links With: ").append(Preferences.getOpenLinksWith(activity));
 
-        msg.append("\nCards Layout: ").append(UserPrefs.getCardsLayout(activity));
-        msg.append("\nNotifications: ").append(Preferences.isNotificationsEnabled(activity));
-        msg.append("\nNotif Sync: ").append(Preferences.getSyncInterval(activity));
+        msg.append("\nCards Layout: ").append(UserPrefs.getUseCardsLayout(activity));
+        msg.append("\nNotifications: ").append(Preferences.isNotifsEnabled(activity));
+        msg.append("\nNotif Sync: ").append(Preferences.getNotifSyncFrequency(activity));
         msg.append("\nMessages: ").append(Preferences.isMessagesEnabled(activity));
-        msg.append("\nMessaging Client: ").append(Preferences.getMessagingClient(activity));
+        msg.append("\nMessaging Client: ").append(Preferences.getUserMessagingClient(activity));
         msg.append("\nMessages Optimized: ").append(Preferences.isMessagesOptimized(activity)).append("\n");
 
         msg.append("\n");
@@ -1076,8 +1076,8 @@ public class Helpers {
             } else {
                 // The shared item is passed on only if the app was launched within the last 1000
                 // ms. Older shares are dropped silently.
-                if ((System.currentTimeMillis() - Preferences.getLastLaunchTime(activity)) <= 1000) {
-                    UserPrefs2.handleShare(activity, intent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+                if ((System.currentTimeMillis() - Preferences.getTimeLastAppOpened(activity)) <= 1000) {
+                    UserPrefs2.setGifUri(activity, intent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
                 }
             }
             // Every share carrying a stream ends by closing this activity, whichever branch ran.
@@ -1092,7 +1092,7 @@ public class Helpers {
     public static void updateSyncState(Context context) {
         if (isEuropeanUser(context)) {
             Preferences.setEuropeanMode(context, 1);
-            Preferences.setEuRestrictedOption(context, false);
+            Preferences.setChatHeadsEnabled(context, false);
         } else {
             Preferences.setEuropeanMode(context, 0);
         }
@@ -1185,7 +1185,7 @@ public class Helpers {
 
     /**
      * Asks for confirmation, then logs out. It clears cookies, cancels sync notifications, resets
-     * saved session state, and on MainActivity loads the site's logout page.
+     * saved session state, and on MainActivity opens the site's logout page.
      */
     public static void showLogoutDialog(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,
@@ -1216,12 +1216,12 @@ public class Helpers {
                 NotificationSyncJob.cancelNotification();
                 Preferences.setLoggedIn(activity, false);
                 Toast.makeText(activity, activity.getResources().getString(R.string.settings_log_out_success), Toast.LENGTH_SHORT).show();
-                Preferences.setNeedsReload(activity, true);
+                Preferences.setShouldRelaunch(activity, true);
                 // The reload flag is set before the session reset so other screens reload once the
                 // user returns.
-                UserPrefs2.resetSession(activity);
+                UserPrefs2.clearAllUserData(activity);
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).loadUrl("https://m.facebook.com/logout", "");
+                    ((MainActivity) activity).openWebView("https://m.facebook.com/logout", "");
                 }
 
             }
@@ -1254,7 +1254,7 @@ public class Helpers {
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@mail.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, UserPrefs2.getAppName(activity) + " - Debug URL Report");
-        emailIntent.putExtra(Intent.EXTRA_TEXT, UserPrefs2.getDebugUrlReport(activity));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, UserPrefs2.getDebugUrls(activity));
         // With no matching app, startActivity throws ActivityNotFoundException, and a toast is
         // shown instead.
         try {
@@ -1335,13 +1335,13 @@ public class Helpers {
         RateAppDialog rateAppDialog = new RateAppDialog(activity, "contact@studio.example");
         rateAppDialog.setMessage(activity.getResources().getString(R.string.rating_message));
         rateAppDialog.setTitle(activity.getResources().getString(R.string.rating_title));
-        rateAppDialog.setRatingThreshold(4);
-        rateAppDialog.setColor(ContextCompat.getColor(activity, R.color.KEEP___YELLOW));
-        // onSegment shows a two-choice list. Each choice opens an email chooser whose body is the
+        rateAppDialog.setStoreThreshold(4);
+        rateAppDialog.setTintColor(ContextCompat.getColor(activity, R.color.KEEP___YELLOW));
+        // onFeedback shows a two-choice list. Each choice opens an email chooser whose body is the
         // device report.
-        rateAppDialog.setListener(new FeedbackListener() {
+        rateAppDialog.setFeedbackListener(new FeedbackListener() {
             @Override
-            public void onSegment(int position) {
+            public void onFeedback(int position) {
                 final String[] items = {activity.getResources().getString(R.string.action_feedback), activity.getResources().getString(R.string.action_bug)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(activity.getResources().getString(R.string.rating_negative_title));
@@ -1391,7 +1391,7 @@ public class Helpers {
                 dialog.show();
             }
         });
-        rateAppDialog.showAfter(10);
+        rateAppDialog.onAppLaunch(10);
     }
 
     /**
@@ -1400,17 +1400,17 @@ public class Helpers {
      */
     public static boolean isDarkMode(Context context) {
         // With both preferences off the answer is false, before any system or time check.
-        if (!Preferences.isDarkModeEnabled(context) && !Preferences.isDarkModeAlwaysOn(context)) {
+        if (!Preferences.isNightThemeAutoEnabled(context) && !Preferences.isNightThemeManualEnabled(context)) {
             return false;
-        } else if (Preferences.isDarkModeAlwaysOn(context)) {
+        } else if (Preferences.isNightThemeManualEnabled(context)) {
             return true;
-        } else if (!Preferences.isDarkModeEnabled(context)) {
+        } else if (!Preferences.isNightThemeAutoEnabled(context)) {
             return false;
         }
 
         // System-follow applies only on Android 10+. Older devices use the schedule even when that
         // option is set.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Preferences.isDarkModeFollowSystem(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Preferences.isNightThemeSystemEnabled(context)) {
             return (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         } else {
             // Seconds are zeroed, but only hours and minutes are formatted below, so this does not
@@ -1422,8 +1422,8 @@ public class Helpers {
             SimpleDateFormat timeParse = new SimpleDateFormat("HHmm", Locale.getDefault());
             // Start and end must be numeric HHmm strings such as "2200". Anything else makes
             // parseInt throw out of this method.
-            int start = Integer.parseInt(Preferences.getDarkModeStart(context));
-            int end = Integer.parseInt(Preferences.getDarkModeEnd(context));
+            int start = Integer.parseInt(Preferences.getNightThemeHoursStart(context));
+            int end = Integer.parseInt(Preferences.getNightThemeHoursEnd(context));
             int now = Integer.parseInt(timeParse.format(today));
 
             // A start later than the end means the window crosses midnight. With 2200 to 0600,
@@ -1475,7 +1475,7 @@ public class Helpers {
      * is not already running one.
      */
     public static void startSyncIfNeeded(Context context) {
-        if (Preferences.isNotificationsEnabled(context) || Preferences.isMessagesEnabled(context)) {
+        if (Preferences.isNotifsEnabled(context) || Preferences.isMessagesEnabled(context)) {
             // Reads the static flag on NotificationSyncJob, so a sync already in progress is not
             // scheduled a second time.
             boolean isSyncRunning = NotificationSyncJob.syncRunning;
@@ -1483,9 +1483,9 @@ public class Helpers {
                 scheduleSync(context, "sync");
             }
         } else {
-            // With both notifications and messages off, the job manager's a() is called and
+            // With both notifications and messages off, the job manager's cancelAll() is called and
             // nothing new is scheduled.
-            com.evernote.android.job.g.g().a();
+            com.evernote.android.job.JobManager.instance().cancelAll();
         }
     }
 

@@ -76,6 +76,8 @@ public class UrlRouter {
         if (url == null || url.isEmpty()) {
             return myId;
         }
+        // Desktop and messenger links name the thread as /messages/t/<id>.
+        url = url.replace("/messages/t/", "/messages/thread/");
         if (url.contains("messages/thread/")) {
             try {
                 // Takes the text after "messages/thread/", for example
@@ -405,18 +407,18 @@ public class UrlRouter {
 
             switch (position) {
                 case 1:
-                    webSettings.setUserAgentString(activity.remoteConfig.a("user_agent_messenger"));
+                    webSettings.setUserAgentString(activity.remoteConfig.getString("user_agent_messenger"));
                     webSettings.setUseWideViewPort(false);
                     break;
                 case 0:
                 default:
-                    webSettings.setUserAgentString(activity.remoteConfig.a("user_agent_fb_messages"));
+                    webSettings.setUserAgentString(activity.remoteConfig.getString("user_agent_fb_messages"));
                     webSettings.setUseWideViewPort(true);
                     break;
             }
 
         } else if (url.contains(".facebook.com") || url.contains(".fb.com")) { // browsing fb.
-            webSettings.setUserAgentString(activity.remoteConfig.a("user_agent_browse"));
+            webSettings.setUserAgentString(activity.remoteConfig.getString("user_agent_browse"));
             webSettings.setUseWideViewPort(true);
         } else {
             webSettings.setUserAgentString(Preferences.getDeviceUserAgent(activity));
@@ -578,11 +580,6 @@ public class UrlRouter {
      * When user click on image or link
      **/
     public static boolean handleHitTest(BaseActivity activity, WebView webView) {
-        // Without storage permission every click is consumed and nothing opens.
-        if (!Helpers.hasStoragePermission(activity)) { // no storage permission
-            return true;
-        }
-
         if (webView == null) { // webview not available
             return true;
         }
@@ -691,10 +688,10 @@ public class UrlRouter {
         } else if (url.contains(".gif") || url.contains("giphy.com")) {
             openMedia(activity, url);
             return true;
-        } else if (url.contains("facebook.com/messages")
+        } else if ((url.contains("facebook.com/messages")
                 || url.contains("/messages/t/") || url.contains("/messages/read/")
                 || url.contains("/messages/thread/") || url.contains("/m.me/")
-                || url.contains("intent://user") && Preferences.isChatHeadsEnabled(activity)) {
+                || url.contains("intent://user")) && Preferences.isChatHeadsEnabled(activity)) {
 
             openMessageThread(activity, url);
             return true;
@@ -1430,13 +1427,11 @@ public class UrlRouter {
     }
 
     /**
-     * Returns false for a URL that should not be routed at all; the permission check runs first,
-     * so every URL is turned down without storage permission.
+     * Returns false for a URL that should not be routed at all. Storage permission is asked for
+     * only where a download needs it.
      */
     public static boolean canHandleUrl(BaseActivity activity, String url){
-        if (!Helpers.hasStoragePermission(activity)){ // no storage permission
-            return false;
-        } else if (url==null) { // url is null. we can ignore this.
+        if (url==null) { // url is null. we can ignore this.
             return false;
         } else if (url.isEmpty()) { // url is empty.
             return false;
@@ -1635,6 +1630,29 @@ public class UrlRouter {
             url = url.substring(0, url.indexOf("&refid="));
         }
 
+        return url;
+    }
+
+    /**
+     * Returns the photo id of a photo URL ("fbid=" value, else the last all-digit path segment),
+     * or the URL itself when it holds none, so a contains() test against it skips no other link.
+     */
+    public static String extractPhotoId(String url) {
+        if (url.contains("fbid=")) {
+            String id = url.substring(url.indexOf("fbid=")).replace("fbid=", "");
+            if (id.contains("&")) {
+                id = id.substring(0, id.indexOf("&"));
+            }
+            if (!id.isEmpty()) {
+                return id;
+            }
+        }
+        String[] segments = url.split("\\?")[0].split("/");
+        for (int i = segments.length - 1; i >= 0; i--) {
+            if (segments[i].matches("\\d+")) {
+                return segments[i];
+            }
+        }
         return url;
     }
 

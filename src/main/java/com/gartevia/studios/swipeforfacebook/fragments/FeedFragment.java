@@ -23,7 +23,7 @@ import com.gartevia.studios.swipeforfacebook.debug.Helpers;
 import com.gartevia.studios.swipeforfacebook.debug.UrlRouter;
 import com.gartevia.studios.swipeforfacebook.views.HorizontalWebView;
 import com.gartevia.studios.swipeforfacebook.views.NestedWebView;
-import com.gartevia.studios.swipeforfacebook.webview.FacebookWebViewClient;
+import com.gartevia.studios.swipeforfacebook.webview.FacebookWebViewClient2;
 import com.gartevia.studios.swipeforfacebook.webview.PageScripts;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
@@ -41,7 +41,7 @@ public class FeedFragment extends Fragment implements
 
     // Instance data
     private MainActivity activity;
-    private FacebookWebViewClient webViewClient;
+    private FacebookWebViewClient2 webViewClient;
     private HorizontalWebView webView;
     private SwipeRefreshLayout refreshLayout;
     private View rootView;
@@ -348,7 +348,7 @@ public class FeedFragment extends Fragment implements
     public void applyPreferences() {
         if (activity != null && !activity.isDestroyed()) {
             ThemeUtils.setRefreshColor(activity, refreshLayout);
-            Helpers.applyWebViewTheme(activity, webView, refreshLayout);
+            Helpers.themeWebView(activity, webView, refreshLayout);
         }
     }
 
@@ -380,12 +380,12 @@ public class FeedFragment extends Fragment implements
         refreshLayout.addView(webView);
 
         // Configure WebView
-        webView.getSettings().setUserAgentString(activity.config.getString("user_agent_browse"));
+        webView.getSettings().setUserAgentString(activity.remoteConfig.getString("user_agent_browse"));
         Helpers.configureWebSettings(activity, webView.getSettings());
         Helpers.attachDownloadListener(activity, webView);
 
         // WebViewClient
-        webViewClient = new FacebookWebViewClient(activity, refreshLayout);
+        webViewClient = new FacebookWebViewClient2(activity, refreshLayout);
         webView.setWebViewClient(webViewClient);
 
         // WebChromeClient
@@ -436,7 +436,7 @@ public class FeedFragment extends Fragment implements
     public void onCreate(Bundle savedInstanceState) {
         // The version text is a constant with no "debug" in it, so this branch never runs.
         if ("9.0.1".toLowerCase().contains("debug")) {
-            UserPrefs2.applyDebugSettings(getActivity());
+            UserPrefs2.clearDebugUrls(getActivity());
         }
         super.onCreate(savedInstanceState);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -336,7 +337,12 @@ public class FriendsFragment extends Fragment implements
             }
         };
         if (activity != null) {
-            activity.registerReceiver(receiver, new IntentFilter("onFriendsFetched"));
+            // Not exported from Android 13 on: only this app's broadcasts reach it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                activity.registerReceiver(receiver, new IntentFilter("onFriendsFetched"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                activity.registerReceiver(receiver, new IntentFilter("onFriendsFetched"));
+            }
         }
     }
 }

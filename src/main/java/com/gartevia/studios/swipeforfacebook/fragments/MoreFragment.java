@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -508,7 +509,7 @@ public class MoreFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 break;
             case R.id.menu_pages_all:
                 activity.openPeek("https://m.facebook.com/pages/launchpoint/owned_pages", getResources().getString(R.string.action_pages));
-                item = "https://m.facebook.com/groups_browse/owned_pages";
+                item = "https://m.facebook.com/pages/launchpoint/owned_pages";
                 break;
             case R.id.menu_friends:
                 activity.openPeek("https://m.facebook.com/friends/center/friends", getResources().getString(R.string.menu_requests));
@@ -690,7 +691,7 @@ public class MoreFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 break;
             case R.id.menu_pages_all:
                 activity.openPeekActivity("https://m.facebook.com/pages/launchpoint/owned_pages", getResources().getString(R.string.action_pages), false);
-                item = "https://m.facebook.com/groups_browse/owned_pages";
+                item = "https://m.facebook.com/pages/launchpoint/owned_pages";
                 break;
             case R.id.menu_friends:
                 activity.openPeekActivity("https://m.facebook.com/friends/center/friends", getResources().getString(R.string.menu_requests), false);
@@ -771,7 +772,12 @@ public class MoreFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         };
         if(getActivity() != null) {
-            getActivity().registerReceiver(profileReceiver, new IntentFilter("onProfileFetched"));
+            // Not exported from Android 13 on: only this app's broadcasts reach it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                getActivity().registerReceiver(profileReceiver, new IntentFilter("onProfileFetched"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(profileReceiver, new IntentFilter("onProfileFetched"));
+            }
         }
         // Runs on every resume so bookmarks edited elsewhere appear when returning to this tab;
         // the stamp check makes it cheap when nothing changed.

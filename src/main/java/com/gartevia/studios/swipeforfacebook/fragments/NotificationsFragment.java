@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,19 +27,19 @@ import com.gartevia.studios.swipeforfacebook.activities.BaseActivity;
 import com.gartevia.studios.swipeforfacebook.activities.MainActivity;
 import com.gartevia.studios.swipeforfacebook.adapters.NotificationAdapter;
 import com.gartevia.studios.swipeforfacebook.data.ContentText;
-import com.gartevia.studios.swipeforfacebook.helpers.ActivityHelper;
+import com.gartevia.studios.swipeforfacebook.util.ActivityHelper;
 import com.gartevia.studios.swipeforfacebook.network.FacebookFetcher;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
 import java.util.ArrayList;
 
-import static com.gartevia.studios.swipeforfacebook.preferences.AppearancePrefs.getUseCardsLayout;
-import static com.gartevia.studios.swipeforfacebook.preferences.NotificationPrefs.getNotifications;
-import static com.gartevia.studios.swipeforfacebook.preferences.NotificationPrefs.getNotifsFetched;
-import static com.gartevia.studios.swipeforfacebook.preferences.NotificationPrefs.setNotifsFetched;
-import static com.gartevia.studios.swipeforfacebook.theme.ThemeHelper.applyRefreshCard;
-import static com.gartevia.studios.swipeforfacebook.utils.Utils.configureWebSettings;
-import static com.gartevia.studios.swipeforfacebook.utils.Utils.hasStoragePermission;
+import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs.getUseCardsLayout;
+import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.getNotifications;
+import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.getNotifsFetched;
+import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.setNotifsFetched;
+import static com.gartevia.studios.swipeforfacebook.theme.ThemeUtils.applyRefreshCard;
+import static com.gartevia.studios.swipeforfacebook.debug.Helpers.configureWebSettings;
+import static com.gartevia.studios.swipeforfacebook.debug.Helpers.hasStoragePermission;
 
 public class NotificationsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
@@ -324,7 +325,12 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             }
         };
         if (getActivity() != null) {
-            getActivity().registerReceiver(receiver, new IntentFilter("onNotifsFetched"));
+            // Not exported from Android 13 on: only this app's broadcasts reach it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                getActivity().registerReceiver(receiver, new IntentFilter("onNotifsFetched"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(receiver, new IntentFilter("onNotifsFetched"));
+            }
         }
     }
 
@@ -355,8 +361,8 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                 adapter.markAllSeen();
                 if (activity != null) {
                     activity.refreshFeed();
-                    ActivityHelper.updateBadges(activity);
-                    ActivityHelper.updateNotificationCount(activity);
+                    ActivityHelper.updateDualWidget(activity);
+                    ActivityHelper.updateNotificationsWidget(activity);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.gartevia.studios.swipeforfacebook.jsbridge;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 /**
@@ -15,7 +17,8 @@ public class ComposerBridge {
 
     /**
      * Every method here is reachable from any script in the page and runs off the UI thread; each
-     * forwards its argument unchanged to the listener.
+     * forwards its argument unchanged to the listener. Link clicks are handed on on the main
+     * thread, because routing them touches the WebView.
      */
     @JavascriptInterface
     public void handleHtml(String html) {
@@ -23,8 +26,13 @@ public class ComposerBridge {
     }
 
     @JavascriptInterface
-    public void handleLinkClick(String metadataJson) {
-        listener.OnLinkClicked(metadataJson);
+    public void handleLinkClick(final String metadataJson) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.OnLinkClicked(metadataJson);
+            }
+        });
     }
 
     @JavascriptInterface

@@ -10,6 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.gartevia.studios.swipeforfacebook.activities.BaseActivity;
 import com.gartevia.studios.swipeforfacebook.data.FacebookParser;
@@ -90,33 +91,34 @@ public class FacebookFetcher {
                 }
                 String userAgent;
                 // Each page type may need its own user agent, read from remote config. Those reads
-                // cast context to BaseActivity, so these tags must be fetched from a BaseActivity.
+                // cast context to BaseActivity, so these tags must be fetched from a BaseActivity
+                // (live, fetched by VideoActivity, reads the shared instance).
                 // Unknown tags such as "fbStatus" send only the cookie.
                 switch (tag) {
                     case "notifications":
-                        userAgent = ((BaseActivity) context).remoteConfig.a("user_agent_notifications");
+                        userAgent = ((BaseActivity) context).remoteConfig.getString("user_agent_notifications");
                         break;
                     case "friendRequests":
                     case "friendSuggestions":
-                        userAgent = ((BaseActivity) context).remoteConfig.a("user_agent_friends");
+                        userAgent = ((BaseActivity) context).remoteConfig.getString("user_agent_friends");
                         break;
                     case "groups":
-                        userAgent = ((BaseActivity) context).remoteConfig.a("user_agent_groups");
+                        userAgent = ((BaseActivity) context).remoteConfig.getString("user_agent_groups");
                         break;
                     case "profileItem":
-                        userAgent = ((BaseActivity) context).remoteConfig.a("user_agent_profile");
+                        userAgent = ((BaseActivity) context).remoteConfig.getString("user_agent_profile");
                         break;
                     case "photoItem":
-                        userAgent = Preferences.getUserAgent(context);
+                        userAgent = Preferences.getDeviceUserAgent(context);
                         break;
                     case "videoItem":
-                        userAgent = Preferences.getUserAgent(context);
+                        userAgent = Preferences.getDeviceUserAgent(context);
                         break;
                     case "liveItem":
-                        userAgent = ((BaseActivity) context).remoteConfig.a("user_agent_live");
+                        userAgent = FirebaseRemoteConfig.getInstance().getString("user_agent_live");
                         break;
                     case "searchQuery":
-                        userAgent = ((BaseActivity) context).remoteConfig.a("user_agent_search");
+                        userAgent = ((BaseActivity) context).remoteConfig.getString("user_agent_search");
                         break;
                     default:
                         return params;
@@ -312,9 +314,9 @@ public class FacebookFetcher {
 
                 // Both URLs must be present; a video with only one stream is reported as the
                 // string "null" for both.
-                if (videoResult.getVideoUrl() != null && videoResult.getAudioUrl() != null) {
-                    intent.putExtra("videoURL", videoResult.getVideoUrl());
-                    intent.putExtra("audioURL", videoResult.getAudioUrl());
+                if (videoResult.getLabel() != null && videoResult.getTargetUrl() != null) {
+                    intent.putExtra("videoURL", videoResult.getLabel());
+                    intent.putExtra("audioURL", videoResult.getTargetUrl());
                 } else {
                     intent.putExtra("videoURL", "null");
                     intent.putExtra("audioURL", "null");

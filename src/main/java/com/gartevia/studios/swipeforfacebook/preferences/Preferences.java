@@ -91,6 +91,10 @@ public class Preferences {
         getPreferencesEditor(context).putBoolean("shouldRestart", value).apply();
     }
 
+    public static void setCacheCleared(Context context, Boolean value) {
+        getPreferencesEditor(context).putBoolean("isCacheCleared", value).apply();
+    }
+
     public static Boolean isTextSelectable(Context context){
         return getPreferences(context).getBoolean("isTextSelectable", true);
     }
@@ -110,6 +114,10 @@ public class Preferences {
     public static String getLastAnnouncement(Context context) {
         // The default is a run of eight zeros, which any announcement id stored later replaces.
         return getPreferences(context).getString("lastAnnouncement", "00000000");
+    }
+
+    public static Boolean isPromoEnabled(Context context) {
+        return getPreferences(context).getBoolean("isPromoEnabled", true);
     }
 
     public static long getTimeLastAppOpened(Context context) {
@@ -324,6 +332,10 @@ public class Preferences {
 
     public static void setUserMessagingClient(Context context, int value) {
         getPreferencesEditor(context).putInt("userMessagingClient", value).apply();
+    }
+
+    public static void setEuropeanMode(Context context, int value) {
+        getPreferencesEditor(context).putInt("europeanMode", value).apply();
     }
 
     public static void setNotifsLastChecked(Context context, long value) {

@@ -117,9 +117,10 @@ public class UserPrefs {
     /*
     *   Show fab layout?
      */
+    public static void setFabEnabled (Context context, Boolean isFabEnabled){
+        getEditor(context).putBoolean("isFabEnabled",isFabEnabled).apply();
+    }
     public static Boolean getFabEnabled (Context context){
-        // Read only; the key is never written in this file, so it stays true unless written from
-        // elsewhere.
         return getPrefs(context).getBoolean("isFabEnabled",true);
     }
 

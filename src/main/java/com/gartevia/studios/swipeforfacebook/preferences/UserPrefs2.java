@@ -13,8 +13,8 @@ import com.gartevia.studios.swipeforfacebook.data.PostDraft;
 import com.gartevia.studios.swipeforfacebook.data.NavigationLinks;
 import com.gartevia.studios.swipeforfacebook.data.LabelHolder;
 import com.gartevia.studios.swipeforfacebook.data.ShareLink;
-import com.gartevia.studios.swipeforfacebook.data.MessageItem;
-import com.gartevia.studios.swipeforfacebook.helpers.ActivityHelper;
+import com.gartevia.studios.swipeforfacebook.data.AppSettings;
+import com.gartevia.studios.swipeforfacebook.util.ActivityHelper;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
 import java.util.ArrayList;
@@ -117,7 +117,7 @@ public class UserPrefs2 {
 
         getEditor(context).remove("userMenus").apply();
 
-        ActivityHelper.onUserDataCleared(context);
+        ActivityHelper.refreshAllWidgets(context);
     }
 
     /**
@@ -142,7 +142,7 @@ public class UserPrefs2 {
         getEditor(context).remove("userMenus").apply();
         getEditor(context).remove("currentProfile").apply();
 
-        ActivityHelper.onUserDataCleared(context);
+        ActivityHelper.refreshAllWidgets(context);
     }
 
     public static String getUserId(Context context) {
@@ -465,46 +465,46 @@ public class UserPrefs2 {
     }
 
     // Messages
-    public static void setMessages(Context context, ArrayList<MessageItem> content) {
+    public static void setMessages(Context context, ArrayList<AppSettings> content) {
         getEditor(context).putString("userMessages", new Gson().toJson(content)).apply();
     }
 
-    public static ArrayList<MessageItem> getMessages(Context context) {
+    public static ArrayList<AppSettings> getMessages(Context context) {
         String cachedContent = getPrefs(context).getString("userMessages", "[]");
-        return new Gson().fromJson(cachedContent, new TypeToken<ArrayList<MessageItem>>() {
+        return new Gson().fromJson(cachedContent, new TypeToken<ArrayList<AppSettings>>() {
         }.getType());
     }
 
     // Hidden Messages
-    public static void setHiddenMessages(Context context, ArrayList<MessageItem> content) {
+    public static void setHiddenMessages(Context context, ArrayList<AppSettings> content) {
         getEditor(context).putString("userMessageHidden", new Gson().toJson(content)).apply();
     }
 
-    public static ArrayList<MessageItem> getHiddenMessages(Context context) {
+    public static ArrayList<AppSettings> getHiddenMessages(Context context) {
         String cachedContent = getPrefs(context).getString("userMessageHidden", "[]");
-        return new Gson().fromJson(cachedContent, new TypeToken<ArrayList<MessageItem>>() {
+        return new Gson().fromJson(cachedContent, new TypeToken<ArrayList<AppSettings>>() {
         }.getType());
     }
 
     // Message Requests
-    public static void setMessageRequests(Context context, ArrayList<MessageItem> content) {
+    public static void setMessageRequests(Context context, ArrayList<AppSettings> content) {
         getEditor(context).putString("userMessageRequests", new Gson().toJson(content)).apply();
     }
 
-    public static ArrayList<MessageItem> getMessageRequests(Context context) {
+    public static ArrayList<AppSettings> getMessageRequests(Context context) {
         String cachedContent = getPrefs(context).getString("userMessageRequests", "[]");
-        return new Gson().fromJson(cachedContent, new TypeToken<ArrayList<MessageItem>>() {
+        return new Gson().fromJson(cachedContent, new TypeToken<ArrayList<AppSettings>>() {
         }.getType());
     }
 
     // Chats
-    public static void setMessageChats(Context context, ArrayList<MessageItem> content) {
+    public static void setMessageChats(Context context, ArrayList<AppSettings> content) {
         getEditor(context).putString("userMessageChats", new Gson().toJson(content)).apply();
     }
 
-    public static ArrayList<MessageItem> getMessageChats(Context context) {
+    public static ArrayList<AppSettings> getMessageChats(Context context) {
         String cachedContent = getPrefs(context).getString("userMessageChats", "[]");
-        return new Gson().fromJson(cachedContent, new TypeToken<ArrayList<MessageItem>>() {
+        return new Gson().fromJson(cachedContent, new TypeToken<ArrayList<AppSettings>>() {
         }.getType());
     }
 

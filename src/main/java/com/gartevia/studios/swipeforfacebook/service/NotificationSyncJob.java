@@ -36,7 +36,6 @@ import com.gartevia.studios.swipeforfacebook.data.AppSettings;
 import com.gartevia.studios.swipeforfacebook.data.ContentText;
 import com.gartevia.studios.swipeforfacebook.data.FacebookParser;
 import com.gartevia.studios.swipeforfacebook.debug.Helpers;
-import com.gartevia.studios.swipeforfacebook.debug.ResourceStrings;
 import com.gartevia.studios.swipeforfacebook.debug.UrlRouter;
 import com.gartevia.studios.swipeforfacebook.network.RequestManager;
 import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
@@ -240,7 +239,7 @@ public class NotificationSyncJob extends Job {
                         allMessagesIntent = PendingIntent.getActivity(context, 1, allMessagesActivityIntent, 0);
                     }
                     builder.addAction(R.drawable.ic_facebook_messenger_outline_white_24dp,
-                            ResourceStrings.getString(context, R.string.all_messages), allMessagesIntent);
+                            MyApplication.localeHelper.wrap(context).getString(R.string.all_messages), allMessagesIntent);
                 }
                 if (img.equals("group")) {
                     builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_facebook_group));
@@ -260,7 +259,7 @@ public class NotificationSyncJob extends Job {
                     RequestBuilder<Bitmap> glideRequest = Glide.with(context)
                             .asBitmap()
                             .load(img)
-                            .apply(RequestOptions.J());
+                            .apply(RequestOptions.circleCropTransform());
                     glideRequest.into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -300,7 +299,7 @@ public class NotificationSyncJob extends Job {
             allNotifsIntent.setAction("ALL_NOTIFICATIONS_ACTION");
             PendingIntent allNotifsPIntent = PendingIntent.getActivity(context, 2, allNotifsIntent, 0);
             builder.addAction(R.drawable.ic_notifications_24dp,
-                    ResourceStrings.getString(context, R.string.all_notifications), allNotifsPIntent);
+                    MyApplication.localeHelper.wrap(context).getString(R.string.all_notifications), allNotifsPIntent);
             builder.setSmallIcon(R.drawable.ic_notifications_24dp);
             if (img == null) {
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_facebook_logo));
@@ -313,7 +312,7 @@ public class NotificationSyncJob extends Job {
                 RequestBuilder<Bitmap> glideRequest = Glide.with(context)
                         .asBitmap()
                         .load(img)
-                        .apply(RequestOptions.J());
+                        .apply(RequestOptions.circleCropTransform());
                 glideRequest.into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -371,7 +370,7 @@ public class NotificationSyncJob extends Job {
                             return;
                         }
 
-                        ArrayList<String> friendRequests = UserPrefs2.getFriendRequests(getContext());
+                        ArrayList<String> friendRequests = UserPrefs2.getPublishedNotifications(getContext());
 
                         // From N onward, several notifications are grouped. Earlier versions only
                         // look at the first parsed item.
@@ -797,7 +796,7 @@ public class NotificationSyncJob extends Job {
                     RequestBuilder<Bitmap> glideRequest = Glide.with(getContext())
                             .asBitmap()
                             .load(messages.get(i).getUserId())
-                            .apply(RequestOptions.J());
+                            .apply(RequestOptions.circleCropTransform());
                     glideRequest.into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -926,7 +925,7 @@ public class NotificationSyncJob extends Job {
                     RequestBuilder<Bitmap> glideRequest = Glide.with(getContext())
                             .asBitmap()
                             .load(notifList.get(i).getAuthor())
-                            .apply(RequestOptions.J());
+                            .apply(RequestOptions.circleCropTransform());
                     glideRequest.into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -1032,15 +1031,15 @@ public class NotificationSyncJob extends Job {
 
         JobRequest.Builder requestBuilder = new JobRequest.Builder("SyncJob");
         // The second value is the first plus TimeUnit.MINUTES.toMillis(1), i.e. delay + 60000 ms.
-        requestBuilder.a((long) delay, TimeUnit.MINUTES.toMillis(1) + delay);
-        requestBuilder.a(false);
-        requestBuilder.a().B();
+        requestBuilder.setExecutionWindow((long) delay, TimeUnit.MINUTES.toMillis(1) + delay);
+        requestBuilder.setUpdateCurrent(false);
+        requestBuilder.build().schedule();
     }
 
     @NonNull
     @Override
     protected Job.Result onRunJob(Job.Params params) {
-        String type = params.a().a("type", "sync");
+        String type = params.getExtras().getString("type", "sync");
 
         // no publishing during quiet hours
         if (Preferences.isQuietHoursEnabled(getContext())) {
@@ -1068,9 +1067,10 @@ public class NotificationSyncJob extends Job {
             return Job.Result.SUCCESS;
         }
 
-        // During quiet hours no sync is queued, so scheduleNextSync does not run and no follow-up
-        // job is requested from this path.
+        // During quiet hours no sync is queued, but the next run is still booked so the chain
+        // goes on after them.
         if (quietHours) {
+            scheduleNextSync();
             return Job.Result.SUCCESS;
         }
         try {

@@ -9,9 +9,9 @@ import androidx.core.graphics.ColorUtils;
 import com.gartevia.studios.swipeforfacebook.preferences.DayThemePrefs;
 import com.gartevia.studios.swipeforfacebook.preferences.NightThemePrefs;
 import com.gartevia.studios.swipeforfacebookpro.R;
-import com.thebluealliance.spectrum.internal.b_2;
+import com.thebluealliance.spectrum.internal.ColorUtil;
 
-import static com.gartevia.studios.swipeforfacebook.utils.Utils.isDarkMode;
+import static com.gartevia.studios.swipeforfacebook.debug.Helpers.isDarkMode;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class ThemeColors {
@@ -59,15 +59,15 @@ public class ThemeColors {
     /* Themes */
     public static int getThemeResource(Context context) {
         // The style is chosen from the content background color alone.
-        return b_2.b(getBackgroundColor(context)) ? R.style.DarkTheme : R.style.LightTheme;
+        return ColorUtil.isColorDark(getBackgroundColor(context)) ? R.style.DarkTheme : R.style.LightTheme;
     }
 
     public static int getDialogTheme(Context context) {
-        return b_2.b(getBackgroundColor(context)) ? R.style.DarkDialog : R.style.LightDialog;
+        return ColorUtil.isColorDark(getBackgroundColor(context)) ? R.style.DarkDialog : R.style.LightDialog;
     }
 
     public static int getProgressDialogTheme(Context context) {
-        return b_2.b(getBackgroundColor(context)) ? R.style.DarkProgressDialog : R.style.LightProgressDialog;
+        return ColorUtil.isColorDark(getBackgroundColor(context)) ? R.style.DarkProgressDialog : R.style.LightProgressDialog;
     }
 
     /* Blending */

@@ -389,23 +389,23 @@ public class ThemeHelper {
 
     /**
      * This screen has a transparent toolbar and a close icon. The status bar and the content
-     * background share one color, picked by how dark colors[7] is.
+     * background share one color, picked by how dark themeColors[7] is.
      */
     public static void styleBookmarksScreen(BookmarksActivity activity) {
         // Set the close icon in the toolbar
-        ThemeUtils.setupToolbar(activity, ContextCompat.getColor(activity, R.color.TRANSPARENT), Color.parseColor(activity.colors[6]));
+        ThemeUtils.setupToolbar(activity, ContextCompat.getColor(activity, R.color.TRANSPARENT), Color.parseColor(activity.themeColors[6]));
         if (activity.getSupportActionBar() != null) {
             Drawable drawable1 = activity.getResources().getDrawable(R.drawable.ic_close_white_24dp);
-            DrawableCompat.setTint(drawable1, Color.parseColor(activity.colors[6]));
+            DrawableCompat.setTint(drawable1, Color.parseColor(activity.themeColors[6]));
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             activity.getSupportActionBar().setHomeAsUpIndicator(drawable1);
         }
 
         int statColor;
-        // A dark colors[7] gets a dark gray bar and clears every system UI flag. That includes the
-        // light status bar flag, so the icons turn light. A light colors[7] gets a near-white bar
+        // A dark themeColors[7] gets a dark gray bar and clears every system UI flag. That includes the
+        // light status bar flag, so the icons turn light. A light themeColors[7] gets a near-white bar
         // with dark icons.
-        if (ColorUtil.isColorDark(Color.parseColor(activity.colors[7]))) {
+        if (ColorUtil.isColorDark(Color.parseColor(activity.themeColors[7]))) {
             statColor = ContextCompat.getColor(activity, R.color.DARK_GRAY);
             // Clear the light status bar flag for dark colors
             activity.getWindow().getDecorView().setSystemUiVisibility(0);
@@ -428,7 +428,7 @@ public class ThemeHelper {
         ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0).setBackgroundColor(statColor);
 
         // Apply the theme to the navigation bar
-        ThemeUtils.setNavigationBarColor(activity, Color.parseColor(activity.colors[10]));
+        ThemeUtils.setNavigationBarColor(activity, Color.parseColor(activity.themeColors[10]));
     }
 
     /**

@@ -45,16 +45,16 @@ import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs;
 import com.gartevia.studios.swipeforfacebookpro.R;
 import com.jude.swipbackhelper.SwipeBackHelper;
 import com.jude.swipbackhelper.SwipeListener;
-import com.thebluealliance.spectrum.internal.b_2;
+import com.thebluealliance.spectrum.internal.ColorUtil;
 
 public class ThemeUtils {
 
     /**
-     * Picks medium gray or darker white from b_2.b on the parsed colour. contrast must be a string
+     * Picks medium gray or darker white from ColorUtil.isColorDark on the parsed colour. contrast must be a string
      * that Color.parseColor accepts, or it throws IllegalArgumentException.
      */
     public static int getContrastColor(Context context, String contrast) {
-        return b_2.b(Color.parseColor(contrast)) ?
+        return ColorUtil.isColorDark(Color.parseColor(contrast)) ?
                 ContextCompat.getColor(context, R.color.MEDIUM_GRAY) : ContextCompat.getColor(context, R.color.DARKER_WHITE);
     }
 
@@ -68,7 +68,7 @@ public class ThemeUtils {
             // Unlike the status bar call, this ORs the light navigation flag into the current
             // flags, so other flags are kept. The flag is only set here and never cleared, and
             // only from API 26.
-            if (!b_2.b(color) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O))
+            if (!ColorUtil.isColorDark(color) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O))
                 activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
     }
@@ -89,7 +89,7 @@ public class ThemeUtils {
 
     public static void applyViewBackground(Context ctx, View view){
         // The background colour depends on the divider colour, not on the view's own colour.
-        int c = ContextCompat.getColor( ctx, b_2.b(ThemeColors.getDividerColor(ctx)) ? R.color.GRAY : R.color.WHITE);
+        int c = ContextCompat.getColor( ctx, ColorUtil.isColorDark(ThemeColors.getDividerColor(ctx)) ? R.color.GRAY : R.color.WHITE);
         if (view instanceof CardView) {
             ((CardView) view).setCardBackgroundColor(c);
         } else {
@@ -119,7 +119,7 @@ public class ThemeUtils {
             // rather than adding to the current ones, so it also clears a light navigation bar
             // flag set earlier.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                activity.getWindow().getDecorView().setSystemUiVisibility(b_2.b(color) ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                activity.getWindow().getDecorView().setSystemUiVisibility(ColorUtil.isColorDark(color) ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
@@ -173,16 +173,16 @@ public class ThemeUtils {
         // Exactly one of the three theme buttons gets the accent colour themeColors[1]; the other
         // two get the text colour themeColors[6]. resolveTheme is called again for each test.
         if (ThemeHelper.resolveTheme(activity) == ThemeHelper.THEME_DEFAULT){
-            ((ImageView)activity.findViewById(R.id.action_app_theme_day)).setColorFilter(Color.parseColor(activity.themeColors[6]));
-            ((ImageView)activity.findViewById(R.id.action_app_theme_night)).setColorFilter(Color.parseColor(activity.themeColors[1]));
+            ((ImageView)activity.findViewById(R.id.action_app_theme_day)).setColorFilter(Color.parseColor(activity.themeColors[1]));
+            ((ImageView)activity.findViewById(R.id.action_app_theme_night)).setColorFilter(Color.parseColor(activity.themeColors[6]));
             ((ImageView)activity.findViewById(R.id.action_app_theme_auto)).setColorFilter(Color.parseColor(activity.themeColors[6]));
         }else if (ThemeHelper.resolveTheme(activity) == ThemeHelper.THEME_DARK){
             ((ImageView)activity.findViewById(R.id.action_app_theme_day)).setColorFilter(Color.parseColor(activity.themeColors[6]));
             ((ImageView)activity.findViewById(R.id.action_app_theme_night)).setColorFilter(Color.parseColor(activity.themeColors[6]));
             ((ImageView)activity.findViewById(R.id.action_app_theme_auto)).setColorFilter(Color.parseColor(activity.themeColors[1]));
         }else{
-            ((ImageView)activity.findViewById(R.id.action_app_theme_day)).setColorFilter(Color.parseColor(activity.themeColors[1]));
-            ((ImageView)activity.findViewById(R.id.action_app_theme_night)).setColorFilter(Color.parseColor(activity.themeColors[6]));
+            ((ImageView)activity.findViewById(R.id.action_app_theme_day)).setColorFilter(Color.parseColor(activity.themeColors[6]));
+            ((ImageView)activity.findViewById(R.id.action_app_theme_night)).setColorFilter(Color.parseColor(activity.themeColors[1]));
             ((ImageView)activity.findViewById(R.id.action_app_theme_auto)).setColorFilter(Color.parseColor(activity.themeColors[6]));
         }
     }
@@ -204,9 +204,9 @@ public class ThemeUtils {
             setActionSheetTopIconColor(activity, Color.parseColor(activity.themeColors[6]));
         }
 
-        // The sheet indicator and the two action cards get fixed colours, picked by b_2.b on the
+        // The sheet indicator and the two action cards get fixed colours, picked by ColorUtil.isColorDark on the
         // sheet background themeColors[7].
-        if (b_2.b(Color.parseColor(activity.themeColors[7]))){
+        if (ColorUtil.isColorDark(Color.parseColor(activity.themeColors[7]))){
             ((CardView)activity.findViewById(R.id.indicatorSheet)).setCardBackgroundColor(
                     ThemeColors.darkenHalf(ContextCompat.getColor(activity,R.color.WHITE)));
             ((CardView)activity.findViewById(R.id.actionSheetRecentCard)).setCardBackgroundColor(
@@ -394,9 +394,9 @@ public class ThemeUtils {
         if (activity.getSupportActionBar() != null)
             activity.getSupportActionBar().setTitle("");
 
-        // Which theme is used follows b_2.b on the same background colour that was applied to the
+        // Which theme is used follows ColorUtil.isColorDark on the same background colour that was applied to the
         // app bar above.
-        if (b_2.b(bgColor)) {
+        if (ColorUtil.isColorDark(bgColor)) {
             toolbar.getContext().setTheme(R.style.ToolbarDarkTheme);
         } else {
             toolbar.getContext().setTheme(R.style.ToolbarLightTheme);

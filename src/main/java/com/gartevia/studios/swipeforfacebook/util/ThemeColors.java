@@ -8,7 +8,7 @@ import androidx.core.graphics.ColorUtils;
 
 import com.gartevia.studios.swipeforfacebook.preferences.WidgetThemePrefs;
 import com.gartevia.studios.swipeforfacebookpro.R;
-import com.thebluealliance.spectrum.internal.b_2;
+import com.thebluealliance.spectrum.internal.ColorUtil;
 
 public class ThemeColors {
 
@@ -61,7 +61,7 @@ public class ThemeColors {
     }
 
     public static int getContrastTextColor(Context c) {
-        if (b_2.b(Color.parseColor(WidgetThemePrefs.getTextColor(c))))
+        if (ColorUtil.isColorDark(Color.parseColor(WidgetThemePrefs.getTextColor(c))))
             return ContextCompat.getColor(c, R.color.MEDIUM_GRAY);
         else
             return ContextCompat.getColor(c, R.color.DARKER_WHITE);

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import androidx.annotation.ColorInt;
 
 import com.gartevia.studios.swipeforfacebookpro.R;
-import com.thebluealliance.spectrum.internal.b_2;
+import com.thebluealliance.spectrum.internal.ColorUtil;
 
 /**
  * Shows a circular {@link ColorItem} with an optional checkmark in front, that shows a visual
@@ -58,7 +58,7 @@ public class ColorItem extends FrameLayout {
             mask.setShape(GradientDrawable.OVAL);
             mask.setColor(Color.BLACK);
 
-            return new RippleDrawable(ColorStateList.valueOf(b_2.a(color)), null, mask);
+            return new RippleDrawable(ColorStateList.valueOf(ColorUtil.getRippleColor(color)), null, mask);
         } else {
             StateListDrawable states = new StateListDrawable();
             states.setAlpha(80);
@@ -67,7 +67,7 @@ public class ColorItem extends FrameLayout {
 
             GradientDrawable circle = new GradientDrawable();
             circle.setShape(GradientDrawable.OVAL);
-            circle.setColor(b_2.a(color));
+            circle.setColor(ColorUtil.getRippleColor(color));
             states.addState(new int[] { android.R.attr.state_pressed }, circle);
             states.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
             return states;
@@ -79,7 +79,7 @@ public class ColorItem extends FrameLayout {
         circle.setShape(GradientDrawable.OVAL);
 
         if(strokeWidth != 0) {
-            circle.setStroke(strokeWidth, b_2.b(color) ? Color.WHITE : Color.BLACK);
+            circle.setStroke(strokeWidth, ColorUtil.isColorDark(color) ? Color.WHITE : Color.BLACK);
         }
 
         circle.setColor(color);
@@ -91,7 +91,7 @@ public class ColorItem extends FrameLayout {
 
         LayoutInflater.from(getContext()).inflate(R.layout.color_item, this, true);
         checkmark = findViewById(R.id.selected_checkmark);
-        checkmark.setColorFilter(b_2.b(color)  ? Color.WHITE : Color.BLACK);
+        checkmark.setColorFilter(ColorUtil.isColorDark(color)  ? Color.WHITE : Color.BLACK);
     }
 
     private void updateCheckmark() {

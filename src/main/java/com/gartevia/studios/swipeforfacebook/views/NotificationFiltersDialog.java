@@ -20,7 +20,7 @@ import com.gartevia.studios.swipeforfacebook.adapters.FilterAdapter;
 import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
 import com.gartevia.studios.swipeforfacebook.theme.ThemeColors;
 import com.gartevia.studios.swipeforfacebookpro.R;
-import com.thebluealliance.spectrum.internal.b_2;
+import com.thebluealliance.spectrum.internal.ColorUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,9 +114,9 @@ public class NotificationFiltersDialog extends DialogFragment implements View.On
         adapter = new FilterAdapter(getActivity());
         filtersRecycler.setAdapter(adapter);
 
-        // The background colour depends on the divider colour from the theme: GRAY when b_2.b
+        // The background colour depends on the divider colour from the theme: GRAY when ColorUtil.isColorDark
         // returns true, WHITE otherwise.
-        if (b_2.b(ThemeColors.getDividerColor(getActivity())))
+        if (ColorUtil.isColorDark(ThemeColors.getDividerColor(getActivity())))
             v.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.GRAY));
         else
             v.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.WHITE));

@@ -33,6 +33,11 @@ public class FacebookWebViewClient2 extends WebViewClient {
 
 	public boolean firstLoadDone = false;
 
+	/**
+	 * The user id found in the page by the feed's HTML bridge; null until found.
+	 */
+	public String userId;
+
 	private int resourceLoadCount = 0;
 
 	public FacebookWebViewClient2(BaseActivity activity, SwipeRefreshLayout sp) {

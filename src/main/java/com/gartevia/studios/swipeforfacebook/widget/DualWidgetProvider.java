@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.gartevia.studios.swipeforfacebook.debug.Helpers;
-import com.gartevia.studios.swipeforfacebook.debug.ResourceStrings;
+import com.gartevia.studios.swipeforfacebook.MyApplication;
 import com.gartevia.studios.swipeforfacebook.preferences.WidgetThemePrefs;
-import com.gartevia.studios.swipeforfacebook.utils.ActivityHelper;
-import com.gartevia.studios.swipeforfacebook.utils.ThemeColors;
+import com.gartevia.studios.swipeforfacebook.util.ActivityHelper;
+import com.gartevia.studios.swipeforfacebook.util.ThemeColors;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
 /**
@@ -97,13 +97,13 @@ public class DualWidgetProvider extends AppWidgetProvider {
                 updateAllWidgets(context);
                 break;
             case "onTitleClickNotifs":
-                Intent notifsActivity = ActivityHelper.getNotificationsIntent(context);
+                Intent notifsActivity = ActivityHelper.createNotificationsIntent(context);
                 // Started from a receiver context, so the intent from ActivityHelper is expected
                 // to allow launching outside an activity.
                 context.startActivity(notifsActivity);
                 break;
             case "onTitleClickMessages":
-                Intent messagesIntent = ActivityHelper.getMessagesIntent(context);
+                Intent messagesIntent = ActivityHelper.createMessagesIntent(context);
                 // The messages intent can be null, unlike the notifications one, which is started
                 // unchecked.
                 if (messagesIntent != null)
@@ -143,7 +143,7 @@ public class DualWidgetProvider extends AppWidgetProvider {
                 view.setRemoteAdapter(R.id.widget_list_view_notifs, intent);
 
                 // Rows supply fill-in intents that are merged into this template on click.
-                view.setPendingIntentTemplate(R.id.widget_list_view_notifs, ActivityHelper.getNotificationItemIntentTemplate(context));
+                view.setPendingIntentTemplate(R.id.widget_list_view_notifs, ActivityHelper.createMessagesPendingIntent(context));
             }
 
             /* MESSAGES */ {
@@ -153,7 +153,7 @@ public class DualWidgetProvider extends AppWidgetProvider {
                 intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
                 view.setRemoteAdapter(R.id.widget_list_view_messages, intent);
 
-                view.setPendingIntentTemplate(R.id.widget_list_view_messages, ActivityHelper.getMessageItemIntentTemplate(context));
+                view.setPendingIntentTemplate(R.id.widget_list_view_messages, ActivityHelper.createMainPendingIntent(context));
             }
 
             // Every rebuild scrolls both lists back to the top.
@@ -175,32 +175,32 @@ public class DualWidgetProvider extends AppWidgetProvider {
 
             /* Set relevant view values */ {
                 // Set text and titles
-                view.setTextViewText(R.id.widget_title_notifs, ResourceStrings.getString(context, R.string.main_title_notifications));
+                view.setTextViewText(R.id.widget_title_notifs, MyApplication.localeHelper.wrap(context).getString(R.string.main_title_notifications));
                 // Each title is set on both variants so switching the centered preference needs no
                 // text update.
-                view.setTextViewText(R.id.widget_title_notifs_center, ResourceStrings.getString(context, R.string.main_title_notifications));
-                view.setTextViewText(R.id.widget_title_messages, ResourceStrings.getString(context, R.string.action_messages));
-                view.setTextViewText(R.id.widget_title_messages_center, ResourceStrings.getString(context, R.string.action_messages));
+                view.setTextViewText(R.id.widget_title_notifs_center, MyApplication.localeHelper.wrap(context).getString(R.string.main_title_notifications));
+                view.setTextViewText(R.id.widget_title_messages, MyApplication.localeHelper.wrap(context).getString(R.string.action_messages));
+                view.setTextViewText(R.id.widget_title_messages_center, MyApplication.localeHelper.wrap(context).getString(R.string.action_messages));
 
 
                 // Set background colors
-                view.setInt(R.id.widget_toolbar, "setBackgroundColor", ThemeColors.getToolbarColor(context));
+                view.setInt(R.id.widget_toolbar, "setBackgroundColor", ThemeColors.getAccentColor(context));
                 // Both lists are themed even though only one is visible at a time.
-                view.setInt(R.id.widget_list_view_notifs, "setBackgroundColor", ThemeColors.getListBackgroundColor(context));
-                view.setInt(R.id.widget_list_view_messages, "setBackgroundColor", ThemeColors.getListBackgroundColor(context));
+                view.setInt(R.id.widget_list_view_notifs, "setBackgroundColor", ThemeColors.getSecondaryColor(context));
+                view.setInt(R.id.widget_list_view_messages, "setBackgroundColor", ThemeColors.getSecondaryColor(context));
 
 
                 // Set text colors
-                view.setTextColor(R.id.widget_title_notifs, ThemeColors.getTitleTextColor(context));
-                view.setTextColor(R.id.widget_title_notifs_center, ThemeColors.getTitleTextColor(context));
-                view.setTextColor(R.id.widget_title_messages, ThemeColors.getTitleTextColor(context));
-                view.setTextColor(R.id.widget_title_messages_center, ThemeColors.getTitleTextColor(context));
+                view.setTextColor(R.id.widget_title_notifs, ThemeColors.getToolbarColor(context));
+                view.setTextColor(R.id.widget_title_notifs_center, ThemeColors.getToolbarColor(context));
+                view.setTextColor(R.id.widget_title_messages, ThemeColors.getToolbarColor(context));
+                view.setTextColor(R.id.widget_title_messages_center, ThemeColors.getToolbarColor(context));
 
                 // Set button color
-                view.setInt(R.id.widget_button_refresh, "setColorFilter", ThemeColors.getRefreshIconColor(context));
+                view.setInt(R.id.widget_button_refresh, "setColorFilter", ThemeColors.getTintColor(context));
 
                 // Set tabs color
-                view.setInt(R.id.widget_tab_holder, "setBackgroundColor", ThemeColors.getTabHolderColor(context));
+                view.setInt(R.id.widget_tab_holder, "setBackgroundColor", ThemeColors.getCardColor(context));
 
 
                 // Exactly one title variant and one list end up visible; every other view is set
@@ -227,9 +227,9 @@ public class DualWidgetProvider extends AppWidgetProvider {
 
                     // Set tab icons
 
-                    view.setInt(R.id.widget_tab_icon_notifications, "setColorFilter", ThemeColors.getActiveTabIconColor(context));
+                    view.setInt(R.id.widget_tab_icon_notifications, "setColorFilter", ThemeColors.getSurfaceColor(context));
                     // Active and inactive tab icon colors are swapped between the two branches.
-                    view.setInt(R.id.widget_tab_icon_messages, "setColorFilter", ThemeColors.getInactiveTabIconColor(context));
+                    view.setInt(R.id.widget_tab_icon_messages, "setColorFilter", ThemeColors.getDividerColor(context));
 
 
                     // Swap lists
@@ -253,8 +253,8 @@ public class DualWidgetProvider extends AppWidgetProvider {
 
                     // Set tab icons
 
-                    view.setInt(R.id.widget_tab_icon_messages, "setColorFilter", ThemeColors.getActiveTabIconColor(context));
-                    view.setInt(R.id.widget_tab_icon_notifications, "setColorFilter", ThemeColors.getInactiveTabIconColor(context));
+                    view.setInt(R.id.widget_tab_icon_messages, "setColorFilter", ThemeColors.getSurfaceColor(context));
+                    view.setInt(R.id.widget_tab_icon_notifications, "setColorFilter", ThemeColors.getDividerColor(context));
 
 
                     // Swap lists

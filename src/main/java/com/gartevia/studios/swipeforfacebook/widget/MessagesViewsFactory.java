@@ -10,14 +10,14 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.h;
-import com.bumptech.glide.p.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.gartevia.studios.swipeforfacebook.data.AppSettings;
 import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
-import com.gartevia.studios.swipeforfacebook.utils.ActivityHelper;
-import com.gartevia.studios.swipeforfacebook.utils.ThemeColors;
+import com.gartevia.studios.swipeforfacebook.util.ActivityHelper;
+import com.gartevia.studios.swipeforfacebook.util.ThemeColors;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
 import java.util.ArrayList;
@@ -74,13 +74,13 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
             }
 
             // Set text colors
-            row.setTextColor(R.id.widget_message_title, ThemeColors.getMessageTitleColor(c));
-            row.setTextColor(R.id.widget_message_description, ThemeColors.getMessageDescriptionColor(c));
+            row.setTextColor(R.id.widget_message_title, ThemeColors.getPopupColor(c));
+            row.setTextColor(R.id.widget_message_description, ThemeColors.getContrastTextColor(c));
             row.setTextViewText(R.id.widget_message_description, items.get(position).getSessionToken());
             row.setTextViewText(R.id.widget_message_timestamp, items.get(position).getLang());
 
-            // The title is styled by state: the isLoggedIn branch uses normal weight and a
-            // highlighted background, the other branch bold with the default background.
+            // The title is styled by state: the isLoggedIn (read) branch uses normal weight and
+            // the default background, the unread branch bold with the highlighted background.
             SpannableString string = new SpannableString(items.get(position).getAccountName());
 
             // Set text style and colors depending on the item's state
@@ -88,20 +88,20 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
                 // The span covers the whole account name, from 0 to its length.
                 string.setSpan(new StyleSpan(Typeface.NORMAL), 0, items.get(position).getAccountName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 row.setTextViewText(R.id.widget_message_title, string);
-                row.setInt(R.id.widget_message_background, "setBackgroundColor", ThemeColors.getHighlightedBackgroundColor(c));
-                row.setTextColor(R.id.widget_message_timestamp, ThemeColors.getMessageDescriptionColor(c));
+                row.setInt(R.id.widget_message_background, "setBackgroundColor", ThemeColors.getDefaultColor(c));
+                row.setTextColor(R.id.widget_message_timestamp, ThemeColors.getContrastTextColor(c));
             }
             else {
                 string.setSpan(new StyleSpan(Typeface.BOLD), 0, items.get(position).getAccountName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 row.setTextViewText(R.id.widget_message_title, string);
-                row.setInt(R.id.widget_message_background, "setBackgroundColor", ThemeColors.getDefaultBackgroundColor(c));
-                row.setTextColor(R.id.widget_message_timestamp, ThemeColors.getTimestampColor(c));
+                row.setInt(R.id.widget_message_background, "setBackgroundColor", ThemeColors.getBlendedColor(c));
+                row.setTextColor(R.id.widget_message_timestamp, ThemeColors.getPrimaryColor(c));
             }
 
 
             { // click
                 // Set the fillInIntent for ListView items
-                row.setOnClickFillInIntent(R.id.widget_message_background, ActivityHelper.getMessageFillInIntent(c, items.get(position)));
+                row.setOnClickFillInIntent(R.id.widget_message_background, ActivityHelper.createThreadIntent(c, items.get(position)));
             }
 
             // View image
@@ -117,16 +117,16 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
                         // A group icon is loaded here only when round widget images are on;
                         // otherwise img stays null and the fallback below loads it.
                         if (Preferences.isWidgetRoundImages(c)) {
-                            f options = new f();
-                            options.c();
+                            RequestOptions options = new RequestOptions();
+                            options.circleCrop();
                             try {
-                                h<Bitmap> requestBuilder = c_2.e(c).b();
-                                requestBuilder.a(R.mipmap.ic_facebook_group);
-                                requestBuilder.a(options);
+                                RequestBuilder<Bitmap> requestBuilder = Glide.with(c).asBitmap();
+                                requestBuilder.load(R.mipmap.ic_facebook_group);
+                                requestBuilder.apply(options);
 
                                 // The blocking get() is allowed here because getViewAt runs off
                                 // the main thread.
-                                img = requestBuilder.c().get();
+                                img = requestBuilder.submit().get();
                             } catch (InterruptedException | ExecutionException e) {
                                 Log.e("Widget", "Error showing group image", e);
                                 e.printStackTrace();
@@ -135,13 +135,13 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
                     }
                     else {
                         try {
-                            f options = new f();
-                            options.c();
-                            h<Bitmap> requestBuilder = c_2.e(c).b();
-                            requestBuilder.a(R.mipmap.ic_facebook_logo);
-                            requestBuilder.a(options);
+                            RequestOptions options = new RequestOptions();
+                            options.circleCrop();
+                            RequestBuilder<Bitmap> requestBuilder = Glide.with(c).asBitmap();
+                            requestBuilder.load(R.mipmap.ic_facebook_logo);
+                            requestBuilder.apply(options);
 
-                            img = requestBuilder.c().get();
+                            img = requestBuilder.submit().get();
                         } catch (InterruptedException | ExecutionException e) {
                             Log.e("Widget", "Error showing fallback fb image", e);
                             e.printStackTrace();
@@ -150,19 +150,19 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
                 }
                 else {
                     try {
-                        f options = new f();
+                        RequestOptions options = new RequestOptions();
                         // Integer.MIN_VALUE for both sizes sets no override size, so the image
                         // loads at its natural size.
-                        options.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
-                        options.a(R.mipmap.ic_facebook_logo);
-                        options.c();
+                        options.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                        options.placeholder(R.mipmap.ic_facebook_logo);
+                        options.circleCrop();
 
-                        h<Bitmap> requestBuilder = c_2.e(c).b();
-                        requestBuilder.a(item_id);
-                        requestBuilder.a(f.c(R.mipmap.ic_facebook_logo));
-                        requestBuilder.a(options);
+                        RequestBuilder<Bitmap> requestBuilder = Glide.with(c).asBitmap();
+                        requestBuilder.load(item_id);
+                        requestBuilder.apply(RequestOptions.errorOf(R.mipmap.ic_facebook_logo));
+                        requestBuilder.apply(options);
 
-                        img = requestBuilder.c().get();
+                        img = requestBuilder.submit().get();
                     } catch (InterruptedException | ExecutionException e) {
                         Log.e("Widget", "Error retrieving large icon from " + item_id, e);
                         e.printStackTrace();
@@ -176,14 +176,14 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
             } else {
                 if (item_id != null && item_id.equals("group")) {
                     try {
-                        f options = new f();
-                        options.c();
+                        RequestOptions options = new RequestOptions();
+                        options.circleCrop();
 
-                        h<Bitmap> requestBuilder = c_2.e(c).b();
-                        requestBuilder.a(R.mipmap.ic_facebook_group);
-                        requestBuilder.a(options);
+                        RequestBuilder<Bitmap> requestBuilder = Glide.with(c).asBitmap();
+                        requestBuilder.load(R.mipmap.ic_facebook_group);
+                        requestBuilder.apply(options);
 
-                        img = requestBuilder.c().get();
+                        img = requestBuilder.submit().get();
                         row.setImageViewBitmap(R.id.widget_message_image, img);
                     } catch (Exception e) {
                         // As a last resort the resource is set directly, without Glide.
@@ -191,14 +191,14 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
                     }
                 } else {
                     try {
-                        f options = new f();
-                        options.c();
+                        RequestOptions options = new RequestOptions();
+                        options.circleCrop();
 
-                        h<Bitmap> requestBuilder = c_2.e(c).b();
-                        requestBuilder.a(R.mipmap.ic_facebook_logo);
-                        requestBuilder.a(options);
+                        RequestBuilder<Bitmap> requestBuilder = Glide.with(c).asBitmap();
+                        requestBuilder.load(R.mipmap.ic_facebook_logo);
+                        requestBuilder.apply(options);
 
-                        img = requestBuilder.c().get();
+                        img = requestBuilder.submit().get();
                         row.setImageViewBitmap(R.id.widget_message_image, img);
                     } catch (Exception e) {
                         row.setImageViewResource(R.id.widget_message_image, R.mipmap.ic_facebook_logo);

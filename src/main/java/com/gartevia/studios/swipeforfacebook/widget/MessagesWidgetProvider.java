@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.gartevia.studios.swipeforfacebook.debug.Helpers;
-import com.gartevia.studios.swipeforfacebook.debug.ResourceStrings;
+import com.gartevia.studios.swipeforfacebook.MyApplication;
 import com.gartevia.studios.swipeforfacebook.preferences.WidgetThemePrefs;
-import com.gartevia.studios.swipeforfacebook.utils.ActivityHelper;
-import com.gartevia.studios.swipeforfacebook.utils.ThemeColors;
+import com.gartevia.studios.swipeforfacebook.util.ActivityHelper;
+import com.gartevia.studios.swipeforfacebook.util.ThemeColors;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
 /**
@@ -66,7 +66,7 @@ public class MessagesWidgetProvider extends AppWidgetProvider {
                 break;
             // The last case has no break, which only matters if a case is added below it.
             case "onTitleClick":
-                Intent messagesIntent = ActivityHelper.getMessagesIntent(context);
+                Intent messagesIntent = ActivityHelper.createMessagesIntent(context);
                 // The messages intent may be null, in which case the click does nothing.
                 if (messagesIntent != null)
                     context.startActivity(messagesIntent);
@@ -98,7 +98,7 @@ public class MessagesWidgetProvider extends AppWidgetProvider {
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             view.setRemoteAdapter(R.id.widget_list_view, intent);
 
-            view.setPendingIntentTemplate(R.id.widget_list_view, ActivityHelper.getMessageItemIntentTemplate(context));
+            view.setPendingIntentTemplate(R.id.widget_list_view, ActivityHelper.createMainPendingIntent(context));
 
             // Every rebuild resets the list to the top.
             view.setScrollPosition(R.id.widget_list_view, 0);
@@ -113,17 +113,17 @@ public class MessagesWidgetProvider extends AppWidgetProvider {
 
             /* Set relevant view values */ {
                 // Set text and titles
-                view.setTextViewText(R.id.widget_title, ResourceStrings.getString(context, R.string.action_messages));
-                view.setTextViewText(R.id.widget_title_center, ResourceStrings.getString(context, R.string.action_messages));
+                view.setTextViewText(R.id.widget_title, MyApplication.localeHelper.wrap(context).getString(R.string.action_messages));
+                view.setTextViewText(R.id.widget_title_center, MyApplication.localeHelper.wrap(context).getString(R.string.action_messages));
 
                 // Set background colors
-                view.setInt(R.id.widget_toolbar, "setBackgroundColor", ThemeColors.getToolbarColor(context));
-                view.setInt(R.id.widget_button_refresh, "setColorFilter", ThemeColors.getRefreshIconColor(context));
-                view.setInt(R.id.widget_list_view, "setBackgroundColor", ThemeColors.getListBackgroundColor(context));
+                view.setInt(R.id.widget_toolbar, "setBackgroundColor", ThemeColors.getAccentColor(context));
+                view.setInt(R.id.widget_button_refresh, "setColorFilter", ThemeColors.getTintColor(context));
+                view.setInt(R.id.widget_list_view, "setBackgroundColor", ThemeColors.getSecondaryColor(context));
 
                 // Set text colors
-                view.setTextColor(R.id.widget_title, ThemeColors.getTitleTextColor(context));
-                view.setTextColor(R.id.widget_title_center, ThemeColors.getTitleTextColor(context));
+                view.setTextColor(R.id.widget_title, ThemeColors.getToolbarColor(context));
+                view.setTextColor(R.id.widget_title_center, ThemeColors.getToolbarColor(context));
 
                 // Set toolbar titles
                 boolean centered = WidgetThemePrefs.getToolbarTitleCentered(context);

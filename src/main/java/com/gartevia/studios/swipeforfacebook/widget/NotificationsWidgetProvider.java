@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.gartevia.studios.swipeforfacebook.debug.Helpers;
-import com.gartevia.studios.swipeforfacebook.debug.ResourceStrings;
+import com.gartevia.studios.swipeforfacebook.MyApplication;
 import com.gartevia.studios.swipeforfacebook.preferences.WidgetThemePrefs;
-import com.gartevia.studios.swipeforfacebook.utils.ActivityHelper;
-import com.gartevia.studios.swipeforfacebook.utils.ThemeColors;
+import com.gartevia.studios.swipeforfacebook.util.ActivityHelper;
+import com.gartevia.studios.swipeforfacebook.util.ThemeColors;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
 /**
@@ -65,7 +65,7 @@ public class NotificationsWidgetProvider extends AppWidgetProvider {
                 break;
             case "onTitleClick":
                 // The intent is started without a null check, unlike the messages widget.
-                context.startActivity(ActivityHelper.getNotificationsIntent(context));
+                context.startActivity(ActivityHelper.createNotificationsIntent(context));
         }
     }
 
@@ -95,7 +95,7 @@ public class NotificationsWidgetProvider extends AppWidgetProvider {
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             rm.setRemoteAdapter(R.id.widget_list_view, intent);
 
-            rm.setPendingIntentTemplate(R.id.widget_list_view, ActivityHelper.getNotificationItemIntentTemplate(context));
+            rm.setPendingIntentTemplate(R.id.widget_list_view, ActivityHelper.createMessagesPendingIntent(context));
 
             // Every rebuild resets the list to the top.
             rm.setScrollPosition(R.id.widget_list_view, 0);
@@ -111,18 +111,16 @@ public class NotificationsWidgetProvider extends AppWidgetProvider {
 
             /* Set relevant view values */ {
                 // Set text and titles
-                rm.setTextViewText(R.id.widget_title_notifs, ResourceStrings.getString(context, R.string.main_title_notifications));
-                // These ids differ from the widget_title ids used for clicks, colors and
-                // visibility.
-                rm.setTextViewText(R.id.widget_title_notifs_center, ResourceStrings.getString(context, R.string.main_title_notifications));
+                rm.setTextViewText(R.id.widget_title, MyApplication.localeHelper.wrap(context).getString(R.string.main_title_notifications));
+                rm.setTextViewText(R.id.widget_title_center, MyApplication.localeHelper.wrap(context).getString(R.string.main_title_notifications));
                 // Set background colors
-                rm.setInt(R.id.widget_toolbar, "setBackgroundColor", ThemeColors.getToolbarColor(context));
-                rm.setInt(R.id.widget_button_refresh, "setColorFilter", ThemeColors.getRefreshIconColor(context));
-                rm.setInt(R.id.widget_list_view, "setBackgroundColor", ThemeColors.getListBackgroundColor(context));
+                rm.setInt(R.id.widget_toolbar, "setBackgroundColor", ThemeColors.getAccentColor(context));
+                rm.setInt(R.id.widget_button_refresh, "setColorFilter", ThemeColors.getTintColor(context));
+                rm.setInt(R.id.widget_list_view, "setBackgroundColor", ThemeColors.getSecondaryColor(context));
 
                 // Set text colors
-                rm.setTextColor(R.id.widget_title, ThemeColors.getTitleTextColor(context));
-                rm.setTextColor(R.id.widget_title_center, ThemeColors.getTitleTextColor(context));
+                rm.setTextColor(R.id.widget_title, ThemeColors.getToolbarColor(context));
+                rm.setTextColor(R.id.widget_title_center, ThemeColors.getToolbarColor(context));
 
                 // Set toolbar titles
                 boolean centered = WidgetThemePrefs.getToolbarTitleCentered(context);

@@ -1,10 +1,10 @@
 package com.gartevia.studios.swipeforfacebookpro.views;
 
 import android.content.Context;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.v4.view.s;
-import android.support.v4.view.x;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -23,12 +23,12 @@ public class FamBehavior extends CoordinatorLayout.Behavior<View> {
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (child instanceof FloatingActionMenu && dependency instanceof Snackbar.SnackbarLayout) {
             updateTranslation(parent, child, dependency);
         }
@@ -41,15 +41,15 @@ public class FamBehavior extends CoordinatorLayout.Behavior<View> {
     private void updateTranslation(CoordinatorLayout parent, View child, View dependency) {
         float targetOffset = computeTranslation(parent, child);
         if (targetOffset != lastOffset) {
-            s.l(child).b();
+            ViewCompat.animate(child).cancel();
             // A jump of exactly the snackbar height means it fully appeared or left, so the move
             // is animated; smaller steps follow a drag and are set at once.
             if (Math.abs(targetOffset - lastOffset) == dependency.getHeight()) {
-                s.l(child).b(targetOffset).a((x) null);
+                ViewCompat.animate(child).translationY(targetOffset).setListener((ViewPropertyAnimatorListener) null);
 
             } else {
 
-                s.a(child, targetOffset);
+                ViewCompat.setTranslationY(child, targetOffset);
             }
             // Stored so repeated callbacks with the same offset do nothing.
             lastOffset = targetOffset;
@@ -62,10 +62,10 @@ public class FamBehavior extends CoordinatorLayout.Behavior<View> {
      */
     private float computeTranslation(CoordinatorLayout parent, View child) {
         float result = 0.0f;
-        List<View> dependencies = parent.c(child);
+        List<View> dependencies = parent.getDependencies(child);
         for (int i = 0, z = dependencies.size(); i < z; i++) {
             View view = dependencies.get(i);
-            float translationY = Math.min(0.0f, view instanceof Snackbar.SnackbarLayout ? (parent.a(child, view) ? s.i(view) - (float) view.getHeight() : 0.0f) : 0.0f);
+            float translationY = Math.min(0.0f, view instanceof Snackbar.SnackbarLayout ? (parent.doViewsOverlap(child, view) ? ViewCompat.getTranslationY(view) - (float) view.getHeight() : 0.0f) : 0.0f);
             result = Math.min(result, translationY);
         }
 

@@ -209,9 +209,7 @@ public class ChatHeadPWActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void bindViews() {
-        // This looks the message view up by an id from the androidx.preference R class, not the
-        // app's own R class, so the layout must use that id.
-        messageText = (TextView) findViewById(androidx.preference.R.id.message);
+        messageText = (TextView) findViewById(R.id.message);
         // themeColors must hold at least three entries; index 2 is the colour used for the whole
         // keypad.
         messageText.setTextColor(Color.parseColor(themeColors[2]));

@@ -422,7 +422,7 @@ public class ChatHeadPhotoActivity extends AppCompatActivity {
                 public void onProgress(int progress) {}
 
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap) {
+                public void onImageLoaded(Bitmap bitmap) {
 
                     try {
                         //Write file
@@ -455,7 +455,7 @@ public class ChatHeadPhotoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(ImageFetcher.Error error) {
+                public void onError(ImageFetcher.FetchError error) {
                     // A fetch failure only shows the general error toast.
                     Toast.makeText(ChatHeadPhotoActivity.this, getResources().getString(R.string.error_general), Toast.LENGTH_SHORT).show();
                 }

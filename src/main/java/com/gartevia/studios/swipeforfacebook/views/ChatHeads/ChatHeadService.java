@@ -46,7 +46,7 @@ import com.gartevia.studios.swipeforfacebook.jsbridge.ComposerBridge;
 import com.gartevia.studios.swipeforfacebook.jsbridge.ComposerListener;
 import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
-import com.gartevia.studios.swipeforfacebook.service.NotificationService;
+import com.gartevia.studios.swipeforfacebook.service.NotificationSyncJob;
 import com.gartevia.studios.swipeforfacebook.theme.ThemeColors;
 import com.gartevia.studios.swipeforfacebook.views.ChatHeads.lib.ChatHead;
 import com.gartevia.studios.swipeforfacebook.views.ChatHeads.lib.ChatHeadViewAdapter;
@@ -84,8 +84,7 @@ public class ChatHeadService extends Service {
 
     /**
      * Set from the "mediaUri" extra and handed to a pending file chooser on the next reattach. An
-     * empty extra leaves the previous value in place, so a cancelled pick after an earlier pick
-     * can still deliver the older URI.
+     * empty extra (a cancelled pick) sets it back to null.
      */
     private Uri mediaUri = null;
     /**
@@ -99,7 +98,7 @@ public class ChatHeadService extends Service {
         // A null imageUrl falls back to a lookup by link. A null result from that lookup skips the
         // Glide branch and chooses a URL-based icon instead.
         if(imageUrl == null){
-            String lookUpImg = FacebookParser.findNameForLink(this,url);
+            String lookUpImg = FacebookParser.getAccountNameForUrl(this,url);
             imageUrlForGlide = lookUpImg;
         } else {
             imageUrlForGlide = imageUrl;
@@ -113,10 +112,10 @@ public class ChatHeadService extends Service {
             options.setImage(placeholderDrawable);
 
             RequestBuilder<Drawable> builder = Glide.with(this).load(imageUrlForGlide);
-            builder.apply(RequestOptions.d(options));
-            builder.apply(RequestOptions.c(options));
-            builder.apply(RequestOptions.J());
-            builder.a(new RequestListener<Drawable>() {
+            builder.apply(RequestOptions.placeholderOf(options));
+            builder.apply(RequestOptions.errorOf(options));
+            builder.apply(RequestOptions.circleCropTransform());
+            builder.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // Returning false lets Glide apply its own failure handling, so the
@@ -141,7 +140,7 @@ public class ChatHeadService extends Service {
                     return true;
                 }
             });
-            builder.b();
+            builder.preload();
         } else if(url.contains("messages/read/") || url.contains("messages/thread/")){
             // Treated as a group thread, with a group icon and no picture fetch. Because && binds
             // tighter than ||, this reads as "cid.g" or ("?tid=" and not "?tid=cid").
@@ -160,13 +159,13 @@ public class ChatHeadService extends Service {
 
                 // Only one-to-one threads get a remote picture, built from the thread URL and the
                 // signed-in user id.
-                String profileUrl = UrlRouter.getThreadPictureUrl(url, UserPrefs2.getUserId(this));
+                String profileUrl = UrlRouter.profilePictureUrl(url, UserPrefs2.getUserId(this));
 
                 RequestBuilder<Drawable> builder = Glide.with(this).load(profileUrl);
-                builder.apply(RequestOptions.d(options));
-                builder.apply(RequestOptions.c(options));
-                builder.apply(RequestOptions.J());
-                builder.a(new RequestListener<Drawable>() {
+                builder.apply(RequestOptions.placeholderOf(options));
+                builder.apply(RequestOptions.errorOf(options));
+                builder.apply(RequestOptions.circleCropTransform());
+                builder.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
@@ -185,7 +184,7 @@ public class ChatHeadService extends Service {
                         return true;
                     }
                 });
-                builder.b();
+                builder.preload();
             }
         } else {
             // Any other URL, such as the messages home, gets the messenger icon on a light
@@ -223,7 +222,7 @@ public class ChatHeadService extends Service {
         webView.getSettings().setUserAgentString(remoteConfig.getString("user_agent_fb_messages"));
 
         webView.setWebViewClient(new ChatHeadWebViewClient(this, chatHeadManager, webView, refreshLayout));
-        webView.setWebChromeClient(new ChatHeadWebChromeClient(this, chatHeadManager, webView, url));
+        webView.setWebChromeClient(new ChatHeadChromeClient(this, chatHeadManager, webView, url));
 
         ComposerListener listener = new ComposerListener() {
             @Override
@@ -241,10 +240,10 @@ public class ChatHeadService extends Service {
             @Override
             public void OnHtmlReceived(String html) {
                 if(html != null && !html.isEmpty()){
-                    // A brace-wrapped payload holding "userid" gives this head's peer id. The
-                    // digits after the leading non-digit text are used to build a profile picture
-                    // URL.
-                    if(html.startsWith("{") && html.contains("userid") && html.endsWith("}")){
+                    // A brace-wrapped payload ("{<id>}", PageScripts.sendHtmlToPage) gives this
+                    // head's peer id. The digits after any leading non-digit text are used to
+                    // build a profile picture URL.
+                    if(html.startsWith("{") && html.endsWith("}")){
 
                         try {
                             String user_id = html.replace("{", "");
@@ -314,6 +313,20 @@ public class ChatHeadService extends Service {
         // The page's script reaches the listener through the name "HTML".
         webView.addJavascriptInterface(new ComposerBridge(listener), "HTML");
         webView.loadUrl(url);
+    }
+
+    /**
+     * With the app lock on, starts the PIN screen and returns true: the heads then stay minimized
+     * until a correct PIN restarts the service with "fromPassword".
+     */
+    private boolean showLockScreen() {
+        if (!Preferences.isSecurityLockActive(this)) {
+            return false;
+        }
+        Intent lockIntent = new Intent(this, Build.VERSION.SDK_INT > 19 ? ChatHeadPWActivity.class : ChatHeadPWActivityKitKat.class);
+        lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(lockIntent);
+        return true;
     }
 
     public void openMessages(){
@@ -398,7 +411,7 @@ public class ChatHeadService extends Service {
                     webView.onResume();
                     webView.getSettings().setUserAgentString(remoteConfig.getString("user_agent_fb_messages"));
 
-                    ChatHeadWebViewBinder.bind(ChatHeadService.this, webView, chatHeadManager, (SwipeRefreshLayout) cachedChatHeadContentView.findViewById(R.id.refresh_chathead));
+                    ChatHeadWebSetup.setUp(ChatHeadService.this, webView, chatHeadManager, (SwipeRefreshLayout) cachedChatHeadContentView.findViewById(R.id.refresh_chathead));
                     // Must run after the rebind, so the chooser callback sees the current media
                     // URI.
                     deliverUploadResult();
@@ -455,7 +468,7 @@ public class ChatHeadService extends Service {
         // Sent-message URLs are saved only at destroy. A process kill before this loses them.
         if(messages != null && !messages.isEmpty()) {
             for(String url : messages.values()) {
-                UserPrefs2.saveSentMessage(this, url);
+                UserPrefs2.addSentMessage(this, url);
             }
         }
 
@@ -479,11 +492,12 @@ public class ChatHeadService extends Service {
         if(Preferences.isChatHeadsEnabled(this) && Preferences.canDrawOverlays(this) && intent != null){
             if(intent.getStringExtra("url") != null) {
                 final String imageUrl  = intent.getStringExtra("imageUrl");
-                final boolean shouldOpen = intent.getBooleanExtra("shouldOpen", false);
-                boolean onBottom = intent.getBooleanExtra("badge", false);
+                final boolean shouldOpen = intent.getBooleanExtra("shouldOpen", false) && !showLockScreen();
+                boolean onBottom = intent.getBooleanExtra("notif", false);
 
-                if(intent.getStringExtra("mediaUri") != null && !intent.getStringExtra("mediaUri").isEmpty()){
-                    mediaUri = Uri.parse(intent.getStringExtra("mediaUri"));
+                // An empty extra (a cancelled pick) clears the previous value.
+                if(intent.getStringExtra("mediaUri") != null){
+                    mediaUri = intent.getStringExtra("mediaUri").isEmpty() ? null : Uri.parse(intent.getStringExtra("mediaUri"));
                 }
                 final String targetUrl = UrlRouter.toMobileHost(intent.getStringExtra("url"));
                 if(UrlRouter.isMessagesHome(targetUrl)){
@@ -492,7 +506,7 @@ public class ChatHeadService extends Service {
                     // shouldOpen is false.
                     chatHeadManager.addChatHead(defaultUrl, true, !shouldOpen, imageUrl);
                     if(intent.getAction() != null && intent.getAction().equals("ALL_MESSAGES_ACTION")){
-                        NotificationService.onAllMessagesOpened();
+                        NotificationSyncJob.cancelMessageNotification();
                     }
                 } else {
                     // Any thread head is given a home head as well, unless one has already built

@@ -42,9 +42,8 @@ public class ChatHeadUploadActivity extends AppCompatActivity {
         builder.setOnDismissListener(new SwipeDismissBehavior.OnDismissListener() {
             @Override
             public void onDismiss(View view) {
-                // Dismissing the picker still forwards, with no image, so the service can answer
-                // the pending chooser with null. Forwarding after a selection may dismiss the
-                // sheet again and send a second, empty intent.
+                // A cancelled pick still forwards, with no image, so the service can answer the
+                // pending chooser with null.
                 forwardToService(null);
             }
 

@@ -42,9 +42,8 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.o0;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.a0;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
@@ -100,7 +99,7 @@ public class ChatHeadVideoActivity extends AppCompatActivity {
 	private void releasePlayer() {
 		if (player != null) {
 			playerView.setPlayer(null);
-			player.y();
+			player.release();
 			player = null;
 		}
 	}
@@ -169,9 +168,9 @@ public class ChatHeadVideoActivity extends AppCompatActivity {
 							// No drag happened, so this is treated as a tap and goes to the
 							// control view, branching on whether it is currently shown.
 							if (playerControls.isShown())
-								playerControls.a();
+								playerControls.hide();
 							else
-								playerControls.c();
+								playerControls.show();
 						}
 						dragging = false;
 						break;
@@ -187,7 +186,7 @@ public class ChatHeadVideoActivity extends AppCompatActivity {
 								// stays fixed and the offset recorded at the start stays valid;
 								// duration 0 makes it track the finger.
 								playerView.getVideoSurfaceView().animate().y(event.getRawY() + dY).setDuration(0).start();
-								playerControls.a();
+								playerControls.hide();
 								int newAlpha;
 								// Example: 75dp of travel gives (1 - 0.5) * 255 = 127; at or
 								// beyond 150dp the alpha is 50.
@@ -385,9 +384,9 @@ public class ChatHeadVideoActivity extends AppCompatActivity {
 	@Override public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
 		super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
 		if (isInPictureInPictureMode)
-			playerControls.a();
+			playerControls.hide();
 		else
-			playerControls.c();
+			playerControls.show();
 	}
 
 	@Override protected void onPostCreate(Bundle savedInstanceState) {
@@ -416,67 +415,67 @@ public class ChatHeadVideoActivity extends AppCompatActivity {
 			}
 		});
 		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getResources().getString(R.string.app_name)));
-		a0 mediaSource = new a0.a_2(dataSourceFactory).a(Uri.parse(videoUrl));
+		ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(videoUrl));
 
-		// Only the b(int) override does its own work, calling playerControls.c(); the others pass
-		// their arguments on to o0.
+		// Only the onPositionDiscontinuity override does its own work, calling playerControls.show();
+		// the others pass their arguments on to the interface defaults.
 		player.addListener(new Player.EventListener() {
 			@Override public void onSeekProcessed() {
-				o0.a(this);
+				Player.EventListener.super.onSeekProcessed();
 			}
 
-			@Override public void a(int state) {
-				o0.a(this, state);
+			@Override public void onPlaybackSuppressionReasonChanged(int state) {
+				Player.EventListener.super.onPlaybackSuppressionReasonChanged(state);
 			}
 
-			@Override public void b(int reason) {
-				playerControls.c();
+			@Override public void onPositionDiscontinuity(int reason) {
+				playerControls.show();
 			}
 
-			@Override public void b(boolean enabled) {
-				o0.c(this, enabled);
+			@Override public void onShuffleModeEnabledChanged(boolean enabled) {
+				Player.EventListener.super.onShuffleModeEnabledChanged(enabled);
 			}
 
 			@Override @Deprecated public void onTimelineChanged(Timeline timeline, @Nullable Object o, int i) {
-				o0.a(this, timeline, o, i);
+				Player.EventListener.super.onTimelineChanged(timeline, o, i);
 			}
 
 			@Override public void onTimelineChanged(Timeline timeline, int i) {
-				o0.a(this, timeline, i);
+				Player.EventListener.super.onTimelineChanged(timeline, i);
 			}
 
-			@Override public void a(boolean b) {
-				o0.b(this, b);
+			@Override public void onLoadingChanged(boolean b) {
+				Player.EventListener.super.onLoadingChanged(b);
 			}
 
 			@Override public void onRepeatModeChanged(int i) {
-				o0.c(this, i);
+				Player.EventListener.super.onRepeatModeChanged(i);
 			}
 
 			@Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-				o0.a(this, playbackParameters);
+				Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
 			}
 
 			@Override public void onPlayerError(ExoPlaybackException e) {
-				o0.a(this, e);
+				Player.EventListener.super.onPlayerError(e);
 			}
 
 			@Override public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelectionArray) {
-				o0.a(this, trackGroupArray, trackSelectionArray);
+				Player.EventListener.super.onTracksChanged(trackGroupArray, trackSelectionArray);
 			}
 
 			@Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-				o0.a(this, playWhenReady, playbackState);
+				Player.EventListener.super.onPlayerStateChanged(playWhenReady, playbackState);
 			}
 
-			@Override public void c(boolean b) {
-				o0.a(this, b);
+			@Override public void onIsPlayingChanged(boolean b) {
+				Player.EventListener.super.onIsPlayingChanged(b);
 			}
 		});
-		player.a(true);
+		player.setPlayWhenReady(true);
 		// Loops the single video indefinitely.
 		player.setRepeatMode(Player.REPEAT_MODE_ONE);
-		player.a((long) startTime);
+		player.seekTo((long) startTime);
 		// resetPosition is true only when startTime is 0, so for a nonzero time the position
 		// already given to the player is kept.
 		player.prepare(mediaSource, startTime == 0, false);

@@ -88,7 +88,7 @@ public class ChatHeadWebViewClient extends WebViewClient {
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         super.doUpdateVisitedHistory(view, url, isReload);
         // Resets the user agent from the service config after every history update.
-        view.getSettings().setUserAgentString(service.config.getString("user_agent_fb_messages"));
+        view.getSettings().setUserAgentString(service.remoteConfig.getString("user_agent_fb_messages"));
     }
 
     @Override

@@ -1,6 +1,0 @@
-package app.chart.callback;
-
-public interface FeedbackListener {
-
-  void onSegment(int segment);
-}

@@ -1,6 +1,0 @@
-package app.chart.callback;
-
-public interface RatingListener {
-
-  void onStep(int rating);
-}

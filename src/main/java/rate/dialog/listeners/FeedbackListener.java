@@ -1,0 +1,6 @@
+package rate.dialog.listeners;
+
+public interface FeedbackListener {
+
+  void onFeedback(int segment);
+}

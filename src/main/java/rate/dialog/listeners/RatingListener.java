@@ -1,0 +1,6 @@
+package rate.dialog.listeners;
+
+public interface RatingListener {
+
+  void onRatingSelected(int rating);
+}
