@@ -41,7 +41,8 @@ PROPS
 standin="$target/standin"
 mkdir -p "$standin"
 hosts="m.facebook.com mbasic.facebook.com free.facebook.com www.facebook.com facebook.com graph.facebook.com www.messenger.com messenger.com"
-echo "127.0.0.1 localhost $hosts" > "$standin/hosts"
+echo "${STANDIN_IP:-127.0.0.1} $hosts" > "$standin/hosts"
+echo "127.0.0.1 localhost" >> "$standin/hosts"
 if [ ! -f "$standin/server.p12" ]; then
   san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
   keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=m.facebook.com \

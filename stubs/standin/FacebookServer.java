@@ -9,10 +9,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -79,7 +83,10 @@ public final class FacebookServer {
 
     private FacebookServer() {}
 
-    /** Starts the server once per JVM; a second bind (another JVM holds the port) counts as running. */
+    /**
+     * Starts the server once per JVM, on the address the hosts file gives m.facebook.com; a second
+     * bind (another JVM holds the port) counts as running.
+     */
     public static synchronized void start() throws Exception {
         if (server != null)
             return;
@@ -93,7 +100,7 @@ public final class FacebookServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(factory.getKeyManagers(), null, null);
         try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("m.facebook.com"), 443), 0);
         } catch (BindException running) {
             return;
         }
@@ -118,6 +125,17 @@ public final class FacebookServer {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).toLowerCase(Locale.ROOT);
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        if (host.startsWith("graph.")) {
+            // Profile pictures and covers (/<id>/picture, /<id>/cover): a small PNG.
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                png.writeTo(out);
+            }
+            return;
+        }
         String body;
         try {
             body = render(host, path, query);
@@ -269,11 +287,14 @@ public final class FacebookServer {
         return null;
     }
 
-    /** The stream URLs sit escaped inside the attribute of the one tag that names videoID, as on the real page. */
+    /**
+     * The stream URLs sit escaped inside the attribute of the one tag that names videoID, in the
+     * commented-out markup of a code block (kept verbatim by Jsoup), as on the real page.
+     */
     private static String videoPage(String id) {
         Map<String, String> streams = videos.get(id);
         if (streams == null)
-            return null;
+            return page("<div id=\"root\">This video isn't available</div>");
         StringBuilder manifest = new StringBuilder();
         if (streams.containsKey("audio"))
             manifest.append("AudioChannelConfiguration\\u003CBaseURL&gt;").append(streams.get("audio")).append("\\u003C/BaseURL&gt;");
@@ -283,7 +304,8 @@ public final class FacebookServer {
                         .append(s.getValue()).append("\\u003C/BaseURL&gt;");
         if (streams.containsKey("live"))
             manifest.append("&quot;src&quot;:&quot;").append(streams.get("live")).append("&quot;,");
-        return page("<div id=\"root\"><div data-store=\"{&quot;videoID&quot;:&quot;" + esc(id) + "&quot;," + manifest + "}\"></div></div>");
+        return page("<div id=\"root\"><code><!-- <div data-store=\"{&quot;videoID&quot;:&quot;" + esc(id) + "&quot;," + manifest
+                + "}\"></div> --></code></div>");
     }
 
     private static String threadsPage() {

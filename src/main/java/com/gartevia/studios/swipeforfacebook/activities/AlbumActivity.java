@@ -15,7 +15,6 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -225,8 +224,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      * Share needs this permission before it inserts the image into MediaStore.
      */
     private boolean hasStoragePermission() {
-        return (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return Helpers.hasStoragePermission(this);
     }
 
     /**

@@ -9,7 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -78,7 +77,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     private BroadcastReceiver dataReceiver;
 
     private boolean hasStoragePermission() {
-        return (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return Helpers.hasStoragePermission(this);
     }
 
     // Dragging the photo vertically fades the background and dismisses the activity past a threshold.
@@ -630,8 +629,12 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
             };
-            // The receiver is not exported, so only broadcasts from this app reach it.
-            registerReceiver(dataReceiver, new IntentFilter("onPhotoFetched"), Context.RECEIVER_NOT_EXPORTED);
+            // Not exported from Android 13 on: only this app's broadcasts reach it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(dataReceiver, new IntentFilter("onPhotoFetched"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(dataReceiver, new IntentFilter("onPhotoFetched"));
+            }
         }
     }
 }

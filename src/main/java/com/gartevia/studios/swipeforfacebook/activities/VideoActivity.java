@@ -345,7 +345,6 @@ public class VideoActivity extends AppCompatActivity {
                     Toast.makeText(this, getResources().getString(R.string.toast_url_copied), Toast.LENGTH_SHORT).show();
                 }
 
-                Toast.makeText(this, getResources().getString(R.string.toast_url_copied), Toast.LENGTH_SHORT).show();
                 r = true;
                 break;
 
@@ -595,10 +594,14 @@ public class VideoActivity extends AppCompatActivity {
                 }
             }
         };
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. A new receiver is
-        // registered on every resume and removed on every pause, so the two calls must stay
-        // paired.
-        registerReceiver(receiver, new IntentFilter("onVideoFetched"), Context.RECEIVER_NOT_EXPORTED);
+        // From Android 13 on, RECEIVER_NOT_EXPORTED limits delivery to this app's broadcasts. A new
+        // receiver is registered on every resume and removed on every pause, so the two calls must
+        // stay paired.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, new IntentFilter("onVideoFetched"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter("onVideoFetched"));
+        }
     }
 
     @Override

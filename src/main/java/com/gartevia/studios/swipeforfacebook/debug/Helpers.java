@@ -1180,7 +1180,8 @@ public class Helpers {
     }
 
     public static boolean hasStoragePermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        // From Android 10 on the app saves without it (the manifest asks for it up to API 28 only).
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -1342,7 +1343,7 @@ public class Helpers {
         rateAppDialog.setFeedbackListener(new FeedbackListener() {
             @Override
             public void onFeedback(int position) {
-                final String[] items = {activity.getResources().getString(R.string.action_feedback), activity.getResources().getString(R.string.action_bug)};
+                final String[] items = {activity.getResources().getString(R.string.action_bug), activity.getResources().getString(R.string.action_feedback)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(activity.getResources().getString(R.string.rating_negative_title));
                 builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {

@@ -244,6 +244,8 @@ public class FriendsFragment extends Fragment implements
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new FriendAdapter(activity, friends);
+        if (!showingRequests)
+            adapter.showPending(friends);
         recyclerView.setAdapter(adapter);
 
         // Apply theme
@@ -266,6 +268,7 @@ public class FriendsFragment extends Fragment implements
         friends = Preferences.getShowSuggestionsInFriendsTab(activity) ?
                 UserPrefs2.getFriendSuggestions(activity) :
                 UserPrefs2.getFriendRequests(activity);
+        showingRequests = !Preferences.getShowSuggestionsInFriendsTab(activity);
     }
 
     @Override

@@ -137,12 +137,6 @@ public class MoreFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * leave the spinner running until the onProfileFetched broadcast stops it.
      */
     public void refresh() {
-        // Without storage permission no fetch is started, so the spinner is stopped here or it
-        // would spin forever.
-        if(!Helpers.hasStoragePermission(activity)) {
-            swipeRefresh.setRefreshing(false);
-            return;
-        }
         if(!fetchStarted) {
             fetchStarted = true;
             profile = UserPrefs2.getCurrentProfile(getActivity());

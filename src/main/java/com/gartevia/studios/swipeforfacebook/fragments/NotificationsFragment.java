@@ -39,7 +39,6 @@ import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.getNo
 import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.setNotifsFetched;
 import static com.gartevia.studios.swipeforfacebook.theme.ThemeUtils.applyRefreshCard;
 import static com.gartevia.studios.swipeforfacebook.debug.Helpers.configureWebSettings;
-import static com.gartevia.studios.swipeforfacebook.debug.Helpers.hasStoragePermission;
 
 public class NotificationsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
@@ -102,12 +101,6 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
     }
 
     public void refreshNotifications() {
-        // Without storage permission no fetch is attempted, and any pull-to-refresh spinner is
-        // stopped so it doesn't spin forever.
-        if (!hasStoragePermission(activity)) {
-            refreshLayout.setRefreshing(false);
-            return;
-        }
         if (!fetching) {
             fetching = true;
             // fetching is set before this early return and never cleared here, so later calls skip

@@ -185,6 +185,8 @@ public class ThemeHelper {
 
     public static void applyPeekTheme(PeekActivity activity) {
         activity.setTheme(ThemeColors.getThemeResource(activity));
+        // The theme brings an opaque window background; the card floats over the screen below.
+        activity.getWindow().setBackgroundDrawableResource(R.color.TRANSPARENT);
         activity.setContentView(R.layout.activity_peek);
         ThemeUtils.adjustTitleLayout(activity);
         ThemeUtils.setupToolbar(activity, Color.parseColor(activity.themeColors[0]), Color.parseColor(activity.themeColors[2]));

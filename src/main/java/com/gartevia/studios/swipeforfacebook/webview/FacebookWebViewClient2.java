@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.gartevia.studios.swipeforfacebook.activities.BaseActivity;
+import com.gartevia.studios.swipeforfacebook.activities.MainActivity;
 import com.gartevia.studios.swipeforfacebook.activities.PeekActivity;
 import com.gartevia.studios.swipeforfacebook.activities.WebViewActivity;
 import com.gartevia.studios.swipeforfacebook.debug.UrlRouter;
@@ -69,7 +70,7 @@ public class FacebookWebViewClient2 extends WebViewClient {
 			String initialUrl = ((WebViewActivity)activity).url;
 
 			// A story viewer closes itself as soon as navigation leaves story pages.
-			if (initialUrl.contains("/story/view") || initialUrl.contains("/stories/view")) {
+			if (initialUrl != null && (initialUrl.contains("/story/view") || initialUrl.contains("/stories/view"))) {
 				if (!url.contains("/story/view") && !url.contains("/stories/view")) {
 					((WebViewActivity)activity).finishWithTransition();
 					return true;
@@ -117,6 +118,9 @@ public class FacebookWebViewClient2 extends WebViewClient {
 			} else {
 				return false;
 			}
+		} else if (activity instanceof MainActivity) {
+			// The feed routes what its shown page opens, as the link bridge does.
+			return pageReady && UrlRouter.handleUrlLoading(activity, view, url);
 		} else {
 			return false;
 		}
@@ -212,6 +216,9 @@ public class FacebookWebViewClient2 extends WebViewClient {
 			// Only the first finished load clears history, so Back cannot return to a pre-load
 			// state.
 			if (!firstLoadDone) view.clearHistory();
+			// The feed reaching the home page means the user is signed in; the login page, signed out.
+			if (activity instanceof MainActivity && url.contains("facebook.com/home.php")) ((MainActivity) activity).showHomeScreen();
+			else if (activity instanceof MainActivity && url.contains("facebook.com/login")) ((MainActivity) activity).showLoginScreen();
 		}
 		pageReady = true;
 		firstLoadDone = true;

@@ -47,7 +47,6 @@ public class WebViewActivityClient extends WebViewClient {
 		// Styling is reapplied on the first five resources and again at 10, 25 and 50. The counter
 		// stops at 51, so later resources trigger nothing.
 		if (requestCount <5 || requestCount == 10 || requestCount == 25 || requestCount == 50) {
-			view.loadUrl(activity.remoteConfig.getString("css_card_messenger_thread"));
 			PageScripts.injectMessengerTheme(activity, view);
 			PageScripts.clickAcceptButton(view);
 			PageScripts.removeMessengerBanner(activity, view);

@@ -26,7 +26,20 @@ public class NotificationsViewsFactory implements RemoteViewsService.RemoteViews
 
     public NotificationsViewsFactory(Context context) {
         this.context = context;
-        notifications = UserPrefs2.getNotifications(context);
+        notifications = getNotifications(context);
+    }
+
+    /**
+     * The stored notifications without the "see more" entry the parser adds (it has no text).
+     */
+    private static ArrayList<ContentText> getNotifications(Context context) {
+        ArrayList<ContentText> notifications = new ArrayList<>();
+        for (ContentText notification : UserPrefs2.getNotifications(context)) {
+            if (notification.getText() != null) {
+                notifications.add(notification);
+            }
+        }
+        return notifications;
     }
 
     @Override
@@ -36,7 +49,7 @@ public class NotificationsViewsFactory implements RemoteViewsService.RemoteViews
 
     @Override
     public void onDataSetChanged() {
-        notifications = UserPrefs2.getNotifications(context);
+        notifications = getNotifications(context);
     }
 
     @Override

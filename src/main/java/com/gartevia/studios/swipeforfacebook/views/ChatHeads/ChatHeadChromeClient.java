@@ -9,6 +9,7 @@ package com.gartevia.studios.swipeforfacebook.views.ChatHeads;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -40,7 +41,8 @@ public class ChatHeadChromeClient extends WebChromeClient {
     public void openUploadActivity() {
         if (chatHeadController != null) {
             chatHeadController.setArrangement(ChatHeadEvent.class, (Bundle) null);
-            webView.postDelayed(() -> {
+            // Not webView.postDelayed: minimizing detaches the WebView, which holds its posts.
+            new Handler().postDelayed(() -> {
                 final Intent uploadIntent = new Intent(service, ChatHeadUploadActivity.class);
                 uploadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 uploadIntent.putExtra("url", url);

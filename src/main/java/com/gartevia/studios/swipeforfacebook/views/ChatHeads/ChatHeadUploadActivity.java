@@ -70,7 +70,7 @@ public class ChatHeadUploadActivity extends AppCompatActivity {
         chatHeadIntent.putExtra("url", messagesUrl);
         chatHeadIntent.putExtra("shouldOpen", true);
 
-        // An empty string leaves the service's previous media URI in place. It does not clear it.
+        // An empty string (a cancelled pick) clears the service's media URI.
         chatHeadIntent.putExtra("mediaUri", (uri != null) ? uri.toString() : "");
         // From API 26, a background start must use startForegroundService, and the service calls
         // startForeground at once.

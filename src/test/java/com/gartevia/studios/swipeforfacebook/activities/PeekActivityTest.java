@@ -1,0 +1,112 @@
+package com.gartevia.studios.swipeforfacebook.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.gartevia.studios.swipeforfacebook.debug.UrlRouter;
+import com.gartevia.studios.swipeforfacebookpro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeekActivityTest {
+
+    /** The More tab opens its pages as a card over itself. */
+    private static PeekActivity openCard() {
+        PeekActivity page = Viewers.page("https://m.facebook.com/home.php");
+        page.openPeekActivity("https://m.facebook.com/events", "Events", false);
+        return Viewers.open(page, PeekActivity.class);
+    }
+
+    @Test
+    public void linkOnAPageOpensItFullScreenAndShowsItOnceLoaded() {
+        PeekActivity page = Viewers.page("https://m.facebook.com/home.php");
+        assertTrue(UrlRouter.handleUrlLoading(page, page.webView, "https://m.facebook.com/groups/1?ref=bookmarks"));
+        PeekActivity peek = Viewers.open(page, PeekActivity.class);
+
+        String url = "https://m.facebook.com/groups/1";
+        assertEquals(url, shadowOf(peek.webView).getLastLoadedUrl());
+        assertEquals(View.INVISIBLE, peek.webView.getVisibility());
+        WebViewClient client = shadowOf(peek.webView).getWebViewClient();
+        client.onPageStarted(peek.webView, url, null);
+        client.onPageFinished(peek.webView, url);
+        assertEquals(View.VISIBLE, peek.webView.getVisibility());
+        assertEquals(View.GONE, peek.findViewById(R.id.openFAB).getVisibility());
+    }
+
+    @Test
+    public void cardFloatsOverTheScreenBelowAndItsButtonOpensItFully() {
+        PeekActivity peek = openCard();
+        assertEquals("https://m.facebook.com/events", shadowOf(peek.webView).getLastLoadedUrl());
+        assertEquals("Events", ((TextView) peek.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(0, ((ColorDrawable) peek.getWindow().getDecorView().getBackground()).getAlpha());
+        assertFalse(peek.isPeekOpen());
+
+        peek.findViewById(R.id.openFAB).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, peek.appBar.getLayoutParams().height);
+        assertTrue(peek.isPeekOpen());
+        assertEquals(View.GONE, peek.findViewById(R.id.openFAB).getVisibility());
+    }
+
+    @Test
+    public void actionsPanelCopiesSharesAndOpensThePageInTheBrowser() {
+        PeekActivity peek = openCard();
+        String url = "https://m.facebook.com/events";
+        peek.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
+        assertEquals(View.VISIBLE, peek.mainMenu.getVisibility());
+
+        peek.findViewById(R.id.action_copy_url).performClick();
+        assertEquals(url, Viewers.clipboardText(peek));
+
+        peek.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
+        peek.findViewById(R.id.action_share_url).performClick();
+        assertEquals(url, Viewers.shared(shadowOf(peek).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
+
+        peek.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
+        peek.findViewById(R.id.action_open_browser).performClick();
+        Intent browser = shadowOf(peek).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
+    }
+
+    @Test
+    public void backClosesTheCardAndAnEdgeSwipeTheFullPage() {
+        PeekActivity card = openCard();
+        card.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(card.isFinishing());
+
+        PeekActivity full = Viewers.page("https://m.facebook.com/groups/1");
+        Viewers.swipeFromLeftEdge(full);
+        assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void viewersStartedWithoutTheirExtrasEndWithoutACrash() {
+        Class<?>[] viewers = {PeekActivity.class, WebViewActivity.class, PhotoActivity.class, AlbumActivity.class, VideoActivity.class};
+        for (Class<?> viewer : viewers) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) viewer, new Intent());
+            assertTrue(viewer.getSimpleName(), controller.setup().get().isFinishing());
+            controller.pause().stop().destroy();
+        }
+    }
+}

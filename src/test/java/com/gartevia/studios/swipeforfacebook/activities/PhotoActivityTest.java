@@ -1,0 +1,99 @@
+package com.gartevia.studios.swipeforfacebook.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.gartevia.studios.swipeforfacebookpro.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.FacebookServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoActivityTest {
+
+    private static final String IMAGE = "https://scontent.facebook.com/11.jpg";
+
+    @Before
+    public void setUp() throws Exception {
+        FacebookServer.start();
+        FacebookServer.clear();
+    }
+
+    /** The page's script reports a photo tap; the viewer opens on it. */
+    private static PhotoActivity openPhoto() {
+        PeekActivity page = Viewers.page("https://m.facebook.com/story.php?id=5");
+        page.OnPhotoClicked("photo: https://m.facebook.com/photo.php?fbid=11 , background-image: url('" + IMAGE + "');");
+        return Viewers.open(page, PhotoActivity.class);
+    }
+
+    @Test
+    public void tappedPhotoShowsTheDetailsOfItsPageAndSwipesToTheNextPhoto() throws Exception {
+        FacebookServer.photos.add(new FacebookServer.Photo("10", "Ann Lee", "Beach", "3 hrs"));
+        FacebookServer.photos.add(new FacebookServer.Photo("11", "Ann Lee", "Nice view", "2 hrs"));
+        FacebookServer.photos.add(new FacebookServer.Photo("12", "Ann Lee", "Sunset", "1 hr"));
+
+        PhotoActivity photo = openPhoto();
+        Viewers.idleUntil(() -> photo.description.getText().length() > 0);
+        assertEquals("Ann Lee", photo.profile.getText().toString());
+        assertEquals("2 hrs", photo.timestamp.getText().toString());
+        assertEquals("Nice view", photo.description.getText().toString());
+        // Glide gets no picture here (the JVM knows no image host), so the page shows its spinner.
+        View page = photo.photoPager.findViewWithTag("https://m.facebook.com/photo.php?fbid=11");
+        assertNull(((ImageView) page.findViewById(R.id.fullSizedImage)).getDrawable());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.image_progress).getVisibility());
+
+        // Its page links the photos before and after it: they become pages of the pager.
+        Viewers.idleUntil(() -> photo.photoPager.getAdapter().getCount() == 3);
+        photo.photoPager.setCurrentItem(2);
+        Viewers.idleUntil(() -> "Sunset".contentEquals(photo.description.getText()));
+    }
+
+    @Test
+    public void menuCopiesSharesOpensAndDownloadsTheImage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PhotoActivity photo = openPhoto();
+
+        shadowOf(photo).clickMenuItem(R.id.action_copy_url);
+        assertEquals(IMAGE, Viewers.clipboardText(photo));
+
+        shadowOf(photo).clickMenuItem(R.id.action_share_url);
+        assertEquals(IMAGE, Viewers.shared(shadowOf(photo).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(photo).clickMenuItem(R.id.action_open_browser);
+        Intent browser = shadowOf(photo).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(IMAGE, browser.getDataString());
+
+        shadowOf(photo).clickMenuItem(R.id.action_download);
+        DownloadManager downloads = (DownloadManager) photo.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor queued = downloads.query(new DownloadManager.Query());
+        assertTrue(queued.moveToFirst());
+        assertEquals(IMAGE, queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
+    }
+
+    @Test
+    public void backAndEdgeSwipeCloseIt() {
+        PhotoActivity photo = openPhoto();
+        photo.onBackPressed();
+        assertTrue(photo.isFinishing());
+
+        PhotoActivity swiped = openPhoto();
+        Viewers.swipeFromLeftEdge(swiped);
+        assertTrue(swiped.isFinishing());
+    }
+}

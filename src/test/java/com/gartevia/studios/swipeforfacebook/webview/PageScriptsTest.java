@@ -1,0 +1,148 @@
+package com.gartevia.studios.swipeforfacebook.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.gartevia.studios.swipeforfacebook.activities.MainActivity;
+import com.gartevia.studios.swipeforfacebook.activities.WebViewActivity;
+import com.gartevia.studios.swipeforfacebook.jsbridge.ComposerBridge;
+import com.gartevia.studios.swipeforfacebook.jsbridge.MessengerReadyBridge;
+import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
+import com.gartevia.studios.swipeforfacebookpro.R;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The scripts and styles the page clients inject, and the page's answers through the bridges.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageScriptsTest {
+
+    /** A page that keeps every script and style it is given. */
+    private static class Page extends WebView {
+        final List<String> loaded = new ArrayList<>();
+        final String url;
+
+        Page(Context context, String url) {
+            super(context);
+            this.url = url;
+        }
+
+        @Override
+        public void loadUrl(String url) {
+            loaded.add(url);
+        }
+
+        @Override
+        public void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+            loaded.add("javascript:" + script);
+        }
+
+        @Override
+        public String getUrl() {
+            return url;
+        }
+
+        @Override
+        public int getProgress() {
+            return 30;
+        }
+    }
+
+    private static WebView feedOf(MainActivity main) {
+        ViewGroup refresh = main.findViewById(R.id.refresh_feed);
+        for (int i = 0; i < refresh.getChildCount(); i++)
+            if (refresh.getChildAt(i) instanceof WebView) return (WebView) refresh.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void feedPageGetsClickListenerAndStylesFromRemoteConfig() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebViewClient client = shadowOf(feedOf(main)).getWebViewClient();
+        Page page = new Page(main, "https://m.facebook.com/home.php?sk=h_chr");
+
+        client.onPageFinished(page, page.url);
+        String listener = FirebaseRemoteConfig.getInstance().getString("js_click_listener");
+        assertTrue(listener.contains("window.HTML.handleLinkClick("));
+        assertTrue(page.loaded.contains("javascript:" + listener));
+        assertTrue(page.loaded.stream().anyMatch(s -> s.contains("addStyleString('._129-{")));
+
+        client.onLoadResource(page, "https://static.xx.fbcdn.net/rsrc.php/a.js");
+        String theme = page.loaded.stream().filter(s -> s.contains("'swipeTheme'")).findFirst().get();
+        assertTrue(theme.contains("background-color: " + main.themeColors[8]));
+        assertFalse(theme.contains("$"));
+    }
+
+    @Test
+    public void jewelCountsSentThroughBridgeShowOnTabs() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ComposerBridge page = (ComposerBridge) shadowOf(feedOf(main)).getJavascriptInterface("HTML");
+
+        page.handleHtml("<div id=\"mJewelNav\"><div id=\"requests_jewel\"><span class=\"_59tg\">2</span></div>"
+                + "<div id=\"messages_jewel\"><span class=\"_59tg\">0</span></div>"
+                + "<div id=\"notifications_jewel\"><span class=\"_59tg\">5</span></div></div>");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView requests = badgeOf(main, R.id.tab1);
+        TextView notifications = badgeOf(main, R.id.tab2);
+        assertEquals(View.VISIBLE, requests.getVisibility());
+        assertEquals("2", requests.getText().toString());
+        assertEquals(View.VISIBLE, notifications.getVisibility());
+        assertEquals("5", notifications.getText().toString());
+    }
+
+    private static TextView badgeOf(MainActivity main, int tabId) {
+        ViewGroup holder = (ViewGroup) main.findViewById(tabId).getParent();
+        return (TextView) holder.getChildAt(1);
+    }
+
+    @Test
+    public void messengerPageIsStyledAndShownWhenReady() {
+        Preferences.setUserMessagingClient(RuntimeEnvironment.getApplication(), 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("url", "https://m.facebook.com/messages");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        Page page = new Page(activity, "https://www.facebook.com/messages");
+
+        client.onLoadResource(page, "https://static.xx.fbcdn.net/rsrc.php/a.js");
+        assertFalse(page.loaded.isEmpty());
+        for (String load : page.loaded) assertTrue(load, load.startsWith("javascript:"));
+
+        // Hidden while the page loads; the page's own script reports when it is ready.
+        client.onPageStarted(activity.webView, "https://www.facebook.com/messages", null);
+        assertEquals(View.INVISIBLE, activity.webView.getVisibility());
+        assertTrue(FirebaseRemoteConfig.getInstance().getString("js_messenger_remove_nav").contains("window.MSGT.messengerReady()"));
+        ((MessengerReadyBridge) shadowOf(activity.webView).getJavascriptInterface("MSGT")).messengerReady();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.webView.getVisibility());
+    }
+
+    @Test
+    public void navigationInPageWithoutUrlIsLeftToWebView() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://m.facebook.com/ann"));
+    }
+}
