@@ -74,7 +74,6 @@ public final class FacebookServer {
     public static final List<Photo> photos = new CopyOnWriteArrayList<>();
     /** Video id → quality label → stream URL ("audio" holds the audio stream, "live" a DASH manifest). */
     public static final Map<String, Map<String, String>> videos = new LinkedHashMap<>();
-    public static final List<String> sentRequests = new CopyOnWriteArrayList<>();
     public static String userId = "100001", userName = "Alex Doe", bio = "Lives in Springfield";
     /** Notifications on the first page; the rest come with "?more". */
     public static int pageSize = 10;
@@ -109,16 +108,10 @@ public final class FacebookServer {
         server.start();
     }
 
-    public static synchronized void stop() {
-        if (server != null)
-            server.stop(0);
-        server = null;
-    }
-
     /** Empties the user's data, for a fresh run. */
     public static void clear() {
         notifications.clear(); friendRequests.clear(); suggestions.clear(); people.clear();
-        threads.clear(); photos.clear(); videos.clear(); sentRequests.clear();
+        threads.clear(); photos.clear(); videos.clear();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -242,8 +235,6 @@ public final class FacebookServer {
         for (Person p : list)
             if (p.id.equals(id)) {
                 list.remove(p);
-                if (accept)
-                    sentRequests.add(p.id);
                 return page("<div id=\"root\">" + (accept ? "Done" : "Removed") + "</div>");
             }
         return null;

@@ -22,16 +22,8 @@ public class PhotoView extends uk.co.senab.photoview.PhotoView {
     private boolean dragging;
     private boolean multiTouch;
 
-    public PhotoView(Context context) {
-        super(context);
-    }
-
     public PhotoView(Context context, AttributeSet attr) {
         super(context, attr);
-    }
-
-    public PhotoView(Context context, AttributeSet attr, int defStyle) {
-        super(context, attr, defStyle);
     }
 
     public void setOnPhotoTapListener(final OnPhotoTapListener listener) {

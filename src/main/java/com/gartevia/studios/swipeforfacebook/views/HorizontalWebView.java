@@ -1,7 +1,6 @@
 package com.gartevia.studios.swipeforfacebook.views;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 import com.gartevia.studios.swipeforfacebook.activities.MainActivity;
 
@@ -15,10 +14,6 @@ public class HorizontalWebView extends NestedWebView {
 
     public HorizontalWebView(Context context) {
         super(context);
-    }
-
-    public HorizontalWebView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setActivity(MainActivity activity) {

@@ -16,10 +16,6 @@ public class MyViewPager extends ViewPager {
     private boolean pagingSettingEnabled = true;
     private boolean pagingAllowed = true;
 
-    public MyViewPager(Context context) {
-        super(context);
-    }
-
     public MyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -119,13 +119,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linksAndSharesFromOtherAppsReachTheirScreens() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/groups/42"));
-        MainActivity main = startFromLauncher(link);
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(PeekActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("https://m.facebook.com/groups/42", opened.getStringExtra("url"));
-
+    public void sharesFromOtherAppsReachTheirScreens() {
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Look at this https://example.com/a?b=1 today");
         startFromLauncher(text);

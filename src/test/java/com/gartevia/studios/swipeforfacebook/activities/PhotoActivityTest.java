@@ -10,10 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.gartevia.studios.swipeforfacebookpro.R;
+import com.github.chrisbanes.photoview.PhotoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +39,12 @@ public class PhotoActivityTest {
 
     /** The page's script reports a photo tap; the viewer opens on it. */
     private static PhotoActivity openPhoto() {
+        return openPhoto(IMAGE);
+    }
+
+    private static PhotoActivity openPhoto(String image) {
         PeekActivity page = Viewers.page("https://m.facebook.com/story.php?id=5");
-        page.OnPhotoClicked("photo: https://m.facebook.com/photo.php?fbid=11 , background-image: url('" + IMAGE + "');");
+        page.OnPhotoClicked("photo: https://m.facebook.com/photo.php?fbid=11 , background-image: url('" + image + "');");
         return Viewers.open(page, PhotoActivity.class);
     }
 
@@ -95,5 +102,27 @@ public class PhotoActivityTest {
         PhotoActivity swiped = openPhoto();
         Viewers.swipeFromLeftEdge(swiped);
         assertTrue(swiped.isFinishing());
+    }
+
+    @Test
+    public void doubleTapZoomsThePhotoAndHidesTheInfo() throws Exception {
+        // A picture the stand-in serves, so Glide shows it and PhotoView has something to zoom.
+        PhotoActivity photo = openPhoto("https://graph.facebook.com/11/picture");
+        PhotoView view = photo.photoPager.findViewWithTag("https://m.facebook.com/photo.php?fbid=11").findViewById(R.id.fullSizedImage);
+        Viewers.idleUntil(() -> view.getDrawable() != null);
+        assertEquals(View.VISIBLE, photo.toolbarHolder.getVisibility());
+
+        // Two taps 100 ms apart on the photo's centre, given to the window as a finger gives them.
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View decor = photo.getWindow().getDecorView();
+        long start = SystemClock.uptimeMillis();
+        for (long down = start; down <= start + 100; down += 100) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        Viewers.idleUntil(() -> photo.toolbarHolder.getVisibility() == View.GONE);
+        assertTrue(view.getScale() > 1);
     }
 }

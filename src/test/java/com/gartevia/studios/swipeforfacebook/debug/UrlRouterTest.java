@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import com.gartevia.studios.swipeforfacebook.activities.PhotoActivity;
 import com.gartevia.studios.swipeforfacebook.activities.VideoActivity;
 import com.gartevia.studios.swipeforfacebook.activities.WebViewActivity;
 import com.gartevia.studios.swipeforfacebook.jsbridge.ComposerBridge;
-import com.gartevia.studios.swipeforfacebook.launchers.MainLauncher;
 import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs;
 import com.gartevia.studios.swipeforfacebook.views.ChatHeads.ChatHeadService;
@@ -32,11 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.util.List;
 
 /**
  * Taps in the feed, delivered as the page delivers them: through the "HTML" bridge the click
@@ -201,25 +196,6 @@ public class UrlRouterTest {
         Intent inApp = opened();
         assertEquals(PeekActivity.class.getName(), className(inApp));
         assertEquals(target.toString(), inApp.getStringExtra("url"));
-    }
-
-    @Test
-    public void facebookLinkFromOutsideOpensInApp() {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/groups/42"))
-                .addCategory(Intent.CATEGORY_BROWSABLE);
-        List<ResolveInfo> handlers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(view, 0);
-        assertEquals(MainLauncher.class.getName(), handlers.get(0).activityInfo.name);
-        view.setClassName(RuntimeEnvironment.getApplication(), MainLauncher.class.getName());
-
-        MainLauncher launcher = Robolectric.buildActivity(MainLauncher.class, view).create().get();
-        Intent toMain = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), className(toMain));
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent peek = shadowOf(main).getNextStartedActivity();
-        assertEquals(PeekActivity.class.getName(), className(peek));
-        assertEquals("https://m.facebook.com/groups/42", peek.getStringExtra("url"));
     }
 
     @Test

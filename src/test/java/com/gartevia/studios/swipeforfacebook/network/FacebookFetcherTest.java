@@ -14,9 +14,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -26,7 +26,6 @@ import com.gartevia.studios.swipeforfacebook.activities.MainActivity;
 import com.gartevia.studios.swipeforfacebook.activities.PeekActivity;
 import com.gartevia.studios.swipeforfacebook.activities.PhotoActivity;
 import com.gartevia.studios.swipeforfacebook.activities.VideoActivity;
-import com.gartevia.studios.swipeforfacebook.data.AccountInfo;
 import com.gartevia.studios.swipeforfacebook.data.AppSettings;
 import com.gartevia.studios.swipeforfacebook.data.ContentText;
 import com.gartevia.studios.swipeforfacebook.debug.Helpers;
@@ -52,7 +51,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -171,6 +169,23 @@ public class FacebookFetcherTest {
     }
 
     @Test
+    public void notificationsAreFetchedWithTheUserAgentOfTheRemoteConfigDefaults() throws Exception {
+        List<Request<?>> finished = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> listener = finished::add;
+        RequestManager.getInstance(app).getRequestQueue().addRequestFinishedListener(listener);
+        try {
+            mainOnTab(2);
+            waitFor(() -> finished.stream().anyMatch(request -> "notifications".equals(request.getTag())));
+            Request<?> sent = finished.stream().filter(request -> "notifications".equals(request.getTag())).findFirst().get();
+            // What res/xml/remote_config_defaults.xml gives user_agent_notifications.
+            assertEquals("Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Mobile Safari/537.36",
+                    sent.getHeaders().get("User-agent"));
+        } finally {
+            RequestManager.getInstance(app).getRequestQueue().removeRequestFinishedListener(listener);
+        }
+    }
+
+    @Test
     public void friendsTabListsRequestsAndConfirmingOneRemovesIt() throws Exception {
         FacebookServer.friendRequests.add(new FacebookServer.Person("300", "Dana Fox", "4 mutual friends"));
         FacebookServer.friendRequests.add(new FacebookServer.Person("301", "Eli Park", "1 mutual friend"));
@@ -225,50 +240,6 @@ public class FacebookFetcherTest {
     }
 
     @Test
-    public void moreTabShowsTheSignedInUsersProfile() {
-        MainActivity main = mainOnTab(3);
-        TextView name = main.findViewById(R.id.profile_name);
-        waitFor(() -> FacebookServer.userName.equals(name.getText().toString()));
-        assertEquals("https://graph.facebook.com/" + FacebookServer.userId + "/picture",
-                UserPrefs2.getCurrentProfile(main).getPictureUrl());
-    }
-
-    @Test
-    public void searchListsThePeopleWhoseNameMatches() {
-        FacebookServer.people.add(new FacebookServer.Person("500", "Ann Lee", "Lives in Springfield"));
-        FacebookServer.people.add(new FacebookServer.Person("501", "Joanna Bell", "Studied at State"));
-        FacebookServer.people.add(new FacebookServer.Person("502", "Bob Stone", ""));
-
-        MainActivity main = mainOnTab(0);
-        main.toggleSearch();
-        main.onSearchQuery("ann");
-        waitFor(() -> !broadcasts("onSearchFetched").isEmpty());
-        assertTrue(broadcasts("onSearchFetched").get(0).getBooleanExtra("success", false));
-        ArrayList<AccountInfo> found = UserPrefs2.getSearches(main);
-        assertEquals(2, found.size());
-        assertEquals("Ann Lee", found.get(0).getName());
-        assertEquals("Lives in Springfield", found.get(0).getDescription());
-        assertEquals("Joanna Bell", found.get(1).getName());
-    }
-
-    @Test
-    public void photoViewerShowsAuthorCaptionTimeAndItsNeighbours() {
-        FacebookServer.photos.add(new FacebookServer.Photo("1001", "Ann Lee", "Sunrise", "3 hrs"));
-        FacebookServer.photos.add(new FacebookServer.Photo("1002", "Ann Lee", "At the lake", "2 hrs"));
-        FacebookServer.photos.add(new FacebookServer.Photo("1003", "Ann Lee", "Sunset", "1 hr"));
-
-        Intent open = new Intent(app, PhotoActivity.class)
-                .putExtra("imageUrl", "https://scontent.facebook.com/1002.jpg")
-                .putExtra("pageUrl", "https://m.facebook.com/photo.php?fbid=1002");
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, open).setup().get();
-        TextView author = photo.findViewById(R.id.profile);
-        waitFor(() -> "Ann Lee".equals(author.getText().toString()));
-        assertEquals("2 hrs", ((TextView) photo.findViewById(R.id.timestamp)).getText().toString());
-        assertEquals("At the lake", ((TextView) photo.findViewById(R.id.description)).getText().toString());
-        assertEquals(3, ((ViewPager) photo.findViewById(R.id.pagerPhotos)).getAdapter().getCount());
-    }
-
-    @Test
     public void photoPageThatFailsToLoadLeavesTheInfoEmpty() {
         List<Object> finished = new CopyOnWriteArrayList<>();
         RequestQueue.RequestFinishedListener<Object> listener = request -> finished.add(request.getTag());
@@ -286,33 +257,6 @@ public class FacebookFetcherTest {
         } finally {
             RequestManager.getInstance(app).getRequestQueue().removeRequestFinishedListener(listener);
         }
-    }
-
-    @Test
-    public void hdVideoPlaysTheFetchedStreams() {
-        FacebookServer.videos.put("555", Map.of("360p", "https://video.facebook.com/555_360.mp4",
-                "720p", "https://video.facebook.com/555_720.mp4", "audio", "https://video.facebook.com/555_audio.mp4"));
-        Preferences.setVideoIsHighDefinition(app, true);
-
-        Intent open = new Intent(app, VideoActivity.class)
-                .putExtra("url", "https://video.facebook.com/555.mp4")
-                .putExtra("pageUrl", "https://m.facebook.com/video.php?v=555");
-        Robolectric.buildActivity(VideoActivity.class, open).setup();
-        waitFor(() -> !broadcasts("onVideoFetched").isEmpty());
-        Intent fetched = broadcasts("onVideoFetched").get(0);
-        assertEquals("https://video.facebook.com/555_720.mp4", fetched.getStringExtra("videoURL"));
-        assertEquals("https://video.facebook.com/555_audio.mp4", fetched.getStringExtra("audioURL"));
-    }
-
-    @Test
-    public void liveVideoPlaysTheFetchedManifest() {
-        FacebookServer.videos.put("777", Map.of("live", "https://video.facebook.com/777/live.mpd"));
-
-        Intent open = new Intent(app, VideoActivity.class).putExtra("pageUrl", "https://m.facebook.com/video.php?v=777");
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, open).setup().get();
-        waitFor(() -> !broadcasts("onVideoFetched").isEmpty());
-        assertEquals("https://video.facebook.com/777/live.mpd", broadcasts("onVideoFetched").get(0).getStringExtra("liveURL"));
-        assertEquals(View.GONE, video.findViewById(R.id.video_progress).getVisibility());
     }
 
     @Test

@@ -10,10 +10,6 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class MediaViewPager extends ViewPager {
 
-    public MediaViewPager(Context context) {
-        super(context);
-    }
-
     public MediaViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

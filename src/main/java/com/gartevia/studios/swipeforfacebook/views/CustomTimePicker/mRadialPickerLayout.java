@@ -1,7 +1,6 @@
 package com.gartevia.studios.swipeforfacebook.views.CustomTimePicker;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.TimePicker;
 
 /**
@@ -11,9 +10,5 @@ public class mRadialPickerLayout extends TimePicker {
 
     public mRadialPickerLayout(Context context) {
         super(context);
-    }
-
-    public mRadialPickerLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }
