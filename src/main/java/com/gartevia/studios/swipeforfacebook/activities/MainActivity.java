@@ -769,6 +769,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         }
 
         setToolbarTitle(getResources().getString(R.string.splash_login));
+        Preferences.setLoggedIn(this, false);
 
         setItemVisible(messagesItem, false);
         setItemVisible(searchItem, false);

@@ -24,8 +24,6 @@ import com.gartevia.studios.swipeforfacebookpro.R;
 import java.util.ArrayList;
 
 import static com.gartevia.studios.swipeforfacebook.debug.Helpers.configureWebSettings;
-import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.getFriendRequests;
-import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.getFriendSuggestions;
 import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.setFriendRequests;
 import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.setFriendSuggestions;
 import static com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2.setNavigationItem;
@@ -267,14 +265,12 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendView
                     }
                 }
 
-                // Persist the updated list and reload it from preferences
+                // Persist the updated list
                 if(isPrimaryList) {
                     setFriendRequests(activity, friends);
-                    friends = getFriendRequests(activity);
                 }
                 else {
                     setFriendSuggestions(activity, friends);
-                    friends = getFriendSuggestions(activity);
                 }
                 // Destroyed after the first finished page, so redirects past this point are not
                 // followed.

@@ -1080,9 +1080,9 @@ public class Helpers {
                     UserPrefs2.setGifUri(activity, intent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
                 }
             }
-            // Every share carrying a stream ends by closing this activity, whichever branch ran.
-            activity.finish();
         }
+        // Every share ends by closing this activity, whichever branch ran.
+        activity.finish();
     }
 
     /**

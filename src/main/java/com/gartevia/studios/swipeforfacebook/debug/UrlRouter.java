@@ -1150,13 +1150,11 @@ public class UrlRouter {
                 }
 
                 // browsing source set
-                if (url.contains("&set=") && webview != null && webview.getUrl() != null) {
-                    if (webview.getUrl().contains("&set=")) {
-                        return false;
-                    }
-                } else {
-                    activity.openPeek(url, "");
+                if (url.contains("&set=") && webview != null && webview.getUrl() != null
+                        && webview.getUrl().contains("&set=")) {
+                    return false;
                 }
+                activity.openPeek(url, "");
 
                 // for those url which are for facebook or messenger
             } else if (url.contains("facebook.com/messages")

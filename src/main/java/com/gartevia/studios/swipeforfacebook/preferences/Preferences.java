@@ -163,10 +163,9 @@ public class Preferences {
     }
 
     public static String formatNightThemeHours(Context context) {
-        // "hh" is the 1..12 hour field, so a stored "1900" is parsed leniently by SimpleDateFormat
-        // (19 rolls over into the afternoon) and formats as "07:00 PM", while "0600" gives "06:00
-        // AM". The AM/PM text follows the default locale.
-        SimpleDateFormat input24H = new SimpleDateFormat("hhmm", Locale.getDefault());
+        // The stored hours are 24-hour ("1900" formats as "07:00 PM"). The AM/PM text follows the
+        // default locale.
+        SimpleDateFormat input24H = new SimpleDateFormat("HHmm", Locale.getDefault());
         SimpleDateFormat output12H = new SimpleDateFormat("hh:mm a", Locale.getDefault());
 
         String startTime = null;

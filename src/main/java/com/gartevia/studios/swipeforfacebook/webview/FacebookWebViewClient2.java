@@ -58,9 +58,8 @@ public class FacebookWebViewClient2 extends WebViewClient {
 
 		if (activity.isDebug) UserPrefs2.appendDebugUrl(activity, "(handleUrl) " + url);
 
-		if (!UrlRouter.isIntentUrl(url)) {
-			// Every URL that is not an intent URL gets the mobile site host prefixed, even one
-			// that is already absolute.
+		if (url.startsWith("/")) {
+			// A relative path gets the mobile site host prefixed.
 			url = "https://m.facebook.com" + url;
 		}
 

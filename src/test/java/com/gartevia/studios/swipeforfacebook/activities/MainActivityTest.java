@@ -65,6 +65,13 @@ public class MainActivityTest {
         assertEquals(4, main.tabLayout.getTabCount());
         assertEquals(View.VISIBLE, main.tabsHolder.getVisibility());
         assertEquals(main.getString(R.string.main_title_feed), main.getActionBarTitle());
+
+        // Signed in, then the session ends: the feed reaches the login page, and home again after signing in.
+        WebView feed = findWebView(main.viewPager);
+        for (String page : new String[]{"home.php", "login/", "home.php"})
+            shadowOf(feed).getWebViewClient().onPageFinished(feed, "https://m.facebook.com/" + page);
+        assertEquals(View.VISIBLE, main.tabsHolder.getVisibility());
+        assertEquals(main.getString(R.string.main_title_feed), main.getActionBarTitle());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.gartevia.studios.swipeforfacebook.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -163,5 +165,16 @@ public class ThemeActivityTest {
         pickTime(activity, hoursFromNow(2));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Color.parseColor(DayThemePrefs.getPrimaryColor(main)), background(main.findViewById(R.id.appbar)));
+
+        // The row shows the picked hours, around noon too.
+        Calendar late = Calendar.getInstance(), noon = Calendar.getInstance();
+        late.set(Calendar.HOUR_OF_DAY, 23);
+        late.set(Calendar.MINUTE, 15);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 40);
+        activity.findViewById(R.id.night_theme_hours).performClick();
+        pickTime(activity, late);
+        pickTime(activity, noon);
+        assertTrue(((TextView) activity.findViewById(R.id.night_theme_hours_text)).getText().toString().startsWith("11:15 PM - 12:40 PM"));
     }
 }

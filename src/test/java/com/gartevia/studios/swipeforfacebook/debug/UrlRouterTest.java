@@ -80,6 +80,14 @@ public class UrlRouterTest {
         WebViewClient client = shadowOf(feed).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(feed, "https://scontent.xx.fbcdn.net/v/11_n.jpg"));
         assertEquals("https://scontent.xx.fbcdn.net/v/11_n.jpg", opened().getStringExtra("imageUrl"));
+
+        // A photo of a set opens as a page; while that set is browsed, the page keeps its photos.
+        client.onPageFinished(feed, HOME);
+        String inSet = "https://m.facebook.com/photo.php?fbid=12&set=a.5";
+        assertTrue(client.shouldOverrideUrlLoading(feed, inSet));
+        assertEquals(inSet, opened().getStringExtra("url"));
+        feed.loadUrl(inSet);
+        assertFalse(client.shouldOverrideUrlLoading(feed, "https://m.facebook.com/photo.php?fbid=13&set=a.5"));
     }
 
     @Test
@@ -178,6 +186,10 @@ public class UrlRouterTest {
         openFeed();
         WebViewClient client = shadowOf(feed).getWebViewClient();
         client.onPageFinished(feed, HOME);
+        assertTrue(client.shouldOverrideUrlLoading(feed, "https://m.facebook.com/groups/3"));
+        assertEquals("https://m.facebook.com/groups/3", opened().getStringExtra("url"));
+        client.shouldOverrideUrlLoading(feed, "about:blank");
+        assertNull(opened());
 
         assertTrue(client.shouldOverrideUrlLoading(feed, wrapped));
         Intent tab = opened();

@@ -1,6 +1,7 @@
 package com.gartevia.studios.swipeforfacebook.launchers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 
 import com.gartevia.studios.swipeforfacebook.activities.MainActivity;
 import com.gartevia.studios.swipeforfacebook.activities.PeekActivity;
+import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +40,19 @@ public class MainLauncherTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(PeekActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://m.facebook.com/groups/42/posts/7", opened.getStringExtra("url"));
+    }
+
+    @Test
+    public void sharedGifIsKeptForTheComposerAndTheLauncherEndsWithOrWithoutIt() {
+        Uri gif = Uri.parse("content://media/external/images/media/9");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/gif");
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0).get(0);
+        share.setClassName(found.activityInfo.packageName, found.activityInfo.name);
+        assertEquals(GifLauncher.class.getName(), found.activityInfo.name);
+
+        // Each finishes in onCreate, so Android takes it no further.
+        assertTrue(Robolectric.buildActivity(GifLauncher.class, new Intent(share).putExtra(Intent.EXTRA_STREAM, gif)).create().get().isFinishing());
+        assertEquals(gif.toString(), UserPrefs2.getGifUri(RuntimeEnvironment.getApplication()));
+        assertTrue(Robolectric.buildActivity(GifLauncher.class, share).create().get().isFinishing());
     }
 }

@@ -28,6 +28,7 @@ import com.gartevia.studios.swipeforfacebook.activities.PhotoActivity;
 import com.gartevia.studios.swipeforfacebook.activities.VideoActivity;
 import com.gartevia.studios.swipeforfacebook.data.AppSettings;
 import com.gartevia.studios.swipeforfacebook.data.ContentText;
+import com.gartevia.studios.swipeforfacebook.data.NavigationLinks;
 import com.gartevia.studios.swipeforfacebook.debug.Helpers;
 import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
@@ -186,13 +187,14 @@ public class FacebookFetcherTest {
     }
 
     @Test
-    public void friendsTabListsRequestsAndConfirmingOneRemovesIt() throws Exception {
+    public void friendsTabListsRequestsAndKeepsEachActionTaken() throws Exception {
         FacebookServer.friendRequests.add(new FacebookServer.Person("300", "Dana Fox", "4 mutual friends"));
         FacebookServer.friendRequests.add(new FacebookServer.Person("301", "Eli Park", "1 mutual friend"));
+        FacebookServer.friendRequests.add(new FacebookServer.Person("302", "Fay Gold", ""));
 
         MainActivity main = mainOnTab(1);
         RecyclerView list = main.findViewById(R.id.recycler_friends);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
         View first = row(list, 0);
         assertEquals("Dana Fox", ((TextView) first.findViewById(R.id.friend_name)).getText().toString());
         assertEquals("4 mutual friends", ((TextView) first.findViewById(R.id.friend_mutual)).getText().toString());
@@ -204,9 +206,15 @@ public class FacebookFetcherTest {
         assertEquals("Request accepted", ((TextView) first.findViewById(R.id.friend_mutual)).getText().toString());
         assertEquals(View.GONE, first.findViewById(R.id.friend_confirm).getVisibility());
 
+        // A second action, on another row, is kept beside the first.
+        row(list, 1).findViewById(R.id.friend_delete).performClick();
+        finishLoad(LoadedWebView.loaded.get(LoadedWebView.loaded.size() - 1));
+        List<NavigationLinks> saved = UserPrefs2.getFriendRequests(main);
+        assertTrue(saved.get(0).isEnabled() && saved.get(1).isEnabled() && !saved.get(2).isEnabled());
+
         main.tabLayout.getTabAt(1).select();   // tapping the shown tab again reloads it
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("Eli Park", UserPrefs2.getFriendRequests(main).get(0).getGroupsUrl());
+        assertEquals("Fay Gold", UserPrefs2.getFriendRequests(main).get(0).getGroupsUrl());
     }
 
     @Test

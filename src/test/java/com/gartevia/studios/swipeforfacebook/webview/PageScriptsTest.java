@@ -84,6 +84,9 @@ public class PageScriptsTest {
         client.onPageFinished(page, page.url);
         String listener = FirebaseRemoteConfig.getInstance().getString("js_click_listener");
         assertTrue(listener.contains("window.HTML.handleLinkClick("));
+        // A video tap names the video's own page (not the page shown); a live player is sent as live.
+        assertTrue(listener.contains("\"live: \" + post"));
+        assertFalse(listener.contains("location.pathname"));
         assertTrue(page.loaded.contains("javascript:" + listener));
         assertTrue(page.loaded.stream().anyMatch(s -> s.contains("addStyleString('._129-{")));
 
