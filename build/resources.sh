@@ -40,7 +40,7 @@ PROPS
 # The stand-in server's key (stubs/standin) and the hosts file that points Facebook's host names at it.
 standin="$target/standin"
 mkdir -p "$standin"
-hosts="m.facebook.com mbasic.facebook.com free.facebook.com www.facebook.com facebook.com graph.facebook.com www.messenger.com messenger.com"
+hosts="m.facebook.com mbasic.facebook.com free.facebook.com www.facebook.com facebook.com graph.facebook.com scontent.facebook.com www.messenger.com messenger.com"
 echo "${STANDIN_IP:-127.0.0.1} $hosts" > "$standin/hosts"
 echo "127.0.0.1 localhost" >> "$standin/hosts"
 if [ ! -f "$standin/server.p12" ]; then

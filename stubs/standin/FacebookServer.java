@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -43,9 +46,10 @@ public final class FacebookServer {
         }
     }
 
-    /** Someone in a friend request, a suggestion or the search index. */
+    /** Someone in a friend request, a suggestion or the search index (where kind is the filter that finds them). */
     public static final class Person {
         public final String id, name, mutual;
+        public String kind = "people";
         public Person(String id, String name, String mutual) { this.id = id; this.name = name; this.mutual = mutual; }
     }
 
@@ -118,14 +122,23 @@ public final class FacebookServer {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).toLowerCase(Locale.ROOT);
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        if (host.startsWith("graph.")) {
-            // Profile pictures and covers (/<id>/picture, /<id>/cover): a small PNG.
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.size());
+        boolean photo = host.startsWith("scontent.");
+        if (photo || host.startsWith("graph.")) {
+            // Profile pictures and covers (graph: /<id>/picture, /<id>/cover) of an id the data names, and
+            // photos (scontent: /<id>.jpg): a small picture in a colour taken from the id.
+            String id = path.substring(1).replaceFirst(photo ? "\\.jpg$" : "/(picture|cover)$", "");
+            ByteArrayOutputStream image = new ByteArrayOutputStream();
+            if (photo ? photos.stream().anyMatch(p -> p.id.equals(id)) : named(id)) {
+                BufferedImage picture = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = picture.createGraphics();
+                g.setColor(new Color(id.hashCode() & 0xffffff));
+                g.fillRect(0, 0, 8, 8);
+                ImageIO.write(picture, photo ? "jpg" : "png", image);
+            }
+            exchange.getResponseHeaders().set("Content-Type", photo ? "image/jpeg" : "image/png");
+            exchange.sendResponseHeaders(image.size() == 0 ? 404 : 200, image.size() == 0 ? -1 : image.size());
             try (OutputStream out = exchange.getResponseBody()) {
-                png.writeTo(out);
+                image.writeTo(out);
             }
             return;
         }
@@ -145,6 +158,12 @@ public final class FacebookServer {
 
     static String render(String host, String path, Map<String, String> query) {
         boolean basic = host.startsWith("mbasic.") || host.startsWith("free.");
+        if (path.startsWith("/notifications/read") || path.startsWith("/a/notifications/read")) {
+            for (Notification n : notifications)
+                if (n.id.equals(query.get("id")))
+                    n.unread = false;
+            return page("");
+        }
         if (path.startsWith("/notifications"))
             return notificationsPage(query.containsKey("more"));
         if (path.startsWith("/friends/center/requests"))
@@ -160,7 +179,7 @@ public final class FacebookServer {
         if (path.equals("/me") || path.equals("/profile.php"))
             return profilePage();
         if (path.startsWith("/search"))
-            return searchPage(query.getOrDefault("q", ""));
+            return searchPage(path, query.getOrDefault("q", ""));
         if (path.startsWith("/photo"))
             return photoPage(query.getOrDefault("fbid", ""));
         if (path.startsWith("/video") || path.startsWith("/watch"))
@@ -174,14 +193,30 @@ public final class FacebookServer {
         }
         if (path.startsWith("/messages"))
             return basic ? basicThreadsPage() : threadsPage();
-        if (path.startsWith("/notifications/read") || path.startsWith("/a/notifications/read")) {
-            for (Notification n : notifications)
-                n.unread = false;
-            return page("");
-        }
         if (path.equals("/") || path.equals("/home.php"))
-            return page("<div id=\"root\"><div id=\"MNewsFeed\"></div></div>");
+            return homePage();
         return null;
+    }
+
+    /** Whether the data names this id: the user, a person, a notification's author or a thread. */
+    private static boolean named(String id) {
+        return id.equals(userId) || notifications.stream().anyMatch(n -> n.author.equals(id))
+                || threads.stream().anyMatch(t -> t.id.equals(id))
+                || Stream.of(friendRequests, suggestions, people).flatMap(List::stream).anyMatch(p -> p.id.equals(id));
+    }
+
+    /** The feed's jewel bar: unread notifications, friend requests and unread threads, and the user's id. */
+    private static String homePage() {
+        return page("<div id=\"root\"><div id=\"mJewelNav\">"
+                + jewel("requests_jewel", "/friends/center/requests/", friendRequests.size())
+                + jewel("messages_jewel", "/messages/", threads.stream().filter(t -> t.unread).count())
+                + jewel("notifications_jewel", "/notifications.php", notifications.stream().filter(n -> n.unread).count())
+                + "<script type=\"application/json\">{\"USER_ID\":\"" + userId + "\"}</script></div>"
+                + "<div id=\"MNewsFeed\"></div></div>");
+    }
+
+    private static String jewel(String id, String href, long count) {
+        return "<div id=\"" + id + "\"><a href=\"" + href + "\"><span class=\"_59tg\">" + count + "</span></a></div>";
     }
 
     private static String notificationsPage(boolean more) {
@@ -248,11 +283,14 @@ public final class FacebookServer {
                 + "<div id=\"timelineBody\"></div>");
     }
 
-    private static String searchPage(String q) {
+    /** /search/<kind>/ finds the entries of that kind (people, pages, events, groups); /search/top/ finds all. */
+    private static String searchPage(String path, String q) {
         StringBuilder html = new StringBuilder("<div id=\"root\">");
         String term = q.toLowerCase(Locale.ROOT).trim();
+        String[] parts = path.split("/");
+        String kind = parts.length > 2 ? parts[2] : "top";
         for (Person p : people)
-            if (!term.isEmpty() && p.name.toLowerCase(Locale.ROOT).contains(term))
+            if (!term.isEmpty() && (kind.equals("top") || kind.equals(p.kind)) && p.name.toLowerCase(Locale.ROOT).contains(term))
                 html.append("<a class=\"touchable primary\" href=\"/profile.php?id=").append(esc(p.id)).append("\">")
                     .append("<i role=\"img\" style=\"background-image: url('").append(IMAGE).append(esc(p.id)).append("/picture');\"></i>")
                     .append("<div class=\"content\"><div class=\"title\">").append(esc(p.name)).append("</div>")
@@ -265,13 +303,11 @@ public final class FacebookServer {
             Photo p = photos.get(i);
             if (!p.id.equals(id))
                 continue;
-            StringBuilder nav = new StringBuilder("<table><tbody><tr>");
-            if (i > 0)
-                nav.append("<td><a href=\"/photo.php?fbid=").append(esc(photos.get(i - 1).id)).append("\">Previous</a></td>");
-            if (i + 1 < photos.size())
-                nav.append("<td><a href=\"/photo.php?fbid=").append(esc(photos.get(i + 1).id)).append("\">Next</a></td>");
+            // Both slots, previous then next, as the parser reads them: a missing one points back at this photo.
+            String previous = photos.get(Math.max(i - 1, 0)).id, next = photos.get(Math.min(i + 1, photos.size() - 1)).id;
             return page("<div id=\"root\"><img src=\"https://scontent.facebook.com/" + esc(p.id) + ".jpg\">"
-                    + nav.append("</tr></tbody></table>")
+                    + "<table><tbody><tr><td><a href=\"/photo.php?fbid=" + esc(previous) + "\">Previous</a></td>"
+                    + "<td><a href=\"/photo.php?fbid=" + esc(next) + "\">Next</a></td></tr></tbody></table>"
                     + "<div id=\"MPhotoContent\"><div><a href=\"/profile.php?id=" + esc(p.author) + "\">" + esc(p.author) + "</a> "
                     + esc(p.caption) + " <abbr>" + esc(p.time) + "</abbr></div></div></div>");
         }

@@ -123,6 +123,14 @@ public class MainActivityTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(PeekActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://m.facebook.com/profile.php?id=300", opened.getStringExtra("url"));
+
+        // The pages filter finds only pages.
+        FacebookServer.Person bakery = new FacebookServer.Person("302", "Bob's Bakery", "Bakery");
+        bakery.kind = "pages";
+        FacebookServer.people.add(bakery);
+        main.findViewById(R.id.filter_pages_check).performClick();
+        waitFor(() -> "Bob's Bakery".contentEquals(((TextView) main.findViewById(R.id.search_title0)).getText()));
+        assertEquals(View.GONE, main.findViewById(R.id.search_item1).getVisibility());
     }
 
     @Test

@@ -1,10 +1,11 @@
 package com.gartevia.studios.swipeforfacebook.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -39,12 +40,8 @@ public class PhotoActivityTest {
 
     /** The page's script reports a photo tap; the viewer opens on it. */
     private static PhotoActivity openPhoto() {
-        return openPhoto(IMAGE);
-    }
-
-    private static PhotoActivity openPhoto(String image) {
         PeekActivity page = Viewers.page("https://m.facebook.com/story.php?id=5");
-        page.OnPhotoClicked("photo: https://m.facebook.com/photo.php?fbid=11 , background-image: url('" + image + "');");
+        page.OnPhotoClicked("photo: https://m.facebook.com/photo.php?fbid=11 , background-image: url('" + IMAGE + "');");
         return Viewers.open(page, PhotoActivity.class);
     }
 
@@ -59,20 +56,25 @@ public class PhotoActivityTest {
         assertEquals("Ann Lee", photo.profile.getText().toString());
         assertEquals("2 hrs", photo.timestamp.getText().toString());
         assertEquals("Nice view", photo.description.getText().toString());
-        // Glide gets no picture here (the JVM knows no image host), so the page shows its spinner.
+        // The photo its page names shows, and the spinner goes.
         View page = photo.photoPager.findViewWithTag("https://m.facebook.com/photo.php?fbid=11");
-        assertNull(((ImageView) page.findViewById(R.id.fullSizedImage)).getDrawable());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.image_progress).getVisibility());
+        Viewers.idleUntil(() -> ((ImageView) page.findViewById(R.id.fullSizedImage)).getDrawable() != null);
+        Viewers.idleUntil(() -> page.findViewById(R.id.image_progress).getVisibility() == View.GONE);
 
         // Its page links the photos before and after it: they become pages of the pager.
         Viewers.idleUntil(() -> photo.photoPager.getAdapter().getCount() == 3);
         photo.photoPager.setCurrentItem(2);
         Viewers.idleUntil(() -> "Sunset".contentEquals(photo.description.getText()));
+        // The album's first photo has no photo before it: none is added.
+        photo.photoPager.setCurrentItem(0);
+        Viewers.idleUntil(() -> "Beach".contentEquals(photo.description.getText()));
+        assertEquals(3, photo.photoPager.getAdapter().getCount());
     }
 
     @Test
     public void menuCopiesSharesOpensAndDownloadsTheImage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FacebookServer.photos.add(new FacebookServer.Photo("11", "Ann Lee", "Nice view", "2 hrs"));
         PhotoActivity photo = openPhoto();
 
         shadowOf(photo).clickMenuItem(R.id.action_copy_url);
@@ -91,6 +93,15 @@ public class PhotoActivityTest {
         Cursor queued = downloads.query(new DownloadManager.Query());
         assertTrue(queued.moveToFirst());
         assertEquals(IMAGE, queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
+
+        // Shared as an image: the picture is fetched and handed on as a stream.
+        shadowOf(photo.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(photo).clickMenuItem(R.id.action_share);
+        Intent[] started = new Intent[1];
+        Viewers.idleUntil(() -> (started[0] = shadowOf(photo).getNextStartedActivity()) != null);
+        Intent image = Viewers.shared(started[0]);
+        assertEquals("image/*", image.getType());
+        assertNotNull(image.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -106,8 +117,8 @@ public class PhotoActivityTest {
 
     @Test
     public void doubleTapZoomsThePhotoAndHidesTheInfo() throws Exception {
-        // A picture the stand-in serves, so Glide shows it and PhotoView has something to zoom.
-        PhotoActivity photo = openPhoto("https://graph.facebook.com/11/picture");
+        FacebookServer.photos.add(new FacebookServer.Photo("11", "Ann Lee", "Nice view", "2 hrs"));
+        PhotoActivity photo = openPhoto();
         PhotoView view = photo.photoPager.findViewWithTag("https://m.facebook.com/photo.php?fbid=11").findViewById(R.id.fullSizedImage);
         Viewers.idleUntil(() -> view.getDrawable() != null);
         assertEquals(View.VISIBLE, photo.toolbarHolder.getVisibility());

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -30,10 +31,12 @@ import com.gartevia.studios.swipeforfacebook.data.AppSettings;
 import com.gartevia.studios.swipeforfacebook.data.ContentText;
 import com.gartevia.studios.swipeforfacebook.data.NavigationLinks;
 import com.gartevia.studios.swipeforfacebook.debug.Helpers;
+import com.gartevia.studios.swipeforfacebook.jsbridge.ComposerBridge;
 import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
 import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
+import org.jsoup.Jsoup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,7 +135,7 @@ public class FacebookFetcherTest {
     }
 
     @Test
-    public void notificationsTabListsUnreadAndReadAndLoadsMore() {
+    public void notificationsTabListsUnreadAndReadAndLoadsMore() throws Exception {
         FacebookServer.pageSize = 2;
         FacebookServer.notifications.add(new FacebookServer.Notification("1", "200", "Ann Lee liked your photo.", "2 hrs"));
         FacebookServer.Notification read = new FacebookServer.Notification("2", "201", "Bob Stone commented on your post.", "5 hrs");
@@ -157,6 +160,20 @@ public class FacebookFetcherTest {
         row(list, 2).findViewById(R.id.notif_background).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 3 && UserPrefs2.getNotifications(main).get(2).getText() != null);
         assertEquals("Cy Moss shared a link.", UserPrefs2.getNotifications(main).get(2).getText().trim());
+
+        // Opening one marks that one read: the jewel bar the feed's script hands the bridge counts the other one.
+        row(list, 0).findViewById(R.id.notif_background).performClick();
+        Robolectric.buildActivity(PeekActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        WebView page = LoadedWebView.loaded.get(LoadedWebView.loaded.size() - 1);
+        assertEquals("https://m.facebook.com/notifications/read/?id=1", shadowOf(page).getLastLoadedUrl());
+        finishLoad(page);
+        ViewGroup feed = main.findViewById(R.id.refresh_feed);
+        for (int i = 0; i < feed.getChildCount(); i++)
+            if (feed.getChildAt(i) instanceof WebView)
+                ((ComposerBridge) shadowOf((WebView) feed.getChildAt(i)).getJavascriptInterface("HTML"))
+                        .handleHtml(Jsoup.connect("https://m.facebook.com/home.php").get().getElementById("mJewelNav").outerHtml());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", ((TextView) ((ViewGroup) main.findViewById(R.id.tab2).getParent()).getChildAt(1)).getText().toString());
     }
 
     @Test

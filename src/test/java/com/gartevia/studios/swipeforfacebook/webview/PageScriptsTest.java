@@ -19,9 +19,13 @@ import com.gartevia.studios.swipeforfacebook.activities.WebViewActivity;
 import com.gartevia.studios.swipeforfacebook.jsbridge.ComposerBridge;
 import com.gartevia.studios.swipeforfacebook.jsbridge.MessengerReadyBridge;
 import com.gartevia.studios.swipeforfacebook.preferences.Preferences;
+import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
 import com.gartevia.studios.swipeforfacebookpro.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.readystatesoftware.viewbadger.BadgeView;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.FacebookServer;
 
 /**
  * The scripts and styles the page clients inject, and the page's answers through the bridges.
@@ -97,13 +105,28 @@ public class PageScriptsTest {
     }
 
     @Test
-    public void jewelCountsSentThroughBridgeShowOnTabs() {
+    public void jewelCountsAndUserIdOfTheHomePageShowOnTabs() throws Exception {
+        FacebookServer.start();
+        FacebookServer.clear();
+        FacebookServer.friendRequests.add(new FacebookServer.Person("300", "Dana Fox", ""));
+        FacebookServer.friendRequests.add(new FacebookServer.Person("301", "Eli Park", ""));
+        FacebookServer.notifications.add(new FacebookServer.Notification("1", "200", "Ann Lee liked your photo.", "2 hrs"));
+        FacebookServer.Notification read = new FacebookServer.Notification("2", "201", "Bob Stone commented on your post.", "5 hrs");
+        read.unread = false;
+        FacebookServer.notifications.add(read);
+        FacebookServer.threads.add(new FacebookServer.Thread("600", "Hal Ito", "See you at 8", "10:41"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ComposerBridge page = (ComposerBridge) shadowOf(feedOf(main)).getJavascriptInterface("HTML");
+        WebView feed = feedOf(main);
 
-        page.handleHtml("<div id=\"mJewelNav\"><div id=\"requests_jewel\"><span class=\"_59tg\">2</span></div>"
-                + "<div id=\"messages_jewel\"><span class=\"_59tg\">0</span></div>"
-                + "<div id=\"notifications_jewel\"><span class=\"_59tg\">5</span></div></div>");
+        // The script the feed runs on the home page hands the bridge the outerHTML of one element:
+        // the home page is fetched as the WebView does, and that element taken from it.
+        Page page = new Page(main, "https://m.facebook.com/home.php");
+        PageScripts.grabJewelNav(page);
+        String script = page.loaded.get(0);
+        Matcher element = Pattern.compile("getElementById\\('(\\w+)'\\)\\.outerHTML").matcher(script);
+        assertTrue(script, script.contains("window.HTML.handleHtml(") && element.find());
+        Document home = Jsoup.connect(page.url).userAgent(feed.getSettings().getUserAgentString()).get();
+        ((ComposerBridge) shadowOf(feed).getJavascriptInterface("HTML")).handleHtml(home.getElementById(element.group(1)).outerHtml());
         shadowOf(Looper.getMainLooper()).idle();
 
         TextView requests = badgeOf(main, R.id.tab1);
@@ -111,7 +134,19 @@ public class PageScriptsTest {
         assertEquals(View.VISIBLE, requests.getVisibility());
         assertEquals("2", requests.getText().toString());
         assertEquals(View.VISIBLE, notifications.getVisibility());
-        assertEquals("5", notifications.getText().toString());
+        assertEquals("1", notifications.getText().toString());
+        assertEquals("1", messagesBadge(main.toolbar).getText().toString());
+        assertEquals(FacebookServer.userId, UserPrefs2.getUserId(main));
+    }
+
+    /** The badge on the messages button of the toolbar. */
+    private static BadgeView messagesBadge(View view) {
+        if (view instanceof BadgeView) return (BadgeView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BadgeView found = messagesBadge(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static TextView badgeOf(MainActivity main, int tabId) {
