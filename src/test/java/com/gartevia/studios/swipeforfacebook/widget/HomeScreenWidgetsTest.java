@@ -12,8 +12,11 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -77,12 +80,15 @@ public class HomeScreenWidgetsTest {
         FacebookServer.notifications.add(new FacebookServer.Notification("n0", "201", "Kim Park likes your post.", "3 days ago"));
         FacebookServer.pageSize = 1;
         FacebookServer.threads.add(new FacebookServer.Thread("cid.c.100001:100002", "Robin Gray", "See you at eight", "10:15"));
+        FacebookServer.Thread read = new FacebookServer.Thread("cid.c.100001:100003", "Sam Lee", "Thanks!", "Mon");
+        read.unread = false;
+        FacebookServer.threads.add(read);
         Preferences.setLoggedIn(app, true);
         UserPrefs2.setUserId(app, FacebookServer.userId);
         // The stored data a widget finds when it is added: what a widget sync fetched.
         Helpers.startWidgetSync(app);
         runBookedSync();
-        waitFor(() -> UserPrefs2.getNotifications(app).size() == 2 && UserPrefs2.getMessages(app).size() == 1);
+        waitFor(() -> UserPrefs2.getNotifications(app).size() == 2 && UserPrefs2.getMessages(app).size() == 2);
     }
 
     @After
@@ -171,8 +177,15 @@ public class HomeScreenWidgetsTest {
         ShadowSettings.setCanDrawOverlays(true);
         ListView list = list(add(MessagesWidgetProvider.class), R.id.widget_list_view);
 
-        assertEquals(Arrays.asList("Robin Gray"), texts(list, R.id.widget_message_title));
-        assertEquals(Arrays.asList("See you at eight"), texts(list, R.id.widget_message_description));
+        assertEquals(Arrays.asList("Robin Gray", "Sam Lee"), texts(list, R.id.widget_message_title));
+        assertEquals(Arrays.asList("See you at eight", "Thanks!"), texts(list, R.id.widget_message_description));
+        // The row's span decides the weight: the unread thread's title is bold, the read one's plain.
+        for (int i = 0; i < 2; i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.widget_message_title);
+            StyleSpan span = ((Spanned) title.getText()).getSpans(0, title.length(), StyleSpan.class)[0];
+            int style = span.getStyle() | (title.getTypeface() == null ? 0 : title.getTypeface().getStyle());
+            assertEquals(i == 0, (style & Typeface.BOLD) != 0);
+        }
         shadowOf(app).clearStartedServices();
         tap(list, 0);
         assertEquals(THREAD, shadowOf(app).getNextStartedService().getStringExtra("url"));
@@ -195,7 +208,7 @@ public class HomeScreenWidgetsTest {
 
         click(id, R.id.widget_button_messages);
         assertEquals(View.GONE, shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_list_view_notifs).getVisibility());
-        assertEquals(Arrays.asList("See you at eight"), texts(list(id, R.id.widget_list_view_messages), R.id.widget_message_description));
+        assertEquals(Arrays.asList("See you at eight", "Thanks!"), texts(list(id, R.id.widget_list_view_messages), R.id.widget_message_description));
 
         click(id, R.id.widget_button_notifs);
         assertEquals(View.GONE, shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_list_view_messages).getVisibility());
