@@ -68,23 +68,7 @@ public class PeekActivityTest {
 
     @Test
     public void actionsPanelCopiesSharesAndOpensThePageInTheBrowser() {
-        PeekActivity peek = openCard();
-        String url = "https://m.facebook.com/events";
-        peek.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
-        assertEquals(View.VISIBLE, peek.mainMenu.getVisibility());
-
-        peek.findViewById(R.id.action_copy_url).performClick();
-        assertEquals(url, Viewers.clipboardText(peek));
-
-        peek.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
-        peek.findViewById(R.id.action_share_url).performClick();
-        assertEquals(url, Viewers.shared(shadowOf(peek).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
-
-        peek.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
-        peek.findViewById(R.id.action_open_browser).performClick();
-        Intent browser = shadowOf(peek).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(url, browser.getDataString());
+        Viewers.actionsPanelActsOn(openCard(), "https://m.facebook.com/events");
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.gartevia.studios.swipeforfacebookpro.R;
+
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
@@ -53,6 +55,25 @@ final class Viewers {
 
     static String clipboardText(Context context) {
         return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** Opens the actions panel and copies, shares and opens the page in the browser, each acting on url. */
+    static void actionsPanelActsOn(BaseActivity activity, String url) {
+        activity.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
+        assertEquals(View.VISIBLE, activity.mainMenu.getVisibility());
+
+        activity.findViewById(R.id.action_copy_url).performClick();
+        assertEquals(url, clipboardText(activity));
+
+        activity.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
+        activity.findViewById(R.id.action_share_url).performClick();
+        assertEquals(url, shared(shadowOf(activity).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
+        activity.findViewById(R.id.action_open_browser).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
     }
 
     /** The intent offered by the chooser that was started. */

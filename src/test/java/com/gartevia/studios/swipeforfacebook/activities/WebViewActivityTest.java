@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -43,22 +42,7 @@ public class WebViewActivityTest {
 
     @Test
     public void actionsPanelCopiesSharesAndOpensThePageInTheBrowser() {
-        WebViewActivity web = openThread();
-        web.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
-        assertEquals(View.VISIBLE, web.mainMenu.getVisibility());
-
-        web.findViewById(R.id.action_copy_url).performClick();
-        assertEquals(THREAD, Viewers.clipboardText(web));
-
-        web.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
-        web.findViewById(R.id.action_share_url).performClick();
-        assertEquals(THREAD, Viewers.shared(shadowOf(web).getNextStartedActivity()).getStringExtra(Intent.EXTRA_TEXT));
-
-        web.optionsMenu.performIdentifierAction(R.id.action_menu, 0);
-        web.findViewById(R.id.action_open_browser).performClick();
-        Intent browser = shadowOf(web).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(THREAD, browser.getDataString());
+        Viewers.actionsPanelActsOn(openThread(), THREAD);
     }
 
     @Test
