@@ -143,7 +143,7 @@ public class PaddedMatrixHelper {
 			if (fromCenter)
 				dy = (bounds.height() - (scale * bitmap.getHeight()))/2f;
 			matrix.setScale(scale, scale);
-			dx = bounds.left;
+			dx = bounds.left + padding;
 		} else {
 			scale = (bounds.height() - 2*padding)/bitmap.getHeight();
 			float scaledWidth = bounds.width() - (scale * bitmap.getWidth());
