@@ -63,6 +63,9 @@ public class AvatarDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         backgroundPaint.setAlpha(alpha);
+        arcPaint.setAlpha(alpha);
+        textPaint.setAlpha(alpha);
+        fillPaint.setAlpha(alpha);
         invalidateSelf();
     }
 
