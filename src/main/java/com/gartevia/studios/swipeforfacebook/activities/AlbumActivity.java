@@ -375,6 +375,16 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         }
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
+                        startY = 0;
+                        if (dragging) {
+                            photoPager.animate().y(fixedY).setDuration(500).start();
+                            rootLayout.getBackground().setAlpha(255);
+                            showOverlays();
+                            dragging = false;
+                        }
+                        break;
+
                     default:
                         // Every event, handled or not, returns true, so the photo layout consumes
                         // all the touches it receives.
@@ -457,7 +467,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         }
 
         // Setup comments visibility
-        if (visible) {
+        if (visible && albumItem.getRawUrl() != null && !albumItem.getRawUrl().isEmpty()) {
             commentsHolder.setVisibility(View.VISIBLE);
         } else {
             commentsHolder.setVisibility(View.GONE);
@@ -470,7 +480,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      */
     public void showOverlays() {
         // Applies the same presence checks as bindAlbumItem but ignores the toolbar state, since
-        // the toolbar is shown first; comments are always shown.
+        // the toolbar is shown first; comments are shown only when the album has a URL.
         toolbarHolder.setVisibility(View.VISIBLE);
 
         if (albumItem.getMessageUrl() != null && !albumItem.getMessageUrl().isEmpty() && albumItem.getLinkUrl() != null && !albumItem.getLinkUrl().isEmpty()) {
@@ -481,7 +491,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             descriptionView.setVisibility(View.VISIBLE);
         }
 
-        commentsHolder.setVisibility(View.VISIBLE);
+        if (albumItem.getRawUrl() != null && !albumItem.getRawUrl().isEmpty()) {
+            commentsHolder.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -657,6 +669,13 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(AlbumActivity.this, getResources().getString(R.string.error_general), Toast.LENGTH_SHORT).show();
+                        } finally {
+                            if (out != null) {
+                                try {
+                                    out.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
                         }
 
                     }
