@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
     @Override
     public void shareCurrentPage() {
-        openPopup("https://www.facebook.com/sharer.php?u=" + pagerAdapter.getPageUrl(viewPager.getCurrentItem()));
+        openPopup("https://www.facebook.com/sharer.php?u=" + Uri.encode(pagerAdapter.getPageUrl(viewPager.getCurrentItem())));
     }
 
     @Override
