@@ -515,12 +515,15 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                         // The bitmap is also written to a private "bitmap.png", which is
                         // overwritten on each share.
                         FileOutputStream stream = openFileOutput("bitmap.png", Context.MODE_PRIVATE);
-                        response.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        try {
+                            response.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        } finally {
+                            stream.close();
+                        }
                         // Inserting into the media store yields a content URI that other apps can
                         // read. That URI is what goes into EXTRA_STREAM.
                         String path = MediaStore.Images.Media.insertImage(getContentResolver(), response, "Swipe", null);
                         Uri uri = Uri.parse(path);
-                        stream.close();
                         // The bitmap is recycled once both writes are done and must not be used
                         // after this point.
                         response.recycle();
@@ -629,11 +632,11 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
             };
-            // Not exported from Android 13 on: only this app's broadcasts reach it.
+            // Not exported: only this app's broadcasts reach it.
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(dataReceiver, new IntentFilter("onPhotoFetched"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(dataReceiver, new IntentFilter("onPhotoFetched"));
+                registerReceiver(dataReceiver, new IntentFilter("onPhotoFetched"), Helpers.FETCH_BROADCAST_PERMISSION, null);
             }
         }
     }

@@ -104,6 +104,11 @@ public class Helpers {
      * activity's tag.
      */
     private static final String TAG = MainActivity.class.getSimpleName();
+    /**
+     * Declared in the manifest at signature level: a receiver registered with it before Android 13
+     * only gets this app's broadcasts.
+     */
+    public static final String FETCH_BROADCAST_PERMISSION = "com.gartevia.studios.swipeforfacebook.permission.FETCH_BROADCAST";
 
     /**
      * Scales by the screen's horizontal physical dpi over the 160-dpi baseline, not by the logical
