@@ -71,7 +71,7 @@ public class AlbumPagerAdapter extends PagerAdapter {
 
 		// The root is not attached on inflate, so the adapter can add it itself below.
 		final View imageLayout = inflater.inflate(R.layout.item_photo, container, false);
-		imageLayout.findViewById(R.id.image_progress).setVisibility(View.GONE);
+		imageLayout.findViewById(R.id.image_progress).setVisibility(View.VISIBLE);
 
 		final PhotoView photoView = imageLayout.findViewById(R.id.fullSizedImage);
 		photoView.setOnPhotoTapListener(new OnPhotoTapListener() {
@@ -124,6 +124,7 @@ public class AlbumPagerAdapter extends PagerAdapter {
 			}
 			@Override
 			public boolean onLoadFailed(final @Nullable GlideException e, final Object model, final Target<Drawable> target, final boolean isFirstResource) {
+				imageLayout.findViewById(R.id.image_progress).setVisibility(View.GONE);
 				return false;
 			}
 		});
