@@ -34,10 +34,9 @@ import static com.gartevia.studios.swipeforfacebook.theme.ThemeHelper.getThemeIn
 public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.BookmarkViewHolder> {
 
     /**
-     * Set by every constructor call, so it always refers to the last adapter created; the delete
-     * dialog notifies through it.
+     * Set by the constructor to this adapter; the delete dialog notifies through it.
      */
-    private static BookmarkAdapter instance;
+    private BookmarkAdapter instance;
 
     private Context context;
     private LayoutInflater inflater;
@@ -243,10 +242,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                             if(!titleEdit.getText().toString().trim().isEmpty() && !urlEdit.getText().toString().replace(" ", "").replace("\n", "").isEmpty()) {
                                 titleView.setText(titleEdit.getText().toString().trim());
                                 urlView.setText(urlEdit.getText().toString().replace(" ", "").replace("\n", ""));
-                                // The view shows the trimmed title, but the stored title keeps its
-                                // surrounding whitespace; the URL is stored with spaces and
-                                // newlines stripped, e.g. "a b\nc" becomes "abc".
-                                bookmark.setTitle(titleEdit.getText().toString());
+                                // The title is stored trimmed, as the view shows it; the URL is
+                                // stored with spaces and newlines stripped, e.g. "a b\nc" becomes "abc".
+                                bookmark.setTitle(titleEdit.getText().toString().trim());
                                 bookmark.setBody(urlEdit.getText().toString().replace(" ", "").replace("\n", ""));
                                 UserPrefs2.setUserBookmarks(context, bookmarks);
                                 dialog.dismiss();
@@ -282,13 +280,13 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                     deleteDialog.setPositiveButton(context.getResources().getString(R.string.bookmarks_delete), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // The index is read before the removal, since indexOf returns -1 once
-                            // the item is gone. The notify goes through the static instance, which
-                            // is the most recently built adapter and may differ from the one
-                            // holding this row.
-                            instance.notifyItemRemoved(bookmarks.indexOf(bookmark));
+                            // the item is gone. The notify goes through this adapter's instance
+                            // field, after the list has changed.
+                            int position = bookmarks.indexOf(bookmark);
                             // Deletion changes only the in-memory list; unlike edit and favorite,
                             // nothing is written to UserPrefs2 here.
                             bookmarks.remove(bookmark);
+                            instance.notifyItemRemoved(position);
                         }
                     });
 
