@@ -219,37 +219,42 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendView
         class FriendPageClient extends WebViewClient {
 
             private final Boolean confirmAction;
+            private final NavigationLinks actedFriend;
 
             FriendPageClient(Boolean confirmAction) {
                 this.confirmAction = confirmAction;
+                this.actedFriend = friend;
             }
 
             @Override
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
-                loadingView.setVisibility(View.GONE);
+                boolean stillBound = friend == actedFriend;
+                if(stillBound) loadingView.setVisibility(View.GONE);
                 // Any finished page marks the entry as handled, whether the load succeeded or not.
-                friend.setEnabled(true);
+                actedFriend.setEnabled(true);
                 if(confirmAction) {
-                    friend.setSearchUrl(friend.getFriendsUrl());
-                    confirmButton.setVisibility(View.GONE);
-                    deleteButton.setVisibility(View.GONE);
-                    mutualView.setVisibility(View.VISIBLE);
-                    mutualView.setText(friend.getFriendsUrl());
+                    actedFriend.setSearchUrl(actedFriend.getFriendsUrl());
+                    if(stillBound) {
+                        confirmButton.setVisibility(View.GONE);
+                        deleteButton.setVisibility(View.GONE);
+                        mutualView.setVisibility(View.VISIBLE);
+                        mutualView.setText(actedFriend.getFriendsUrl());
+                    }
                 }
                 else {
                     // With no replacement text the entry is removed from the list.
-                    // getAdapterPosition can be NO_POSITION (-1) when the holder is detached; the
+                    // The entry may no longer be in the list (index -1); the
                     // catch logs the resulting exception.
-                    if(friend.getPagesUrl() == null) {
+                    if(actedFriend.getPagesUrl() == null) {
                         try {
                             if(friends != null && !friends.isEmpty()) {
-                                friends.remove(getAdapterPosition());
-                                // The position is read again after removal; it stays valid until
-                                // the next layout pass, so remove and notify point at the same
-                                // slot.
-                                notifyItemRemoved(getAdapterPosition());
-                                notifyItemRangeChanged(getAdapterPosition(), getItemCount());
+                                int position = friends.indexOf(actedFriend);
+                                friends.remove(position);
+                                // The position is read once before removal, so remove and
+                                // notify point at the same slot.
+                                notifyItemRemoved(position);
+                                notifyItemRangeChanged(position, getItemCount());
                             }
                         }
                         catch (Exception e) {
@@ -257,11 +262,13 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendView
                         }
                     }
                     else {
-                        friend.setSearchUrl(friend.getPagesUrl());
-                        confirmButton.setVisibility(View.GONE);
-                        deleteButton.setVisibility(View.GONE);
-                        mutualView.setVisibility(View.VISIBLE);
-                        mutualView.setText(friend.getPagesUrl());
+                        actedFriend.setSearchUrl(actedFriend.getPagesUrl());
+                        if(stillBound) {
+                            confirmButton.setVisibility(View.GONE);
+                            deleteButton.setVisibility(View.GONE);
+                            mutualView.setVisibility(View.VISIBLE);
+                            mutualView.setText(actedFriend.getPagesUrl());
+                        }
                     }
                 }
 
