@@ -313,6 +313,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			notification.setVisible(true);
 			UserPrefs2.setNotifications(activity, notifications);
 
+			ActivityHelper.updateDualWidget(activity);
+			ActivityHelper.updateNotificationsWidget(activity);
+
 			background.setCardBackgroundColor(Color.parseColor(activity.themeColors[7]));
 			description.setTypeface(null, Typeface.NORMAL);
 
