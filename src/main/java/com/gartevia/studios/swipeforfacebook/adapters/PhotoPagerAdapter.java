@@ -67,6 +67,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
 			@Override
 			public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+				imageLayout.findViewById(R.id.image_progress).setVisibility(View.GONE);
 				return false;
 			}
 		});
@@ -90,6 +91,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
 			}
 			@Override
 			public boolean onLoadFailed(final @Nullable GlideException e, final Object model, final Target<Drawable> target, final boolean isFirstResource) {
+				imageLayout.findViewById(R.id.image_progress).setVisibility(View.GONE);
 				return false;
 			}
 		});
