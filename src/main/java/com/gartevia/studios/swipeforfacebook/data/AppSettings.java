@@ -77,7 +77,7 @@ public class AppSettings {
         if (baseUrl != null && baseUrl.startsWith("http") && baseUrl.contains(".facebook.com")) {
             return baseUrl;
         }
-        return "https://m.facebook.com" + baseUrl;
+        return "https://m.facebook.com" + (baseUrl == null ? "" : baseUrl);
     }
 
     public void setAccountName(String accountName) {
