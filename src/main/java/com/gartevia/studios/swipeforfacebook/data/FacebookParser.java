@@ -1649,11 +1649,10 @@ public class FacebookParser
 
         try
         {
-            // The "timeline-cover" block is tried first and "cover=photo" second. If the first
-            // select finds nothing, first() is null and the call throws. That lands in the catch,
-            // so the fallback is only reached when the block exists but has no usable link.
-            Element userId = thisElement.select("[data-sigil=\"timeline-cover\"]").first()
-                    .select("a:not([href=\"#\"])").first();
+            // The "timeline-cover" block is tried first and "cover=photo" second. The fallback is
+            // used when the first block is missing or has no usable link.
+            Element coverBlock = thisElement.select("[data-sigil=\"timeline-cover\"]").first();
+            Element userId = coverBlock != null ? coverBlock.select("a:not([href=\"#\"])").first() : null;
 
             if(userId == null)
                 userId = thisElement.select("[data-sigil=\"cover=photo\"]").first()
@@ -1704,8 +1703,8 @@ public class FacebookParser
 
         try
         {
-            Element coverPhotoUrl = thisElement.select("[data-sigil=\"timeline-cover\"]").first()
-                    .select("i").first();
+            Element coverBlock = thisElement.select("[data-sigil=\"timeline-cover\"]").first();
+            Element coverPhotoUrl = coverBlock != null ? coverBlock.select("i").first() : null;
 
             if(coverPhotoUrl == null)
                 coverPhotoUrl = thisElement.select("[data-sigil=\"cover=photo\"]").first()
@@ -1737,8 +1736,8 @@ public class FacebookParser
 
         try
         {
-            Element profilePicUrl = thisElement.select("[data-sigil=\"timeline-cover\"]").first()
-                    .select("i[class*=\"profpic\"]").first();
+            Element coverBlock = thisElement.select("[data-sigil=\"timeline-cover\"]").first();
+            Element profilePicUrl = coverBlock != null ? coverBlock.select("i[class*=\"profpic\"]").first() : null;
 
             if(profilePicUrl == null)
                 profilePicUrl = thisElement.select("i[class*=\"profpic\"]").first();
@@ -1941,6 +1940,7 @@ public class FacebookParser
             {
                 Log.e("Search", "Exception was produced with making search list. Trying filtered search.. HTML: \n" + e.html());
 
+                tempAccountInfo.clear();
                 parseFilteredSearch(tempAccountInfo, e);
             }
             catch(Exception ex2)
