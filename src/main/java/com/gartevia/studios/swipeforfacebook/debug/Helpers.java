@@ -192,21 +192,24 @@ public class Helpers {
 
         // Set up an FileOutputStream to the temporary file
         OutputStream outputStream = new FileOutputStream(file);
-
-        // For each buffer we get, write it to the file
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            // read returns -1 only at end of stream, so the loop copies everything, including
-            // zero-length reads.
-            outputStream.write(buffer, 0, bytesRead);
-        }
-
-        // Flushes before closing. A failure on close is only printed and the file is still
-        // returned.
-        outputStream.flush();
         try {
-            outputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+
+            // For each buffer we get, write it to the file
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                // read returns -1 only at end of stream, so the loop copies everything, including
+                // zero-length reads.
+                outputStream.write(buffer, 0, bytesRead);
+            }
+
+            // Flushes before closing. A failure on close is only printed and the file is still
+            // returned.
+            outputStream.flush();
+        } finally {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // Return the temporary file
@@ -468,20 +471,26 @@ public class Helpers {
                     }
                     // Takes the file name from the URL, the Content-Disposition header and the
                     // MIME type, so generic files keep a meaningful name.
-                    String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
-                    DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-                    Uri Download_Uri = Uri.parse(url);
-                    DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
-                    // Downloads are allowed over Wi-Fi and mobile data, and a notification stays
-                    // visible after completion so the user can open the file.
-                    request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
-                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName).setTitle(fileName).setDescription("Downloading file...").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    if (downloadManager != null) {
-                        downloadManager.enqueue(request);
+                    try {
+                        String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+                        DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+                        Uri Download_Uri = Uri.parse(url);
+                        DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+                        // Downloads are allowed over Wi-Fi and mobile data, and a notification stays
+                        // visible after completion so the user can open the file.
+                        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
+                                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName).setTitle(fileName).setDescription("Downloading file...").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                        if (downloadManager != null) {
+                            downloadManager.enqueue(request);
+                        }
+                        // The toast is shown even when no DownloadManager was available and nothing
+                        // was queued.
+                        Toast.makeText(activity, "Downloading file...", Toast.LENGTH_LONG).show();
+                    } catch (IllegalStateException e) {
+                        Toast.makeText(activity, activity.getResources().getString(R.string.error_storage), Toast.LENGTH_LONG).show();
+                    } catch (Exception e) {
+                        Toast.makeText(activity, activity.getResources().getString(R.string.error_general), Toast.LENGTH_LONG).show();
                     }
-                    // The toast is shown even when no DownloadManager was available and nothing
-                    // was queued.
-                    Toast.makeText(activity, "Downloading file...", Toast.LENGTH_LONG).show();
                 }
             }
         });
