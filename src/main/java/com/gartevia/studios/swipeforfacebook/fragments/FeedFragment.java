@@ -488,6 +488,7 @@ public class FeedFragment extends Fragment implements
             webView.onResume();
             if (!urlLoaded) {
                 webView.loadUrl(homeUrl);
+                urlLoaded = true;
             } else {
                 PageScripts.injectPageStyle((BaseActivity) getActivity(), webView);
                 goBackOrHome();
