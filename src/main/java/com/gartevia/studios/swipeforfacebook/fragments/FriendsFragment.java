@@ -331,6 +331,7 @@ public class FriendsFragment extends Fragment implements
                             // When a request fetch fails with no title to show, the view switches
                             // to suggestions, which starts a suggestion fetch.
                             suggestionsTab.callOnClick();
+                            return;
                         }
                     }
                 }
