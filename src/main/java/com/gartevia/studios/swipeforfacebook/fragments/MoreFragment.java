@@ -143,7 +143,8 @@ public class MoreFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if(profile != null) {
                 updateProfile();
                 // Returning here skips the fetch, so the spinner that SwipeRefreshLayout may have
-                // started is left as is.
+                // started is stopped first.
+                swipeRefresh.setRefreshing(false);
                 return;
             }
         }
