@@ -71,10 +71,10 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 
     private void releaseWebView() {
         if (webView != null) {
-            // Teardown is posted to the WebView's own message queue. The field is nulled inside
-            // the runnable, and the inner null check covers a second release queued before the
-            // first one ran.
-            webView.post(new Runnable() {
+            // Teardown runs right away, since a WebView never attached to a window would not run
+            // posted work. The field is nulled inside the runnable, and the inner null check
+            // guards against a repeated release.
+            new Runnable() {
                 @Override
                 public void run() {
                     if (webView != null) {
@@ -86,7 +86,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                         webView = null;
                     }
                 }
-            });
+            }.run();
 
             System.gc();
         }
@@ -107,6 +107,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             // to the else branch below, show the spinner and fetch.
             if (getNotifsFetched(activity) && adapter.getItemCount() > 0) {
                 // Already fetched and shown, no need to rerun
+                refreshLayout.setRefreshing(false);
                 return;
             }
             // With cached notifications, a fetch runs only when the activity's badge shows
@@ -115,6 +116,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             if (!getNotifications(activity).isEmpty()) {
                 // Cached notifications exist: only fetch when the badge shows new ones
                 if (activity == null || activity.notificationsBadge.getText() == null || activity.notificationsBadge.getText().toString().isEmpty()) {
+                    refreshLayout.setRefreshing(false);
                     return;
                 }
             } else {
