@@ -14,13 +14,13 @@ public class RequestManager {
     private static RequestManager sInstance;
     private RequestQueue requestQueue;
     /**
-     * Static and overwritten only when the single instance is built; getRequestQueue turns it into
-     * the application context so no activity is kept alive by the queue.
+     * Static and overwritten only when the single instance is built; it holds the application
+     * context so no activity is kept alive by the field or the queue.
      */
     private static Context appContext;
 
     private RequestManager(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
     }
 
