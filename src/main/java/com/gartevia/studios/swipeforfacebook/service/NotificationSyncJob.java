@@ -68,7 +68,7 @@ public class NotificationSyncJob extends Job {
 
     /**
      * The worker thread is started once per job instance, and all syncs for this instance run on
-     * its looper. The thread is never quit in this class.
+     * its looper. The thread is quit once its sync runs, or when no sync is queued.
      */
     NotificationSyncJob() {
         workerThread.start();
@@ -476,17 +476,17 @@ public class NotificationSyncJob extends Job {
                                     && !sentMessages.contains(settings.getSessionToken().replace("…", "").replace("...", ""))
                                     && (!publishedMessages.containsKey(settings.getUserAgent(context))
                                     || !publishedMessages.get(settings.getUserAgent(context)).contains(settings.getSessionToken()))) {
+                                // The break is checked before the map update, so an item that is
+                                // not shown is not recorded as published. At most 11 items are
+                                // shown.
+                                if (temp.size() > 10) {
+                                    break;
+                                }
                                 // The entry is written only for a non-empty key and token. Entries
                                 // missing either are still added to temp but are never recorded,
                                 // so they can be offered again on the next sync.
                                 if (settings.getUserAgent(context) != null && !settings.getUserAgent(context).isEmpty() && !settings.getSessionToken().isEmpty()) {
                                     publishedMessages.put(settings.getUserAgent(context), settings.getSessionToken());
-                                }
-                                // The break is checked after the map update, so the item that
-                                // triggers it is recorded as published without being shown. At
-                                // most 11 items are shown.
-                                if (temp.size() > 10) {
-                                    break;
                                 }
                                 temp.add(settings);
                             }
@@ -575,11 +575,11 @@ public class NotificationSyncJob extends Job {
                                     && !sentMessages.contains(settings.getSessionToken().replace("…", "").replace("...", ""))
                                     && (!publishedMessages.containsKey(settings.getUserAgent(context))
                                     || !publishedMessages.get(settings.getUserAgent(context)).contains(settings.getSessionToken()))) {
-                                if (settings.getUserAgent(context) != null && !settings.getUserAgent(context).isEmpty() && !settings.getSessionToken().isEmpty()) {
-                                    publishedMessages.put(settings.getUserAgent(context), settings.getSessionToken());
-                                }
                                 if (temp.size() > 10) {
                                     break;
+                                }
+                                if (settings.getUserAgent(context) != null && !settings.getUserAgent(context).isEmpty() && !settings.getSessionToken().isEmpty()) {
+                                    publishedMessages.put(settings.getUserAgent(context), settings.getSessionToken());
                                 }
                                 temp.add(settings);
                             }
@@ -664,11 +664,11 @@ public class NotificationSyncJob extends Job {
                                     && !sentMessages.contains(settings.getSessionToken().replace("…", "").replace("...", ""))
                                     && (!publishedMessages.containsKey(settings.getUserAgent(context))
                                     || !publishedMessages.get(settings.getUserAgent(context)).contains(settings.getSessionToken()))) {
-                                if (settings.getUserAgent(context) != null && !settings.getUserAgent(context).isEmpty() && !settings.getSessionToken().isEmpty()) {
-                                    publishedMessages.put(settings.getUserAgent(context), settings.getSessionToken());
-                                }
                                 if (temp.size() > 10) {
                                     break;
+                                }
+                                if (settings.getUserAgent(context) != null && !settings.getUserAgent(context).isEmpty() && !settings.getSessionToken().isEmpty()) {
+                                    publishedMessages.put(settings.getUserAgent(context), settings.getSessionToken());
                                 }
                                 temp.add(settings);
                             }
@@ -1032,7 +1032,7 @@ public class NotificationSyncJob extends Job {
         JobRequest.Builder requestBuilder = new JobRequest.Builder("SyncJob");
         // The second value is the first plus TimeUnit.MINUTES.toMillis(1), i.e. delay + 60000 ms.
         requestBuilder.setExecutionWindow((long) delay, TimeUnit.MINUTES.toMillis(1) + delay);
-        requestBuilder.setUpdateCurrent(false);
+        requestBuilder.setUpdateCurrent(true);
         requestBuilder.build().schedule();
     }
 
@@ -1064,6 +1064,7 @@ public class NotificationSyncJob extends Job {
         // inside SyncRunnable, the periodic chain stops here until something schedules the job
         // again.
         if (!isSyncEnabled() || !isLoggedIn()) {
+            workerThread.quit();
             return Job.Result.SUCCESS;
         }
 
@@ -1071,6 +1072,7 @@ public class NotificationSyncJob extends Job {
         // goes on after them.
         if (quietHours) {
             scheduleNextSync();
+            workerThread.quit();
             return Job.Result.SUCCESS;
         }
         try {
@@ -1094,6 +1096,7 @@ public class NotificationSyncJob extends Job {
         @Override
         public void run() {
             Log.i(logTag, "HandlerRunnable: Notifications runnable running...");
+            workerThread.quit();
             if (Helpers.isNetworkAvailable(getContext())) {
                 Log.i(logTag, "HandlerRunnable: Data is connected. Starting sync.");
 

@@ -123,6 +123,19 @@ public class NotificationSyncJobTest {
     }
 
     @Test
+    public void messagesPastTheEleventhArePostedByTheNextSync() {
+        FacebookServer.threads.clear();
+        for (int i = 10; i < 22; i++)
+            FacebookServer.threads.add(new FacebookServer.Thread("cid.c.100001:1000" + i, "Friend " + i, "Message " + i, "10:" + i));
+        sync();
+        assertEquals(11, posted(MESSAGES).size());
+
+        manager.cancelAll();
+        sync();
+        assertEquals(1, posted(MESSAGES).size());
+    }
+
+    @Test
     public void notificationMatchingAFilterWordIsNotPosted() {
         Preferences.setNotifFiltersEnabled(app, true);
         Preferences.setUserFilters(app, new ArrayList<>(Collections.singletonList("LIKES")));
