@@ -532,11 +532,11 @@ public class ThemeHelper {
 
     public static void styleWidgetCards(WidgetActivity activity) {
         ThemeUtils.adjustTitleLayout(activity);
-        // Unlike the other screens, the toolbar and status bar colors here come from ThemeColors
-        // rather than the colors array.
-        ThemeUtils.setupToolbar(activity, ThemeColors.getTextColor(activity), Color.parseColor(activity.colors[2]));
+        // As on the other screens, the toolbar and status bar colors here come from the colors
+        // array.
+        ThemeUtils.setupToolbar(activity, Color.parseColor(activity.colors[0]), Color.parseColor(activity.colors[2]));
         ThemeUtils.setupBackButton(activity, Color.parseColor(activity.colors[2]));
-        ThemeUtils.setStatusBarColor(activity, ThemeColors.getHintColor(activity));
+        ThemeUtils.setStatusBarColor(activity, Color.parseColor(activity.colors[9]));
         ThemeUtils.setNavigationBarColor(activity, Color.parseColor(activity.colors[10]));
         ThemeUtils.setContentBackground(activity, Color.parseColor(activity.colors[8]));
 
