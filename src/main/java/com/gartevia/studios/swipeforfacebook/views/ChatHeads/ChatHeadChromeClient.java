@@ -55,7 +55,7 @@ public class ChatHeadChromeClient extends WebChromeClient {
     /* ======== We handle file choosing from here ======== */
     @Override
     public boolean onShowFileChooser(WebView wV, ValueCallback<Uri[]> uMsgArray, FileChooserParams fChP) {
-        if (!Helpers.hasStoragePermission(service)) {
+        if (!Helpers.hasStoragePermission(service) || chatHeadController == null) {
             // Returning false tells the WebView that no chooser was shown for this request.
             return false;
         }
