@@ -283,9 +283,9 @@ public class ChatHeadPWActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void run() {
                         messageText.setText(getResources().getString(R.string.password_fingerprint));
-                        // The prompt colour goes back to WHITE, not themeColors[2], so after an
-                        // error the text may differ from its first colour.
-                        messageText.setTextColor(Color.WHITE);
+                        // The prompt colour goes back to themeColors[2], so after an
+                        // error the text keeps its first colour.
+                        messageText.setTextColor(Color.parseColor(themeColors[2]));
                         fingerprintIcon.setImageResource(R.drawable.ic_fp_40px);
                     }
                 }, 3000);
@@ -298,7 +298,7 @@ public class ChatHeadPWActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void run() {
                         messageText.setText(getResources().getString(R.string.password_fingerprint));
-                        messageText.setTextColor(Color.WHITE);
+                        messageText.setTextColor(Color.parseColor(themeColors[2]));
                         fingerprintIcon.setImageResource(R.drawable.ic_fp_40px);
                     }
                 }, 1500);
@@ -311,7 +311,7 @@ public class ChatHeadPWActivity extends AppCompatActivity implements View.OnClic
                     @Override
                     public void run() {
                         messageText.setText(getResources().getString(R.string.password_fingerprint));
-                        messageText.setTextColor(Color.WHITE);
+                        messageText.setTextColor(Color.parseColor(themeColors[2]));
                         fingerprintIcon.setImageResource(R.drawable.ic_fp_40px);
                     }
                 }, 1500);
