@@ -162,6 +162,7 @@ public class ChatHeadPhotoActivity extends AppCompatActivity {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
                         // Reset first so the next gesture records a new offset; returnDiff and
                         // absDiff for this event were already computed.
@@ -431,13 +432,16 @@ public class ChatHeadPhotoActivity extends AppCompatActivity {
                         // share. The same bitmap is also inserted into MediaStore to get the URI
                         // that is shared.
                         FileOutputStream stream = ChatHeadPhotoActivity.this.openFileOutput(filename, Context.MODE_PRIVATE);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        } finally {
+                            stream.close();
+                        }
 
                         String bitmapPath = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "Swipe", null);
                         Uri bitmapUri = Uri.parse(bitmapPath);
 
                         //Cleanup
-                        stream.close();
                         // Recycled only after compress and insertImage have used it; the bitmap
                         // must not be touched after this.
                         bitmap.recycle();
