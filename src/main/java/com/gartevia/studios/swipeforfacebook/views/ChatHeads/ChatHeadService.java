@@ -537,7 +537,7 @@ public class ChatHeadService extends Service {
 
                     }
                 }, 400);
-            } else if(intent.getBooleanExtra("fromPassword", true)){
+            } else if(intent.getBooleanExtra("fromPassword", false)){
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         try {
