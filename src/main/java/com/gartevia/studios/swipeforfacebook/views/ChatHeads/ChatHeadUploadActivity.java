@@ -80,6 +80,7 @@ public class ChatHeadUploadActivity extends AppCompatActivity {
             startService(chatHeadIntent);
         }
         finish();
+        overridePendingTransition(R.anim.stay, R.anim.stay);
     }
 
     @Override
