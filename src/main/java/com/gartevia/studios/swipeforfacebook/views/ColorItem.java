@@ -125,6 +125,7 @@ public class ColorItem extends FrameLayout {
         this.strokeWidth = strokeWidth;
 
         applyBackground();
+        checkmark.setColorFilter(ColorUtil.isColorDark(color) ? Color.WHITE : Color.BLACK);
     }
 
     /**
