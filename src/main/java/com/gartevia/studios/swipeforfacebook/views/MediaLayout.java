@@ -3,6 +3,7 @@ package com.gartevia.studios.swipeforfacebook.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 
 /**
@@ -46,7 +47,8 @@ public class MediaLayout extends RelativeLayout {
 
                 // Intercepts only when vertical travel is at least twice horizontal: 40 px down
                 // and 15 px across is taken, 40 px down and 25 px across is not.
-                if(Math.abs(downY - ev.getY()) >= Math.abs(downX - ev.getX()) * 2) {
+                if(Math.abs(downY - ev.getY()) > ViewConfiguration.get(getContext()).getScaledTouchSlop()
+                        && Math.abs(downY - ev.getY()) >= Math.abs(downX - ev.getX()) * 2) {
                     return true;
                 } else {
                     break;
