@@ -94,6 +94,9 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 // Every gesture that started a nested scroll must end it here, on up or cancel.
                 stopNestedScroll();
                 break;
+            default:
+                returnValue = super.onTouchEvent(trackedEvent);
+                break;
         }
         return returnValue;
     }
