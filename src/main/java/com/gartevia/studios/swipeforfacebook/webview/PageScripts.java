@@ -85,7 +85,7 @@ public class PageScripts {
 		if (Preferences.isStoriesHidden(context)) {
 			builder.append("#MStoriesTray, ._7i8m { display: none; }");
 		} else {
-			builder.append("#MStoriesTray,  { display: block; }");
+			builder.append("#MStoriesTray, ._7i8m { display: block; }");
 		}
 
 		if (Preferences.isPeopleHidden(context)) {
