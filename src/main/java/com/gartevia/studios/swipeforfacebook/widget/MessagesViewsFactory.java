@@ -136,7 +136,9 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
                     else {
                         try {
                             RequestOptions options = new RequestOptions();
-                            options.circleCrop();
+                            if (Preferences.isWidgetRoundImages(c)) {
+                                options.circleCrop();
+                            }
                             RequestBuilder<Bitmap> requestBuilder = Glide.with(c).asBitmap();
                             requestBuilder.load(R.mipmap.ic_facebook_logo);
                             requestBuilder.apply(options);
@@ -155,7 +157,9 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
                         // loads at its natural size.
                         options.override(Integer.MIN_VALUE, Integer.MIN_VALUE);
                         options.placeholder(R.mipmap.ic_facebook_logo);
-                        options.circleCrop();
+                        if (Preferences.isWidgetRoundImages(c)) {
+                            options.circleCrop();
+                        }
 
                         RequestBuilder<Bitmap> requestBuilder = Glide.with(c).asBitmap();
                         requestBuilder.load(item_id);
@@ -177,7 +181,9 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
                 if (item_id != null && item_id.equals("group")) {
                     try {
                         RequestOptions options = new RequestOptions();
-                        options.circleCrop();
+                        if (Preferences.isWidgetRoundImages(c)) {
+                            options.circleCrop();
+                        }
 
                         RequestBuilder<Bitmap> requestBuilder = Glide.with(c).asBitmap();
                         requestBuilder.load(R.mipmap.ic_facebook_group);
@@ -192,7 +198,9 @@ public class MessagesViewsFactory implements RemoteViewsService.RemoteViewsFacto
                 } else {
                     try {
                         RequestOptions options = new RequestOptions();
-                        options.circleCrop();
+                        if (Preferences.isWidgetRoundImages(c)) {
+                            options.circleCrop();
+                        }
 
                         RequestBuilder<Bitmap> requestBuilder = Glide.with(c).asBitmap();
                         requestBuilder.load(R.mipmap.ic_facebook_logo);
