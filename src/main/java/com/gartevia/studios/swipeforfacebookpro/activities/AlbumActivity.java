@@ -195,11 +195,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
         pager = ((ViewPager) findViewById(R.id.pagerPhotos));
-        // With no comments info, the comments bar is hidden and onCreate returns here, before the
-        // adapter, album info and swipe dismissal are set up.
+        // With no comments info, the comments bar is hidden here.
         if (albumItem.getCommentsInfo() == null || albumItem.getCommentsInfo().isEmpty()) {
             commentsHolder.setVisibility(View.GONE);
-            return;
         }
 
         // With no image URLs there is nothing to page through, so the activity leaves.
@@ -403,12 +401,15 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         // "bitmap.png". MediaStore.insertImage then provides the content URI that
                         // the share Intent carries.
                         FileOutputStream out = openFileOutput("bitmap.png", Context.MODE_PRIVATE);
-                        resource.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        try {
+                            resource.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        } finally {
+                            out.close();
+                        }
                         String path = MediaStore.Images.Media.insertImage(getContentResolver(),
                                 resource, "Swipe", null);
 
                         Uri uri = Uri.parse(path);
-                        out.close();
 
                         // The bitmap is recycled only after insertImage has used it.
                         if (!resource.isRecycled()) {
