@@ -2,7 +2,7 @@
  * Lists saved bookmarks from BookmarkStore in a RecyclerView, filters them as the toolbar search
  * text changes, and opens a chosen bookmark full-screen in PeekActivity after sliding the screen
  * away. The list loaded in onCreate stays the unfiltered source for every filter, while the
- * adapter holds what is shown. When the activity finishes, the adapter's current list is written
+ * adapter holds what is shown. When the activity finishes, the full unfiltered list is written
  * back to the store. Lock preferences are checked on resume and cleared before each outgoing
  * navigation.
  */
@@ -119,10 +119,10 @@ public class BookmarksActivity extends AppCompatActivity implements SearchView.O
     @Override
     protected void onPause() {
         super.onPause();
-        // Bookmarks are saved only when finishing, not on every pause, using the adapter's list at
-        // that moment.
+        // Bookmarks are saved only when finishing, not on every pause, using the full unfiltered
+        // list.
         if (isFinishing()) {
-            BookmarkStore.saveBookmarks(this, adapter.getBookmarks());
+            BookmarkStore.saveBookmarks(this, bookmarks);
             SettingsPrefs.setLockOnResume(this, false);
         }
     }
