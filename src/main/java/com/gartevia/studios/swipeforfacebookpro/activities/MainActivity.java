@@ -576,11 +576,13 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             if (intent.getParcelableExtra("singleUri") != null)
             {
                 sharedImageUri = intent.getParcelableExtra("singleUri");
+                intent.removeExtra("singleUri");
                 if (sharedImageUri != null)
                     loadUrl("javascript:(function()%7Btry%7Bdocument.querySelector('button%5Bname%3D%22view_photo%22%5D').click()%7Dcatch(_)%7Bwindow.location.href%3D%22https%3A%2F%2Fmobile.facebook.com%2F%3Fpageload%3Dcomposer_photo%22%7D%7D)()");
             } else if (intent.getParcelableArrayListExtra("multipleUri") != null)
             {
                 sharedImageUris = intent.getParcelableArrayListExtra("multipleUri");
+                intent.removeExtra("multipleUri");
                 if (sharedImageUris != null && !sharedImageUris.isEmpty())
                 {
                     if (sharedImageUris.size() > 3)
@@ -733,8 +735,14 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     @Override
     public void shareCurrentPageOnFacebook()
     {
-        loadUrl("https://www.facebook.com/sharer.php?u="
-                + pagerAdapter.getPageUrl(viewPager.getCurrentItem()));
+        try
+        {
+            loadUrl("https://www.facebook.com/sharer.php?u="
+                    + URLEncoder.encode(String.valueOf(pagerAdapter.getPageUrl(viewPager.getCurrentItem())), "utf-8"));
+        } catch (UnsupportedEncodingException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -808,7 +816,15 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             @Override
             public boolean onQueryTextSubmit(String text)
             {
-                openLinkWithTitle("https://m.facebook.com/search?q=" + text,
+                String query = text;
+                try
+                {
+                    query = URLEncoder.encode(text, "utf-8");
+                } catch (UnsupportedEncodingException e)
+                {
+                    e.printStackTrace();
+                }
+                openLinkWithTitle("https://m.facebook.com/search?q=" + query,
                         getResources()
                                 .getString(R.string.action_search));
 
@@ -1179,6 +1195,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
     public void registerSearchReceiver()
     {
+        unregisterSearchReceiver();
         searchReceiver = new BroadcastReceiver()
         {
 
@@ -1256,7 +1273,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                     if (!tab2Badge.isShown())
                         updateFragments = true;
                     else if (tab2Badge.isShown()
-                            && badge2.equals(tab2Badge.getText()))
+                            && !badge2.contentEquals(tab2Badge.getText()))
                         updateFragments = true;
 
                     tab2Badge.setText(badge2);
@@ -1276,7 +1293,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                     if (!tab1Badge.isShown())
                         updateFragments = true;
                     else if (tab1Badge.isShown()
-                            && badge1.equals(tab1Badge.getText()))
+                            && !badge1.contentEquals(tab1Badge.getText()))
                         updateFragments = true;
 
                     tab1Badge.setText(badge1);
