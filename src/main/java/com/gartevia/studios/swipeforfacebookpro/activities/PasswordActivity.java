@@ -90,7 +90,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
         /** Android Marshmallow introduced for FingerPrint Scanner */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Same check as onPause, so the scanner is stopped in every case where it was started.
-            if (SettingsPrefs.isFingerprintEnabled(this)) {
+            if (!setPinMode && SettingsPrefs.isFingerprintEnabled(this)) {
                 fingerprintHelper.startAuth();
             }
         }
@@ -100,7 +100,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
     public void onPause() {
         super.onPause();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (SettingsPrefs.isFingerprintEnabled(this)) {
+            if (!setPinMode && SettingsPrefs.isFingerprintEnabled(this)) {
                 // An exception from stopAuth is printed and swallowed, so an error there cannot
                 // stop the activity from pausing.
                 try {
@@ -238,9 +238,10 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Each digit shows the next dot with the grow animation. The fourth digit triggers a check
      * after 200 ms, so the last dot can be seen before it is judged. A digit typed during that
-     * wait makes the length 5, which hits the default branch and clears the entry.
+     * wait is ignored.
      */
     private void appendDigit(String digit) {
+        if (enteredPin.length() >= 4) return;
         enteredPin += digit;
 
         switch (enteredPin.length()) {
@@ -345,8 +346,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 }, 200);
                 break;
             default:
-                // Reached at length 5 or more, for example when a digit is pressed during the 200
-                // ms check delay. The entry and the dots are thrown away.
+                // Reached at length 5 or more. The entry and the dots are thrown away.
                 findViewById(R.id.input1).setVisibility(View.GONE);
                 findViewById(R.id.input2).setVisibility(View.GONE);
                 findViewById(R.id.input3).setVisibility(View.GONE);
