@@ -202,8 +202,8 @@ public class PasswordActivityKitKat extends AppCompatActivity implements View.On
     }
 
     /**
-     * The fourth digit schedules a check 200 ms later. enteredPin is read when the check runs, and
-     * a fifth digit before then clears the entry through the default branch.
+     * The fourth digit schedules a check 200 ms later. The entry is captured when the check is
+     * scheduled, and a fifth digit before then clears the entry through the default branch.
      */
     private void appendDigit(String digit) {
         enteredPin += digit;
@@ -225,6 +225,7 @@ public class PasswordActivityKitKat extends AppCompatActivity implements View.On
                 pinDot4View.setVisibility(View.VISIBLE);
                 pinDot4View.startAnimation(AnimationUtils.loadAnimation(this, R.anim.grow));
                 // now delay for a few ms.
+                final String checkedPin = enteredPin;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -239,7 +240,7 @@ public class PasswordActivityKitKat extends AppCompatActivity implements View.On
                             // Confirmation step. On match or mismatch, firstPin is reset, so a
                             // mismatch restarts from the first entry.
                             if (firstPin != null) {
-                                if (enteredPin.equals(firstPin)) {
+                                if (checkedPin.equals(firstPin)) {
                                     // Yay - Set!
                                     SettingsPrefs.setPin(PasswordActivityKitKat.this, firstPin);
 
@@ -285,12 +286,12 @@ public class PasswordActivityKitKat extends AppCompatActivity implements View.On
                                 // The first entry is held, and the same PIN is requested again.
                                 messageView.setText(getResources().getString(R.string.password_set_pin_confirm));
                                 // set first pin
-                                firstPin = enteredPin;
+                                firstPin = checkedPin;
                             }
 
                         } else {
                             // Normal mode, we assume that somebody is trying to input the PIN for access
-                            if (enteredPin.equals(SettingsPrefs.getPin(PasswordActivityKitKat.this))) {
+                            if (checkedPin.equals(SettingsPrefs.getPin(PasswordActivityKitKat.this))) {
                                 // Both flags are cleared so the app treats itself as unlocked. A
                                 // wrong PIN allows unlimited retries.
                                 SettingsPrefs.setLockActive(PasswordActivityKitKat.this, false);
