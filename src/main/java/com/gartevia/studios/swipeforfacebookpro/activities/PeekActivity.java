@@ -539,7 +539,7 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
     @Override
     public void shareOnFacebook() {
-        openLink("https://www.facebook.com/sharer.php?u=" + webView.getUrl());
+        openLink("https://www.facebook.com/sharer.php?u=" + Uri.encode(webView.getUrl()));
     }
 
     @Override
