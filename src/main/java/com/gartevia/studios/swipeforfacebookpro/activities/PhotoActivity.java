@@ -300,14 +300,18 @@ public class PhotoActivity extends android.support.v7.app.b_2 implements View.On
                 public void onSuccess(Bitmap bitmap) {
                     try {
                         FileOutputStream out = openFileOutput("bitmap.png", 0);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        Uri bitmapUri = Uri.parse(MediaStore.Images.Media.insertImage(
-                                getContentResolver(),
-                                bitmap,
-                                "Swipe",
-                                null
-                        ));
-                        out.close();
+                        Uri bitmapUri;
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            bitmapUri = Uri.parse(MediaStore.Images.Media.insertImage(
+                                    getContentResolver(),
+                                    bitmap,
+                                    "Swipe",
+                                    null
+                            ));
+                        } finally {
+                            out.close();
+                        }
                         bitmap.recycle();
 
                         Intent share = new Intent(Intent.ACTION_SEND);
