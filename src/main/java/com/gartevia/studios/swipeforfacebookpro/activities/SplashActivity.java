@@ -11,6 +11,8 @@ import com.gartevia.studios.swipeforfacebookpro.utils.ThemeHelper;
 
 public class SplashActivity extends android.support.v7.app.b_2 {
 
+    private Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,7 +48,7 @@ public class SplashActivity extends android.support.v7.app.b_2 {
     }
 
     private void scheduleLaunch(int delay) {
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -67,5 +69,13 @@ public class SplashActivity extends android.support.v7.app.b_2 {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 }
