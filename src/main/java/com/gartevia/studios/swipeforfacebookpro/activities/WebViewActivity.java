@@ -373,7 +373,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     @Override
     public void shareOnFacebook() {
         // Builds the sharer URL from the web view's current URL, so webView must be non-null here.
-        openSharePage("https://www.facebook.com/sharer.php?u=" + webView.getUrl());
+        openSharePage("https://www.facebook.com/sharer.php?u=" + Uri.encode(webView.getUrl()));
     }
 
     @Override
