@@ -23,7 +23,7 @@ public class AdapterBookmarks extends RecyclerView.Adapter<AdapterBookmarks.View
     private ArrayList<Bookmark> listBookmarks = new ArrayList<>();
     private LayoutInflater layoutInflater;
     private Context context;
-    private static AdapterBookmarks adapter;
+    private AdapterBookmarks adapter;
     private AdapterBookmarks.onBookmarkSelected onBookmarkSelected;
 
     public AdapterBookmarks(Context context, ArrayList<Bookmark> listBookmarks, onBookmarkSelected onBookmarkSelected){
