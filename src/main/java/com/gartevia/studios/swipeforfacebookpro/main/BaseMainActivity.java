@@ -140,6 +140,7 @@ public abstract class BaseMainActivity extends BaseActivity implements TabLayout
     private void handleIntents(Intent intent) {
         if (intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
             galleryImageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            intent.removeExtra(Intent.EXTRA_STREAM);
             if (galleryImageUri != null)
                 createPopUpWebView("javascript:(function()%7Btry%7Bdocument.querySelector('button%5Bname%3D%22view_photo%22%5D').click()%7Dcatch(_)%7Bwindow.location.href%3D%22https%3A%2F%2Fmobile.facebook.com%2F%3Fpageload%3Dcomposer_photo%22%7D%7D)()");
         } else if (intent.getStringExtra("share") != null) {
