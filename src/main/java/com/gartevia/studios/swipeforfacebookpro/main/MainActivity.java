@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
@@ -33,6 +34,8 @@ public class MainActivity extends BaseMainActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (UserPrefs.getIsPowerSavingModerEnabled(this)) {
+            AppCustomizer.setMainThemeAndLayout(this);
+            super.onCreate(savedInstanceState);
             Helpers.handleIncomingIntents(this);
         } else {
             AppCustomizer.setMainThemeAndLayout(this);
@@ -239,7 +242,7 @@ public class MainActivity extends BaseMainActivity implements
 
     @Override
     public void sharePageOnFb() {
-        createPopUpWebView("https://www.facebook.com/sharer.php?u=" + adapterWebView.getUrlForShare(pager.getCurrentItem()));
+        createPopUpWebView("https://www.facebook.com/sharer.php?u=" + Uri.encode(adapterWebView.getUrlForShare(pager.getCurrentItem())));
     }
 
     @Override
