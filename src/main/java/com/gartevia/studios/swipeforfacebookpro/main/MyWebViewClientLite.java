@@ -231,11 +231,19 @@ public class MyWebViewClientLite extends WebViewClient {
             return true;
         } else if (url.startsWith("tel:")) {
             Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            activity.startActivity(i);
+            try {
+                activity.startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                Log.e("shouldOverrideUrlLoad", "" + ex.getMessage());
+            }
             return true;
         } else if (url.startsWith("mailto:")) {
             Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            activity.startActivity(i);
+            try {
+                activity.startActivity(i);
+            } catch (ActivityNotFoundException ex) {
+                Log.e("shouldOverrideUrlLoad", "" + ex.getMessage());
+            }
             return true;
         } else if (url.endsWith(".gif") || isHostInDomain(Uri.parse(url).getHost(), "giphy.com")) {
             if (!url.contains(".gif")) {
