@@ -25,19 +25,23 @@ public class PagerAdapterWebView extends FragmentPagerAdapter {
         switch (position) {
 
             case 0:
-                f0.loadUrl(url);
+                if (f0 != null)
+                    f0.loadUrl(url);
                 break;
 
             case 1:
-                f1.loadUrl(url);
+                if (f1 != null)
+                    f1.loadUrl(url);
                 break;
 
             case 2:
-                f2.loadUrl(url);
+                if (f2 != null)
+                    f2.loadUrl(url);
                 break;
 
             case 3:
-                f3.loadUrl(url);
+                if (f3 != null)
+                    f3.loadUrl(url);
                 break;
         }
 
