@@ -171,7 +171,10 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
         super.onResume();
         if(Build.VERSION.SDK_INT >= 23 && UserPrefs.getIsFingerprintLockEnabled(this)){
             if(!resetPassword) {
-                if (isFingerprintAvailable() && isFingerprintPermissionGranted()) {
+                if (mFingerprintUiHelper == null) {
+                    setUpFingerprint();
+                }
+                if (mFingerprintUiHelper != null && isFingerprintAvailable() && isFingerprintPermissionGranted()) {
                     mFingerprintUiHelper.startListening(mCryptoObject);
                 }
             }
@@ -313,20 +316,22 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 input4.setVisibility(View.VISIBLE);
                 input4.startAnimation(AnimationUtils.loadAnimation(this, R.anim.grow));
 
+                final String enteredPin = input;
+                input = "";
                 Handler handler = new Handler();
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        findViewById(R.id.input1).setVisibility(View.GONE);
-                        findViewById(R.id.input2).setVisibility(View.GONE);
-                        findViewById(R.id.input3).setVisibility(View.GONE);
-                        findViewById(R.id.input4).setVisibility(View.GONE);
+                        findViewById(R.id.input1).setVisibility(input.length() >= 1 ? View.VISIBLE : View.GONE);
+                        findViewById(R.id.input2).setVisibility(input.length() >= 2 ? View.VISIBLE : View.GONE);
+                        findViewById(R.id.input3).setVisibility(input.length() >= 3 ? View.VISIBLE : View.GONE);
+                        findViewById(R.id.input4).setVisibility(input.length() >= 4 ? View.VISIBLE : View.GONE);
 
                         //if IN RESET MODE
                         if (resetPassword) {
 
                             if (passwordConfirmed != null) {
-                                if (input.equals(passwordConfirmed)) {
+                                if (enteredPin.equals(passwordConfirmed)) {
 
                                     UserPrefs.saveSecurityPIN(PasswordActivity.this, passwordConfirmed);
                                     message.setText(getResources().getString(R.string.password_success));
@@ -363,12 +368,12 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                                 passwordConfirmed = null;
                             } else {
                                 message.setText(getResources().getString(R.string.password_set_pin_confirm));
-                                passwordConfirmed = input;
+                                passwordConfirmed = enteredPin;
                             }
 
                         } else { //if NORMAL MODE
 
-                            if (input.equals(UserPrefs.getSecurityPIN(PasswordActivity.this))) {
+                            if (enteredPin.equals(UserPrefs.getSecurityPIN(PasswordActivity.this))) {
 
                                 UserPrefs.saveIsPasswordRequired(PasswordActivity.this, false);
                                 UserPrefs.saveOverridePasswordRequired(PasswordActivity.this, false);
@@ -384,7 +389,6 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
 
                         }
 
-                        input = "";
                     }
                 };
                 handler.postDelayed(r, 200);
