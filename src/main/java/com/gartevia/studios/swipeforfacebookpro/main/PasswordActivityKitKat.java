@@ -190,6 +190,7 @@ public class PasswordActivityKitKat extends AppCompatActivity implements View.On
             case 4:
                 input4.setVisibility(View.VISIBLE);
                 input4.startAnimation(AnimationUtils.loadAnimation(this, R.anim.grow));
+                final String entered = input;
                 Handler handler = new Handler();
                 Runnable checkPassword = new Runnable() {
                     @Override
@@ -201,7 +202,7 @@ public class PasswordActivityKitKat extends AppCompatActivity implements View.On
 
                         if (resetPassword) {
                             if (passwordConfirmed != null) {
-                                if (input.equals(passwordConfirmed)) {
+                                if (entered.equals(passwordConfirmed)) {
                                     UserPrefs.saveSecurityPIN(PasswordActivityKitKat.this, passwordConfirmed);
                                     message.setText(getResources().getString(R.string.password_success));
 
@@ -235,10 +236,10 @@ public class PasswordActivityKitKat extends AppCompatActivity implements View.On
                                 passwordConfirmed = null;
                             } else {
                                 message.setText(getResources().getString(R.string.password_set_pin_confirm));
-                                passwordConfirmed = input;
+                                passwordConfirmed = entered;
                             }
                         } else {
-                            if (input.equals(UserPrefs.getSecurityPIN(PasswordActivityKitKat.this))) {
+                            if (entered.equals(UserPrefs.getSecurityPIN(PasswordActivityKitKat.this))) {
                                 UserPrefs.saveIsPasswordRequired(PasswordActivityKitKat.this, false);
                                 UserPrefs.saveOverridePasswordRequired(PasswordActivityKitKat.this, false);
                                 finish();
