@@ -442,7 +442,7 @@ public class PeekActivity extends BaseActivity implements OnPhotoPageCheck, Swip
 
     @Override
     public void sharePageOnFb() {
-        createPopUpWebView("https://www.facebook.com/sharer.php?u=" + webView.getUrl());
+        createPopUpWebView("https://www.facebook.com/sharer.php?u=" + Uri.encode(webView.getUrl()));
     }
 
     @Override
