@@ -61,7 +61,7 @@ public class PeekKitKatWebViewClient extends WebViewClient {
         if (url.contains("facebook.com"))
             CSSInjector.injectWhenFinished(view, url);
 
-        if (activity instanceof WebViewActivity && !view.canGoBack() && ((WebViewActivity) activity).urlToLoad.equals("https://m.facebook.com/search?_rdr")) {
+        if (activity instanceof WebViewActivity && !view.canGoBack() && "https://m.facebook.com/search?_rdr".equals(((WebViewActivity) activity).urlToLoad)) {
             view.loadUrl("javascript:document.querySelector('#search_jewel > a').click();");
         }
 
@@ -107,7 +107,7 @@ public class PeekKitKatWebViewClient extends WebViewClient {
         if (url.contains("facebook.com"))
             CSSInjector.injectWhileLoading(activity, view);
 
-        if (activity instanceof WebViewActivity && !view.canGoBack() && ((WebViewActivity) activity).urlToLoad.equals("https://m.facebook.com/search?_rdr"))
+        if (activity instanceof WebViewActivity && !view.canGoBack() && "https://m.facebook.com/search?_rdr".equals(((WebViewActivity) activity).urlToLoad))
             view.loadUrl("javascript:document.querySelector('#search_jewel > a').click();");
     }
 
