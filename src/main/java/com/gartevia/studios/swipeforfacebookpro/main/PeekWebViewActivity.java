@@ -81,14 +81,14 @@ public class PeekWebViewActivity extends AppCompatActivity implements PeekWebVie
                 // The id comes in one of two parameters
                 if (urlToLoad.contains("photo=")) {
                     photoId = urlToLoad.substring(urlToLoad.indexOf("photo="));
-                    photoId = photoId.substring(0, photoId.indexOf("&")).replace("photo=", "");
+                    photoId = photoId.split("&")[0].replace("photo=", "");
                 } else if (urlToLoad.contains("pcb.")) {
                     photoId = urlToLoad.substring(urlToLoad.indexOf("pcb."));
-                    photoId = photoId.substring(0, photoId.indexOf("&")).replace("pcb.", "");
+                    photoId = photoId.split("&")[0].replace("pcb.", "");
                 }
                 if (urlToLoad.contains("profileid=")) {
                     profileId = urlToLoad.substring(urlToLoad.indexOf("profileid="));
-                    profileId = profileId.substring(0, profileId.indexOf("&")).replace("profileid=", "");
+                    profileId = profileId.split("&")[0].replace("profileid=", "");
                 }
                 if (photoId != null && profileId != null) {
                     albumImage = true;
@@ -114,17 +114,19 @@ public class PeekWebViewActivity extends AppCompatActivity implements PeekWebVie
                         try {
                             msgIntent = new Intent(Intent.ACTION_VIEW);
                             getPackageManager().getPackageInfo("com.facebook.orca", 0);
+                            msgIntent.setData(Uri.parse("https://www.messenger.com/t/" + urlToLoad));
+                            startActivity(msgIntent);
                         } catch (Exception e) {
                             try {
                                 msgIntent = new Intent(Intent.ACTION_VIEW, Uri
                                         .parse("market://details?id=com.facebook.orca"));
+                                startActivity(msgIntent);
                             } catch (ActivityNotFoundException anfe) {
                                 msgIntent = new Intent(Intent.ACTION_VIEW, Uri
                                         .parse("https://play.google.com/store/apps/details?id=com.facebook.orca"));
+                                startActivity(msgIntent);
                             }
                         }
-                        msgIntent.setData(Uri.parse("https://www.messenger.com/t/" + urlToLoad));
-                        startActivity(msgIntent);
                         onBackPressed();
                         break;
                     default:
@@ -281,7 +283,7 @@ public class PeekWebViewActivity extends AppCompatActivity implements PeekWebVie
                 } else if (url.startsWith("mailto:")) {//sending mail
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                     startActivity(i);
-                } else if (url.endsWith(".gif") || Uri.parse(url).getHost().endsWith("giphy.com")) {
+                } else if (url.endsWith(".gif") || Uri.parse(url).getHost() != null && Uri.parse(url).getHost().endsWith("giphy.com")) {
                     if (!url.contains(".gif")) {
                         String giphyURL = "https://media.giphy.com/media/%s/giphy.gif";
                         String[] gifID = url.split("-");
@@ -295,7 +297,7 @@ public class PeekWebViewActivity extends AppCompatActivity implements PeekWebVie
                     photoIntent.putExtra("title", view.getTitle());
                     startActivity(photoIntent);
                     overridePendingTransition(R.anim.slide_in_bottom, R.anim.stay);
-                } else if (Uri.parse(url).getHost().endsWith("facebook.com") ||
+                } else if (Uri.parse(url).getHost() != null && (Uri.parse(url).getHost().endsWith("facebook.com") ||
                         Uri.parse(url).getHost().endsWith("messenger.com") ||
                         Uri.parse(url).getHost().endsWith("mobile.facebook.com") ||
                         Uri.parse(url).getHost().endsWith("mobile.facebook.com") ||
@@ -307,7 +309,7 @@ public class PeekWebViewActivity extends AppCompatActivity implements PeekWebVie
                         Uri.parse(url).getHost().endsWith("fbcdn.net") ||
                         Uri.parse(url).getHost().endsWith("akamaihd.net") ||
                         Uri.parse(url).getHost().endsWith("fb.com") ||
-                        Uri.parse(url).getHost().endsWith("fb.me")) {
+                        Uri.parse(url).getHost().endsWith("fb.me"))) {
                     if (!url.contains("lsr.php?u=http")) {
                         if (url.contains("jpg")) {
                             Intent photoIntent = new Intent(PeekWebViewActivity.this, PhotoActivity.class);
