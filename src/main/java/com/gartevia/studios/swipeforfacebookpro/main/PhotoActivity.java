@@ -208,10 +208,12 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
         webView.addJavascriptInterface(new ImageJavascriptInterfaces(this), "IMAGE");
         // Relative page paths such as "/photo.php?fbid=1" become absolute by prefixing the mobile
         // site origin.
-        if(!pageUrl.contains("https://")){
-            pageUrl = "https://mobile.facebook.com" + pageUrl;
+        if (pageUrl != null) {
+            if(!pageUrl.contains("https://")){
+                pageUrl = "https://mobile.facebook.com" + pageUrl;
+            }
+            webView.loadUrl(pageUrl);
         }
-        webView.loadUrl(pageUrl);
     }
 
     @Override
@@ -361,14 +363,17 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                                     // The bitmap is written to a private "bitmap.png", but the URI
                                     // that is shared comes from the MediaStore insert below.
                                     FileOutputStream stream = openFileOutput(filename, Context.MODE_PRIVATE);
-                                    result.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                    Uri uri;
+                                    try {
+                                        result.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
-                                    // insertImage adds the bitmap to the device's gallery and
-                                    // returns a content URI string that other apps can read.
-                                    String path = MediaStore.Images.Media.insertImage(getContentResolver(), result, "Swipe", null);
-                                    Uri uri = Uri.parse(path);
-
-                                    stream.close();
+                                        // insertImage adds the bitmap to the device's gallery and
+                                        // returns a content URI string that other apps can read.
+                                        String path = MediaStore.Images.Media.insertImage(getContentResolver(), result, "Swipe", null);
+                                        uri = Uri.parse(path);
+                                    } finally {
+                                        stream.close();
+                                    }
                                     // Recycled only after both writes, because compress and
                                     // insertImage each read the bitmap.
                                     result.recycle();
