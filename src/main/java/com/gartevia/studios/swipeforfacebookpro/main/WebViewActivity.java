@@ -173,7 +173,12 @@ public class WebViewActivity extends BaseActivity implements OnPhotoPageCheck,
                                             Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.orca"));
                                 }
                             }
-                            startActivity(intent1);
+                            try {
+                                startActivity(intent1);
+                            } catch (ActivityNotFoundException anfe) {
+                                startActivity(new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.orca")));
+                            }
                             exit();
                             break;
                         default://default
@@ -202,6 +207,8 @@ public class WebViewActivity extends BaseActivity implements OnPhotoPageCheck,
                             try {
                                 intent1 = new Intent(Intent.ACTION_VIEW);
                                 getPackageManager().getPackageInfo("com.facebook.orca", 0);
+                                intent1.setData(Uri
+                                        .parse("https://www.messenger.com/t/" + urlToLoad));
                             } catch (Exception e1) {
                                 try {
                                     intent1 = new Intent(
@@ -212,9 +219,12 @@ public class WebViewActivity extends BaseActivity implements OnPhotoPageCheck,
                                             Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.orca"));
                                 }
                             }
-                            intent1.setData(Uri
-                                    .parse("https://www.messenger.com/t/" + urlToLoad));
-                            startActivity(intent1);
+                            try {
+                                startActivity(intent1);
+                            } catch (ActivityNotFoundException anfe) {
+                                startActivity(new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.orca")));
+                            }
                             exit();
                             break;
                         default://default
@@ -360,7 +370,7 @@ public class WebViewActivity extends BaseActivity implements OnPhotoPageCheck,
 
     @Override
     public void sharePageOnFb() {
-        createPopUpWebView("https://www.facebook.com/sharer.php?u=" + webView.getUrl());
+        createPopUpWebView("https://www.facebook.com/sharer.php?u=" + Uri.encode(webView.getUrl()));
     }
 
     @Override
