@@ -105,7 +105,9 @@ public class PojoHelper {
 
     public static ArrayList<MessageItem> getMessagesList(Context context, Document document) {
         String documentString = Html.fromHtml(document.html()).toString();
-        String preparedString = documentString.substring(documentString.indexOf("threadlist_rows"));
+        int threadListIndex = documentString.indexOf("threadlist_rows");
+        if (threadListIndex < 0) return new ArrayList<>();
+        String preparedString = documentString.substring(threadListIndex);
 
         String delims = "_55wp";
         String[] messagesElements = preparedString.split(delims);
@@ -221,10 +223,12 @@ public class PojoHelper {
             part = part.substring(part.indexOf("other_user_fbid_thread_fbid_"));
             part = part.replace("other_user_fbid_thread_fbid_", "");
             part = part.substring(0, part.indexOf("\\\""));
-        } else {
+        } else if (part.contains("other_user_fbid_") && part.contains("thread_fbid")) {
             part = part.substring(part.indexOf("other_user_fbid_"), part.indexOf("thread_fbid"));
             part = part.replace("other_user_fbid_", "");
             part = part.replace("thread_fbid", "");
+        } else {
+            part = "";
         }
 
         return part;
