@@ -27,7 +27,7 @@ public class BadgeUpdater extends Service {
 	private static final int MAX_RETRY = 3;
 	private static final int JSOUP_TIMEOUT = 10000;
 
-	private static Boolean badgeSyncing;
+	private static volatile Boolean badgeSyncing;
 	private static Runnable runnable;
 	private final HandlerThread handlerThread = new HandlerThread("Handler Thread");
 	private final Handler handler;
@@ -81,7 +81,10 @@ public class BadgeUpdater extends Service {
 		@Override
 		public void run() {
 
-			if(!badgeSyncing) new CheckBadgesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+			if(!badgeSyncing) {
+				badgeSyncing = true;
+				new CheckBadgesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+			}
 
 		}
 
