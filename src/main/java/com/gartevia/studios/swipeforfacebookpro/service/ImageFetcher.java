@@ -137,8 +137,14 @@ public class ImageFetcher extends Service {
                 String imageUrl = null;
                 if (imagePage.html().contains("imgsrc")) {
                     imageUrl = imagePage.html().split("imgsrc")[1];
-                    imageUrl = imageUrl.substring(imageUrl.indexOf("https"));
-                    imageUrl = imageUrl.substring(0, imageUrl.indexOf("quot;")).replace("\\", "").replace("&amp;", "&").replace("u0025", "%");
+                    int start = imageUrl.indexOf("https");
+                    if (start < 0)
+                        return null;
+                    imageUrl = imageUrl.substring(start);
+                    int end = imageUrl.indexOf("quot;");
+                    if (end < 0)
+                        return null;
+                    imageUrl = imageUrl.substring(0, end).replace("\\", "").replace("&amp;", "&").replace("u0025", "%");
                 }
                 return imageUrl;
             }
@@ -167,7 +173,7 @@ public class ImageFetcher extends Service {
                 syncCookies();
 
                 while (retries++ < MAX_RETRY && imageUrl == null) {
-                    Log.i("Getting image from", IMAGE_PAGE_URL);
+                    Log.i("Getting image from", String.valueOf(IMAGE_PAGE_URL));
 
                     Document imagePage = getImagePage(IMAGE_PAGE_URL);
                     if (imagePage != null) {
