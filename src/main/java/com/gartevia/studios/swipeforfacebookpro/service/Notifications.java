@@ -14,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -118,6 +119,7 @@ public class Notifications extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!messagesSyncing && !notifsSyncing) {
+            handler.removeCallbacks(runnable);
             runnable = new HandlerRunnable();
             handler.post(runnable);
         }
@@ -349,6 +351,12 @@ public class Notifications extends Service {
                         }
                         notificationManager.notify(2, builder.build());
                     }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_main));
+                        notificationManager.notify(2, builder.build());
+                    }
                 });
             } else {
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_main));
@@ -374,7 +382,6 @@ public class Notifications extends Service {
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
-        bitmap.recycle();
 
         return output;
     }
@@ -386,7 +393,7 @@ public class Notifications extends Service {
         private Element getElement(String url) {
             try {
                 Document doc = Jsoup.connect(url).header("Accept-Encoding", "gzip,deflate,sdch")
-                        .userAgent(userAgent).timeout(600000)
+                        .userAgent(userAgent).timeout(JSOUP_TIMEOUT)
                         .cookie("https://mobile.facebook.com", CookieManager.getInstance().getCookie("https://mobile.facebook.com")).get();
                 return doc.select("div#notifications_list").first();
             } catch (IllegalArgumentException e) {
