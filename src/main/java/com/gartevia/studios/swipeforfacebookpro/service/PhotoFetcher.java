@@ -80,6 +80,7 @@ public class PhotoFetcher extends Service {
         }
         // Pending runnables are dropped so none runs after the looper thread has quit.
         handler.removeCallbacksAndMessages(null);
+        runnable = null;
         handlerThread.quit();
     }
 
@@ -98,6 +99,7 @@ public class PhotoFetcher extends Service {
             // A fetch already in progress, or no page received yet, stops the service instead of
             // starting a second concurrent task.
             if(!fetchingPhoto && PHOTO_PAGE != null){
+                fetchingPhoto = true;
                 new GetPhotoUrl().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             else {
@@ -117,7 +119,7 @@ public class PhotoFetcher extends Service {
                             .maxBodySize(0)
                             .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
                             .timeout(JSOUP_TIMEOUT)
-                            .cookie("https://mobile.facebook.com",
+                            .header("Cookie",
                                     CookieManager.getInstance().getCookie("https://mobile.facebook.com"))
                             .get();
 
@@ -138,10 +140,11 @@ public class PhotoFetcher extends Service {
                 photoIntent.putExtra("success", true);
                 try{
                     String page = mainPage.html();
-                    // The text after the attribute "=\"sec\"" is taken, so the url begins with
-                    // that marker itself; a page without it makes indexOf return -1 and substring
+                    // The text after the attribute "=\"sec\"" is taken, and the url is the first
+                    // quoted value after that marker; a page without it makes indexOf return -1 and substring
                     // throws, which the catch turns into a failed intent.
                     page = page.substring(page.indexOf("=\"sec\""));
+                    page = page.substring(page.indexOf("\"", "=\"sec\"".length()) + 1);
                     Log.d("page", page);
                     String url = page.substring(0, page.indexOf("\""));
                     Log.d("URL", url);
@@ -201,7 +204,10 @@ public class PhotoFetcher extends Service {
                 // Cleared on the main thread before broadcasting, so a later start command can
                 // fetch again.
                 fetchingPhoto = false;
-                context.sendBroadcast(photoIntent);
+                if(!syncProblemOccurred || photoIntent.getBooleanExtra("success", false)){
+                    context.sendBroadcast(photoIntent);
+                }
+                stopSelf();
             }
         }
 
