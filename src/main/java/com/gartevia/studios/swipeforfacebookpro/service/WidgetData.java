@@ -131,6 +131,7 @@ public class WidgetData extends Service {
             }
 
             //Explicitly call postDelayed again to kick the process once more
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(runnable, timeInterval);
         }
 
@@ -181,7 +182,7 @@ public class WidgetData extends Service {
                 Element notifications = Jsoup.connect(url)
                         .header("Accept-Encoding", "gzip,deflate,sdch")
                         .userAgent(userAgent)
-                        .timeout(10 * 60 * 1000)
+                        .timeout(JSOUP_TIMEOUT)
                         .cookie("https://mobile.facebook.com",
                                 CookieManager.getInstance().getCookie("https://mobile.facebook.com"))
                         .get().select("div#notifications_list").first();
