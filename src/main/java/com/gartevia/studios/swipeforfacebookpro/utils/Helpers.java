@@ -131,6 +131,12 @@ public class Helpers {
             }
         } catch (IOException e) {
             return " ";
+        } finally {
+            try {
+                buffReader.close();
+            } catch (IOException e) {
+                Log.e(TAG, "------ readRawTextFile " + e.getMessage());
+            }
         }
         return text.toString();
     }
@@ -235,7 +241,7 @@ public class Helpers {
             int nowTime = Integer.parseInt(timeNow);
             // Handling nights spanning across days
             if (startTime > endTime) {
-                if (nowTime > startTime || nowTime < endTime) {
+                if (nowTime >= startTime || nowTime <= endTime) {
                     isNight = true;
                 }
             } else if (startTime < endTime) {
@@ -943,7 +949,7 @@ public class Helpers {
                     case 5:
                         Intent messengerIntent;
                         try {
-                            messengerIntent = new Intent(Intent.ACTION_VIEW);
+                            messengerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.messenger.com/t/"));
                             activity.getPackageManager().getPackageInfo("com.facebook.orca", 0);
                         } catch (Exception e) {
                             try {
