@@ -59,7 +59,7 @@ public class LinkUtils {
                     handleMessagesClicks(activity, url);
                 } else if (url.contains("jpg")) { //if it's a jpg, load it as a photo
                     activity.loadPhoto(url, webView.getUrl());
-                } else if (url.startsWith("https://video") || url.startsWith("https://video") || url.contains(".mp4") || url.contains(".avi") || url.contains(".mkv") || url.contains(".wav")) {
+                } else if (url.startsWith("https://video") || url.startsWith("http://video") || url.contains(".mp4") || url.contains(".avi") || url.contains(".mkv") || url.contains(".wav")) {
                     if (url.contains("https://m.facebook.com/video_redirect/?src=")) { //unwrap the redirected video URL
                         url = url.replace("https://m.facebook.com/video_redirect/?src=", "");
                         webView.goBack();
@@ -164,7 +164,7 @@ public class LinkUtils {
                     if (shouldGoBack) {
                         goBackAfterClick(activity, webView, url);
                     }
-                } else if (url.startsWith("https://video") || url.startsWith("https://video") || url.contains(".mp4") || url.contains(".avi") || url.contains(".mkv") || url.contains(".wav")) {
+                } else if (url.startsWith("https://video") || url.startsWith("http://video") || url.contains(".mp4") || url.contains(".avi") || url.contains(".mkv") || url.contains(".wav")) {
                     if (url.contains("https://m.facebook.com/video_redirect/?src=")) { //unwrap the redirected video URL
                         url = url.replace("https://m.facebook.com/video_redirect/?src=", "");
                         webView.goBack();
@@ -723,7 +723,7 @@ public class LinkUtils {
                             Intent messengerIntent;
 
                             try {
-                                messengerIntent = new Intent(Intent.ACTION_VIEW);
+                                messengerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.messenger.com/t/"));
                                 activity.getPackageManager().getPackageInfo("com.facebook.orca", 0);
                             } catch (Exception e) {
                                 try {
@@ -929,15 +929,15 @@ public class LinkUtils {
 
         if (url.contains("photo=")) {
             String url1 = url.substring(url.indexOf("photo="));
-            storyId = url1.substring(0, url1.indexOf("&")).replace("photo=", "");
+            storyId = url1.split("&")[0].replace("photo=", "");
         } else if (url.contains("pcb.")) {
             String url1 = url.substring(url.indexOf("pcb."));
-            storyId = url1.substring(0, url1.indexOf("&")).replace("pcb.", "");
+            storyId = url1.split("&")[0].replace("pcb.", "");
         }
 
         if (url.contains("profileid=")) {
             String url1 = url.substring(url.indexOf("profileid="));
-            profileId = url1.substring(0, url1.indexOf("&")).replace("profileid=", "");
+            profileId = url1.split("&")[0].replace("profileid=", "");
         }
 
         if (storyId != null && profileId != null) {
