@@ -249,13 +249,13 @@ public class ChatHeadService extends Service {
                             content = content.substring(1);
                         }
                         final String pictureUrl = "https://graph.facebook.com/" + content + "/picture?type=large";
-                        pictureUrls.put(url, pictureUrl);
-                        BookmarkStore.savePictureUrls(ChatHeadService.this, pictureUrls);
-                        // The bridge calls back off the main thread, so the icon reload is posted
-                        // to the main looper.
+                        // The bridge calls back off the main thread, so the cache update and icon
+                        // reload are posted to the main looper.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                pictureUrls.put(url, pictureUrl);
+                                BookmarkStore.savePictureUrls(ChatHeadService.this, pictureUrls);
                                 chatHeadManager.reloadDrawable(url);
                             }
                         });
@@ -283,11 +283,13 @@ public class ChatHeadService extends Service {
                 if (this.pendingMediaUri != null) this.filePathsCallback.onReceiveValue(new Uri[]{this.pendingMediaUri});
                 else this.filePathsCallback.onReceiveValue(null);
                 this.filePathsCallback = null;
+                this.pendingMediaUri = null;
             }
         } else if (this.filePathCallback != null) {
             if (this.pendingMediaUri != null) this.filePathCallback.onReceiveValue(this.pendingMediaUri);
             else this.filePathCallback.onReceiveValue(null);
             this.filePathCallback = null;
+            this.pendingMediaUri = null;
         }
     }
 
