@@ -649,11 +649,11 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 }
             }
         };
-        // Not exported from Android 13 on: only this app's broadcasts reach it.
+        // Not exported: only this app's broadcasts reach it.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(searchReceiver, new IntentFilter("onSearchFetched"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(searchReceiver, new IntentFilter("onSearchFetched"));
+            registerReceiver(searchReceiver, new IntentFilter("onSearchFetched"), Helpers.FETCH_BROADCAST_PERMISSION, null);
         }
 
         // 1st condition: search view is created

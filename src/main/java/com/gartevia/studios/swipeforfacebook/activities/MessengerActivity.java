@@ -405,7 +405,7 @@ public class MessengerActivity extends BaseActivity implements SwipeRefreshLayou
 
         // Each resume re-grabs the current mode, so the list is refreshed after returning to the
         // activity.
-        registerReceiver(messagesReceiver, new IntentFilter("onMessagesFetched"));
+        registerReceiver(messagesReceiver, new IntentFilter("onMessagesFetched"), Helpers.FETCH_BROADCAST_PERMISSION, null);
 
         if (webView != null) {
             webView.onResume();

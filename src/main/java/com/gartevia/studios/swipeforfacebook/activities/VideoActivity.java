@@ -600,7 +600,7 @@ public class VideoActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, new IntentFilter("onVideoFetched"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, new IntentFilter("onVideoFetched"));
+            registerReceiver(receiver, new IntentFilter("onVideoFetched"), Helpers.FETCH_BROADCAST_PERMISSION, null);
         }
     }
 

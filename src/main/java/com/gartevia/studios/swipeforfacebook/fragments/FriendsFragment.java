@@ -341,11 +341,11 @@ public class FriendsFragment extends Fragment implements
             }
         };
         if (activity != null) {
-            // Not exported from Android 13 on: only this app's broadcasts reach it.
+            // Not exported: only this app's broadcasts reach it.
             if (Build.VERSION.SDK_INT >= 33) {
                 activity.registerReceiver(receiver, new IntentFilter("onFriendsFetched"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                activity.registerReceiver(receiver, new IntentFilter("onFriendsFetched"));
+                activity.registerReceiver(receiver, new IntentFilter("onFriendsFetched"), Helpers.FETCH_BROADCAST_PERMISSION, null);
             }
         }
     }

@@ -767,11 +767,11 @@ public class MoreFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         };
         if(getActivity() != null) {
-            // Not exported from Android 13 on: only this app's broadcasts reach it.
+            // Not exported: only this app's broadcasts reach it.
             if (Build.VERSION.SDK_INT >= 33) {
                 getActivity().registerReceiver(profileReceiver, new IntentFilter("onProfileFetched"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getActivity().registerReceiver(profileReceiver, new IntentFilter("onProfileFetched"));
+                getActivity().registerReceiver(profileReceiver, new IntentFilter("onProfileFetched"), Helpers.FETCH_BROADCAST_PERMISSION, null);
             }
         }
         // Runs on every resume so bookmarks edited elsewhere appear when returning to this tab;

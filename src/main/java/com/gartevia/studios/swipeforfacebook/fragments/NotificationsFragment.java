@@ -29,6 +29,7 @@ import com.gartevia.studios.swipeforfacebook.adapters.NotificationAdapter;
 import com.gartevia.studios.swipeforfacebook.data.ContentText;
 import com.gartevia.studios.swipeforfacebook.util.ActivityHelper;
 import com.gartevia.studios.swipeforfacebook.network.FacebookFetcher;
+import com.gartevia.studios.swipeforfacebook.debug.Helpers;
 import com.gartevia.studios.swipeforfacebookpro.R;
 
 import java.util.ArrayList;
@@ -320,11 +321,11 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             }
         };
         if (getActivity() != null) {
-            // Not exported from Android 13 on: only this app's broadcasts reach it.
+            // Not exported: only this app's broadcasts reach it.
             if (Build.VERSION.SDK_INT >= 33) {
                 getActivity().registerReceiver(receiver, new IntentFilter("onNotifsFetched"), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getActivity().registerReceiver(receiver, new IntentFilter("onNotifsFetched"));
+                getActivity().registerReceiver(receiver, new IntentFilter("onNotifsFetched"), Helpers.FETCH_BROADCAST_PERMISSION, null);
             }
         }
     }
