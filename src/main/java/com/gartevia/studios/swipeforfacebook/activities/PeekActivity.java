@@ -140,7 +140,7 @@ public class PeekActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     public void shareToFacebook() {
         // Shares the page the WebView shows now, which may differ from the start URL after
         // navigation.
-        openPopup("https://www.facebook.com/sharer.php?u=" + webView.getUrl());
+        openPopup("https://www.facebook.com/sharer.php?u=" + Uri.encode(webView.getUrl()));
     }
 
     @Override

@@ -148,7 +148,7 @@ public class WebViewActivity extends BaseActivity implements SwipeRefreshLayout.
     public void share() {
         // Opens the Facebook sharer page for whatever URL the WebView currently shows, not the URL
         // from the intent.
-        String mURL = "https://www.facebook.com/sharer.php?u=" + webView.getUrl();
+        String mURL = "https://www.facebook.com/sharer.php?u=" + Uri.encode(webView.getUrl());
 
         openPopup(mURL);
     }
