@@ -547,21 +547,17 @@ public class UrlRouter {
                     // getPackageInfo throws when the package is missing, which switches to the
                     // store intent.
                     activity.getPackageManager().getPackageInfo("com.facebook.orca", 0);
+                    intent.setData(Uri.parse("https://www.messenger.com/t/" + threadId));
+                    activity.startActivity(intent);
                 } catch (Exception e) {
                     try {
-                        // Building an Intent never throws ActivityNotFoundException, so the inner
-                        // catch does not run; a missing store app makes startActivity below throw
-                        // instead.
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.facebook.orca"));
+                        activity.startActivity(intent);
                     } catch (ActivityNotFoundException anfe) {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.facebook.orca"));
+                        activity.startActivity(intent);
                     }
                 }
-
-                // setData replaces the store URI, so the messenger.com URI is used even on the
-                // fallback path.
-                intent.setData(Uri.parse("https://www.messenger.com/t/" + threadId));
-                activity.startActivity(intent);
                 return;
             }
 
@@ -1272,7 +1268,11 @@ public class UrlRouter {
     public static void openMailto(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e("openMailto", "" + e.getMessage());
+        }
     }
 
     /**
@@ -1421,7 +1421,11 @@ public class UrlRouter {
 
     public static void dialNumber(Context context, String url){
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e("dialNumber", "" + e.getMessage());
+        }
     }
 
     /**

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The built-in messenger list, fed by the messenger page through its "MSG" bridge.
@@ -102,6 +103,8 @@ public class MessengerActivityTest {
         assertEquals("https://m.facebook.com/messages/t/200/", web.getStringExtra("url"));
         assertEquals("Ann Lee", web.getStringExtra("title"));
 
+        // With the Messenger app installed the thread opens in it.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.facebook.orca");
         Preferences.setUserMessagingClient(messenger, 3);
         row(0).findViewById(R.id.message_background).performClick();
         assertEquals(Uri.parse("https://www.messenger.com/t/200"), shadowOf(messenger).getNextStartedActivity().getData());

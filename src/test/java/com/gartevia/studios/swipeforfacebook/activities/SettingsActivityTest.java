@@ -132,6 +132,8 @@ public class SettingsActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // With the Messenger app installed the thread opens in it.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.facebook.orca");
         UrlRouter.openMessageLink(main, thread, "Sam");
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -160,7 +161,11 @@ public class UrlRouterTest {
         page.handleLinkClick("/messages");
         assertEquals(MessengerActivity.class.getName(), className(opened()));
 
+        // Without the Messenger app its store page opens; with it, the thread.
         Preferences.setUserMessagingClient(main, 3);
+        page.handleLinkClick("/messages/read/?tid=cid.c.100%3A200");
+        assertEquals("market://details?id=com.facebook.orca", opened().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.facebook.orca");
         page.handleLinkClick("/messages/read/?tid=cid.c.100%3A200");
         Intent messenger = opened();
         assertEquals(Intent.ACTION_VIEW, messenger.getAction());
