@@ -95,6 +95,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void appendDigit(String digit){
+        if(enteredPin.length() >= 4) return;
         enteredPin = enteredPin + digit;
 
         switch (enteredPin.length()){

@@ -106,9 +106,10 @@ public class ChatHeadPWActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * The fourth digit starts the check after 200 ms so the last dot's grow animation can be seen.
-     * Taps during that delay reach the default branch, which clears the dots and the pin.
+     * Taps during that delay are ignored.
      */
     private void appendDigit(String towAdd) {
+        if (enteredPin.length() >= 4) return;
         enteredPin += towAdd;
         switch (enteredPin.length()) {
             case 1:
