@@ -42,6 +42,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 Intent intent = Helpers.createMainActivityIntent(SplashActivity.this);
                 // CLEAR_TOP, together with finish() below, keeps this splash off the back stack
                 // once the main screen is up.
