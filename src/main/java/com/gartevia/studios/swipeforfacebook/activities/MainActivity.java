@@ -316,6 +316,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             return;
         }
 
+        intent.removeExtra(Intent.EXTRA_STREAM);
         openPopup("javascript:(function()%7Btry%7Bdocument.querySelector('button%5Bname%3D%22view_photo%22%5D').click()%7Dcatch(_)%7Bwindow.location.href%3D%22https%3A%2F%2Fmobile.facebook.com%2F%3Fpageload%3Dcomposer_photo%22%7D%7D)()");
     }
 
