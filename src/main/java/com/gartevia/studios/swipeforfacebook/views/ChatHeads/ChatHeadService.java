@@ -570,6 +570,7 @@ public class ChatHeadService extends Service {
                     uploadMessageArray.onReceiveValue(null);
                 }
                 uploadMessageArray = null;
+                mediaUri = null;
             }
         } else {
             if (uploadMessage != null) {
