@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -254,8 +255,8 @@ public class NotificationSyncJob extends Job {
                     }
                     notificationManager.notify(1, builder.build());
                 } else {
-                    // With a URL image, the notification is posted only from onResourceReady. If
-                    // Glide fails to load the image, nothing is shown.
+                    // With a URL image, the notification is posted once Glide loads the image, or
+                    // without it when the load fails.
                     RequestBuilder<Bitmap> glideRequest = Glide.with(context)
                             .asBitmap()
                             .load(img)
@@ -264,6 +265,13 @@ public class NotificationSyncJob extends Job {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             builder.setLargeIcon(bitmap);
+                            if (notificationManager == null) {
+                                return;
+                            }
+                            notificationManager.notify(1, builder.build());
+                        }
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
                             if (notificationManager == null) {
                                 return;
                             }
@@ -317,6 +325,13 @@ public class NotificationSyncJob extends Job {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         builder.setLargeIcon(bitmap);
+                        if (notificationManager == null) {
+                            return;
+                        }
+                        notificationManager.notify(2, builder.build());
+                    }
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
                         if (notificationManager == null) {
                             return;
                         }
@@ -791,7 +806,7 @@ public class NotificationSyncJob extends Job {
                     individualMessage.setChannelId("com.gartevia.studios.swipeforfacebook.messages");
                 }
                 // Here getUserId() is used as the avatar image source. If Glide fails to load it,
-                // that item is never posted.
+                // that item is posted without it.
                 if (messages.get(i).getUserId() != null) {
                     RequestBuilder<Bitmap> glideRequest = Glide.with(getContext())
                             .asBitmap()
@@ -801,6 +816,10 @@ public class NotificationSyncJob extends Job {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             individualMessage.setLargeIcon(bitmap);
+                            notificationManager.notify(requestCode, individualMessage.build());
+                        }
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
                             notificationManager.notify(requestCode, individualMessage.build());
                         }
                     });
@@ -919,8 +938,8 @@ public class NotificationSyncJob extends Job {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     individualNotification.setChannelId("com.gartevia.studios.swipeforfacebook.notifications");
                 }
-                // An item with an author image is posted only after Glide delivers the bitmap. A
-                // failed load drops that item.
+                // An item with an author image is posted after Glide delivers the bitmap, or
+                // without it when the load fails.
                 if (notifList.get(i).getAuthor() != null) {
                     RequestBuilder<Bitmap> glideRequest = Glide.with(getContext())
                             .asBitmap()
@@ -930,6 +949,10 @@ public class NotificationSyncJob extends Job {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             individualNotification.setLargeIcon(bitmap);
+                            notificationManager.notify(requestCode, individualNotification.build());
+                        }
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
                             notificationManager.notify(requestCode, individualNotification.build());
                         }
                     });
