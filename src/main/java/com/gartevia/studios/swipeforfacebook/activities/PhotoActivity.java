@@ -136,9 +136,10 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                             dragging = true;
                         }
                         break;
-                    // The offset is cleared on every release, so the next gesture measures from
-                    // its own first move.
+                    // The offset is cleared on every release or cancel, so the next gesture
+                    // measures from its own first move.
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         dragOffset = 0;
                         if (dragging) {
                             // Past 90dp the photo is thrown off screen. Anything shorter snaps
