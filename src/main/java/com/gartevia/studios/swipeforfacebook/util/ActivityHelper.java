@@ -16,7 +16,7 @@ import com.gartevia.studios.swipeforfacebook.widget.MessagesWidgetProvider;
 import com.gartevia.studios.swipeforfacebook.widget.NotificationsWidgetProvider;
 
 public class ActivityHelper {
-    public static PendingIntent createMainPendingIntent(Context context) {
+    public static PendingIntent createMessagesPendingIntent(Context context) {
         Intent i;
         // Client 3 hands messages over to the Messenger app
         if (Preferences.getUserMessagingClient(context) != 3) {
@@ -107,7 +107,7 @@ public class ActivityHelper {
         return intent;
     }
 
-    public static PendingIntent createMessagesPendingIntent(Context context) {
+    public static PendingIntent createMainPendingIntent(Context context) {
         Intent intent = Helpers.createMainActivityIntent(context);
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }

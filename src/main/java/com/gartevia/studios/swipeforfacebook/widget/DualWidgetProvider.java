@@ -143,7 +143,7 @@ public class DualWidgetProvider extends AppWidgetProvider {
                 view.setRemoteAdapter(R.id.widget_list_view_notifs, intent);
 
                 // Rows supply fill-in intents that are merged into this template on click.
-                view.setPendingIntentTemplate(R.id.widget_list_view_notifs, ActivityHelper.createMessagesPendingIntent(context));
+                view.setPendingIntentTemplate(R.id.widget_list_view_notifs, ActivityHelper.createMainPendingIntent(context));
             }
 
             /* MESSAGES */ {
@@ -153,7 +153,7 @@ public class DualWidgetProvider extends AppWidgetProvider {
                 intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
                 view.setRemoteAdapter(R.id.widget_list_view_messages, intent);
 
-                view.setPendingIntentTemplate(R.id.widget_list_view_messages, ActivityHelper.createMainPendingIntent(context));
+                view.setPendingIntentTemplate(R.id.widget_list_view_messages, ActivityHelper.createMessagesPendingIntent(context));
             }
 
             // Every rebuild scrolls both lists back to the top.

@@ -98,7 +98,7 @@ public class MessagesWidgetProvider extends AppWidgetProvider {
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             view.setRemoteAdapter(R.id.widget_list_view, intent);
 
-            view.setPendingIntentTemplate(R.id.widget_list_view, ActivityHelper.createMainPendingIntent(context));
+            view.setPendingIntentTemplate(R.id.widget_list_view, ActivityHelper.createMessagesPendingIntent(context));
 
             // Every rebuild resets the list to the top.
             view.setScrollPosition(R.id.widget_list_view, 0);

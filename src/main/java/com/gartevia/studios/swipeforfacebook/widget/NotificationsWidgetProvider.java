@@ -95,7 +95,7 @@ public class NotificationsWidgetProvider extends AppWidgetProvider {
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
             rm.setRemoteAdapter(R.id.widget_list_view, intent);
 
-            rm.setPendingIntentTemplate(R.id.widget_list_view, ActivityHelper.createMessagesPendingIntent(context));
+            rm.setPendingIntentTemplate(R.id.widget_list_view, ActivityHelper.createMainPendingIntent(context));
 
             // Every rebuild resets the list to the top.
             rm.setScrollPosition(R.id.widget_list_view, 0);
