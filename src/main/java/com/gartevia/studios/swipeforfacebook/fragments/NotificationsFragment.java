@@ -73,21 +73,13 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
     private void releaseWebView() {
         if (webView != null) {
             // Teardown runs right away, since a WebView never attached to a window would not run
-            // posted work. The field is nulled inside the runnable, and the inner null check
-            // guards against a repeated release.
-            new Runnable() {
-                @Override
-                public void run() {
-                    if (webView != null) {
-                        webView.loadUrl("about:blank");
-                        webView.clearHistory();
-                        webView.clearCache(true);
-                        webView.removeAllViews();
-                        webView.destroy();
-                        webView = null;
-                    }
-                }
-            }.run();
+            // posted work.
+            webView.loadUrl("about:blank");
+            webView.clearHistory();
+            webView.clearCache(true);
+            webView.removeAllViews();
+            webView.destroy();
+            webView = null;
 
             System.gc();
         }
