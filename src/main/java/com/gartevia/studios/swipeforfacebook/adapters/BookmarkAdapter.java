@@ -33,11 +33,6 @@ import static com.gartevia.studios.swipeforfacebook.theme.ThemeHelper.getThemeIn
 
 public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.BookmarkViewHolder> {
 
-    /**
-     * Set by the constructor to this adapter; the delete dialog notifies through it.
-     */
-    private BookmarkAdapter instance;
-
     private Context context;
     private LayoutInflater inflater;
     private ArrayList<PostDraft> bookmarks;
@@ -52,7 +47,6 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         this.bookmarks = bookmarks;
         this.listener = listener;
         inflater = LayoutInflater.from(context);
-        instance = this;
         // The return value is discarded, so this call has no effect on the adapter.
         Helpers.dpToPx(context, 8);
     }
@@ -280,13 +274,12 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                     deleteDialog.setPositiveButton(context.getResources().getString(R.string.bookmarks_delete), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // The index is read before the removal, since indexOf returns -1 once
-                            // the item is gone. The notify goes through this adapter's instance
-                            // field, after the list has changed.
+                            // the item is gone. The notify comes after the list has changed.
                             int position = bookmarks.indexOf(bookmark);
                             // Deletion changes only the in-memory list; unlike edit and favorite,
                             // nothing is written to UserPrefs2 here.
                             bookmarks.remove(bookmark);
-                            instance.notifyItemRemoved(position);
+                            notifyItemRemoved(position);
                         }
                     });
 
