@@ -160,14 +160,6 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 }, 200);
                 return;
         }
-
-        if(enteredPin.length() > 4) {
-            findViewById(R.id.input1).setVisibility(View.GONE);
-            findViewById(R.id.input2).setVisibility(View.GONE);
-            findViewById(R.id.input3).setVisibility(View.GONE);
-            findViewById(R.id.input4).setVisibility(View.GONE);
-            enteredPin = "";
-        }
     }
 
     private void bindViews(){

@@ -148,13 +148,6 @@ public class ChatHeadPWActivity extends AppCompatActivity implements View.OnClic
                     }
                 }, 200);
                 break;
-            default:
-                findViewById(R.id.input1).setVisibility(View.GONE);
-                findViewById(R.id.input2).setVisibility(View.GONE);
-                findViewById(R.id.input3).setVisibility(View.GONE);
-                findViewById(R.id.input4).setVisibility(View.GONE);
-                enteredPin = "";
-                break;
         }
     }
 
