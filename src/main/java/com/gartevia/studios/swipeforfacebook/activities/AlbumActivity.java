@@ -654,8 +654,6 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
                             imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), decodedImage, "Swipe", null));
 
-                            out.close();
-
                             if (!decodedImage.isRecycled()){
                                 decodedImage.recycle();
                             }
