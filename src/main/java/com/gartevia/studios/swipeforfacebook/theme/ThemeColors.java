@@ -42,11 +42,6 @@ public class ThemeColors {
         return Color.parseColor(isDarkMode(context) ? NightThemePrefs.getPrimaryColor(context) : DayThemePrefs.getPrimaryColor(context));
     }
 
-    public static int getHintColor(Context context) {
-        // Hint color is read from the status bar background preference.
-        return Color.parseColor(isDarkMode(context) ? NightThemePrefs.getStatusBarBgColor(context) : DayThemePrefs.getStatusBarBgColor(context));
-    }
-
     public static int getIconColor(Context context) {
         // Icon color is read from the text color preference.
         return Color.parseColor(isDarkMode(context) ? NightThemePrefs.getTextColor(context) : DayThemePrefs.getTextColor(context));
