@@ -2,7 +2,7 @@
  * Lists the user's saved bookmarks in a RecyclerView, lets the user add one through a dialog, and
  * opens a tapped bookmark in PeekActivity. The adapter holds the live list during the session; the
  * list is read from UserPrefs2 in onCreate and written back, together with a short favorites list,
- * only in onPause when the activity is finishing. Theme colour names are cached in themeColors and
+ * in onPause. Theme colour names are cached in themeColors and
  * compared on configuration changes, so restyling runs only when they differ. Every exit path
  * slides the root view off screen before finishing.
  */
@@ -257,40 +257,36 @@ public class BookmarksActivity extends AppCompatActivity implements BookmarkAdap
     protected void onPause() {
         super.onPause();
 
-        // Saving only when finishing leaves the adapter as the only copy while the screen is
-        // merely paused.
-        if (isFinishing()) {
-            // Save only if closing
-            UserPrefs2.setUserBookmarks(this, adapter.getBookmarks());
+        // Saved on every pause, so a process killed in the background keeps the list.
+        UserPrefs2.setUserBookmarks(this, adapter.getBookmarks());
 
-            // Save favorites, sorted alphabetically; at most the first 10 are kept
-            ArrayList<PostDraft> draftsList = new ArrayList<>();
+        // Save favorites, sorted alphabetically; at most the first 10 are kept
+        ArrayList<PostDraft> draftsList = new ArrayList<>();
 
-            // The cap is applied before sorting: the loop stops at 10 entries, so it keeps the
-            // first ten active bookmarks in list order; these are then sorted by lower-cased
-            // title, e.g. "banana" and "Apple" become "Apple", "banana".
-            for (PostDraft item : adapter.getBookmarks()) {
-                if (draftsList.size() > 9) {
-                    break;
-                }
-
-                if (item.isActive()) {
-                    draftsList.add(item);
-                }
+        // The cap is applied before sorting: the loop stops at 10 entries, so it keeps the
+        // first ten active bookmarks in list order; these are then sorted by lower-cased
+        // title, e.g. "banana" and "Apple" become "Apple", "banana".
+        for (PostDraft item : adapter.getBookmarks()) {
+            if (draftsList.size() > 9) {
+                break;
             }
 
-            if (draftsList.size() > 0) {
-                Collections.sort(draftsList, new Comparator<PostDraft>() {
-                    @Override
-                    public int compare(PostDraft entry1, PostDraft entry2) {
-                        return entry1.getTitle().toLowerCase().compareTo(entry2.getTitle().toLowerCase());
-                    }
-                });
+            if (item.isActive()) {
+                draftsList.add(item);
             }
-
-            // The list is passed even when empty, which happens when no bookmark is active.
-            UserPrefs2.setFavoriteBookmarks(this, draftsList);
         }
+
+        if (draftsList.size() > 0) {
+            Collections.sort(draftsList, new Comparator<PostDraft>() {
+                @Override
+                public int compare(PostDraft entry1, PostDraft entry2) {
+                    return entry1.getTitle().toLowerCase().compareTo(entry2.getTitle().toLowerCase());
+                }
+            });
+        }
+
+        // The list is passed even when empty, which happens when no bookmark is active.
+        UserPrefs2.setFavoriteBookmarks(this, draftsList);
 
         // Runs on every pause, whether or not the activity is finishing.
         Preferences.markAppOpenedNow(this);

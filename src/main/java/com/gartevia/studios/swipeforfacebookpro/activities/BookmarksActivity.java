@@ -49,6 +49,7 @@ public class BookmarksActivity extends AppCompatActivity implements SearchView.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeHelper.applyTheme(this);
+        setContentView(R.layout.activity_bookmarks);
 
         SettingsPrefs.setInnerActivityOpen(this, true);
 
@@ -119,10 +120,10 @@ public class BookmarksActivity extends AppCompatActivity implements SearchView.O
     @Override
     protected void onPause() {
         super.onPause();
-        // Bookmarks are saved only when finishing, not on every pause, using the full unfiltered
-        // list.
+        // Bookmarks are saved on every pause, using the full unfiltered list, so a process killed
+        // in the background keeps them.
+        BookmarkStore.saveBookmarks(this, bookmarks);
         if (isFinishing()) {
-            BookmarkStore.saveBookmarks(this, bookmarks);
             SettingsPrefs.setLockOnResume(this, false);
         }
     }

@@ -91,6 +91,11 @@ public class BookmarksActivityTest {
         View added = row(before);
         assertEquals("Bakery", text(added, R.id.bookmark_title));
         assertEquals("https://m.facebook.com/bakery", text(added, R.id.bookmark_url));
+
+        // Left in the background, the screen has already saved it for a restarted process.
+        controller.pause().stop();
+        open();
+        assertEquals(before + 1, count());
     }
 
     @Test
