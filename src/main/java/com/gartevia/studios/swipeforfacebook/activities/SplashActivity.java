@@ -114,9 +114,8 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             findViewById(R.id.splash_settings_chatheads_bg).setOnClickListener(this);
             chatheadsSwitch = findViewById(R.id.splash_settings_chatheads);
-            // The preference is cleared before it is read back, so the switch always starts
-            // unchecked.
-            Preferences.setChatHeadsEnabled(this, false);
+            // A choice already stored is kept; until one is made, the switch starts unchecked.
+            Preferences.setChatHeadsEnabled(this, Preferences.getPreferences(this).getBoolean("isChatHeadsEnabled", false));
             chatheadsSwitch.setChecked(Preferences.isChatHeadsEnabled(SplashActivity.this));
             chatheadsSwitch.setOnClickListener(this);
         }
@@ -124,10 +123,10 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.splash_settings_adblock_bg).setOnClickListener(this);
         adblockSwitch = findViewById(R.id.splash_settings_adblock);
 
-        // Both preferences are cleared here, so the combined switch below always starts unchecked.
-        // It is checked only when both are true.
-        Preferences.setNotifsEnabled(this, false);
-        Preferences.setMessagesEnabled(this, false);
+        // A choice already stored is kept; until one is made, both preferences are off. The
+        // combined switch below is checked only when both are true.
+        Preferences.setNotifsEnabled(this, Preferences.isNotifsEnabled(this));
+        Preferences.setMessagesEnabled(this, Preferences.isMessagesEnabled(this));
         notifsSwitch.setChecked(Preferences.isNotifsEnabled(SplashActivity.this) && Preferences.isMessagesEnabled(SplashActivity.this));
         notifsSwitch.setOnClickListener(this);
 
