@@ -676,8 +676,9 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
         RequestBuilder<Drawable> glideRequest;
         // With a stored profile picture URL the mock shows the user's picture. With no profile, or
         // no URL, it goes straight to the bundled default avatar. If the remote load fails, the
-        // listener's onLoadFailed starts a second request for the default avatar into the same
-        // ImageView, and returning false lets Glide carry on with its own failure handling.
+        // listener's onLoadFailed posts a second request for the default avatar into the same
+        // ImageView (Glide refuses to start one inside its own callback), and returning false lets
+        // Glide carry on with its own failure handling.
         if (myProfile != null && myProfile.getPictureUrl() != null) {
             glideRequest = Glide.with(ThemeActivity.this).load(myProfile.getPictureUrl());
             glideRequest.apply(requestOptions);
@@ -689,9 +690,14 @@ public class ThemeActivity extends AppCompatActivity implements View.OnClickList
 
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                    RequestBuilder<Drawable> glideRequest = Glide.with(ThemeActivity.this).load(R.drawable.default_avatar);
+                    final RequestBuilder<Drawable> glideRequest = Glide.with(ThemeActivity.this).load(R.drawable.default_avatar);
                     glideRequest.apply(requestOptions);
-                    glideRequest.into((ImageView) findViewById(R.id.theme_content_pic));
+                    findViewById(R.id.theme_content_pic).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            glideRequest.into((ImageView) findViewById(R.id.theme_content_pic));
+                        }
+                    });
                     return false;
                 }
             });

@@ -159,15 +159,20 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                         .apply(options);
 
                 // If the profile picture fails to load, the default avatar is loaded into the same
-                // ImageView. Returning false still lets Glide run its own failure handling for the
-                // first request.
+                // ImageView, posted because Glide refuses to start a load inside its own callback.
+                // Returning false still lets Glide run its own failure handling for the first request.
                 requestBuilder.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        RequestBuilder<Drawable> requestBuilder2 = Glide.with(activity)
+                        final RequestBuilder<Drawable> requestBuilder2 = Glide.with(activity)
                                 .load(R.drawable.default_avatar)
                                 .apply(options);
-                        requestBuilder2.into((ImageView) v.findViewById(R.id.theme_content_pic));
+                        v.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                requestBuilder2.into((ImageView) v.findViewById(R.id.theme_content_pic));
+                            }
+                        });
                         return false;
                     }
 

@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,8 +22,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.gartevia.studios.swipeforfacebook.data.UserProfile;
 import com.gartevia.studios.swipeforfacebook.preferences.DayThemePrefs;
 import com.gartevia.studios.swipeforfacebook.preferences.NightThemePrefs;
+import com.gartevia.studios.swipeforfacebook.preferences.UserPrefs2;
 import com.gartevia.studios.swipeforfacebook.theme.ThemePresets;
 import com.gartevia.studios.swipeforfacebook.views.ColorPickerDialog;
 import com.gartevia.studios.swipeforfacebook.views.CustomTimePicker.mRadialPickerLayout;
@@ -127,6 +130,25 @@ public class ThemeActivityTest {
         assertEquals(Color.parseColor(preset[0]), background(main.findViewById(R.id.appbar)));
         assertEquals(Color.parseColor(preset[3]), background(main.findViewById(R.id.sliding_tabs)));
         assertEquals(Color.parseColor(preset[8]), background(((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)));
+    }
+
+    @Test
+    public void profilePictureThatFailsGivesDefaultAvatarInMockAndPresets() throws InterruptedException {
+        UserProfile me = new UserProfile();
+        me.setPictureUrl("file:///no/such/picture.jpg");
+        UserPrefs2.setCurrentProfile(RuntimeEnvironment.getApplication(), me);
+        ThemeActivity activity = open(null);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_presets));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_themes);
+        ImageView mock = activity.findViewById(R.id.theme_content_pic);
+        ImageView preset = list.getChildAt(0).findViewById(R.id.theme_content_pic);
+        for (int i = 0; i < 100 && (mock.getDrawable() == null || preset.getDrawable() == null); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(mock.getDrawable());
+        assertNotNull(preset.getDrawable());
     }
 
     /** Sets the time on the picker ThemeActivity shows and confirms it. */
