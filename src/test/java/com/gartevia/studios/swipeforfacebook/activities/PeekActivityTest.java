@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeekActivityTest {
@@ -49,6 +55,20 @@ public class PeekActivityTest {
         client.onPageFinished(peek.webView, url);
         assertEquals(View.VISIBLE, peek.webView.getVisibility());
         assertEquals(View.GONE, peek.findViewById(R.id.openFAB).getVisibility());
+    }
+
+    @Test
+    public void pageAskingForLocationIsAnsweredOnceThePermissionIsGranted() {
+        PeekActivity page = Viewers.page("https://m.facebook.com/home.php");
+        List<Boolean> answers = new ArrayList<>();
+        shadowOf(page.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://m.facebook.com",
+                (origin, allow, retain) -> answers.add(allow));
+        assertTrue(answers.isEmpty());
+
+        ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Collections.singletonList(true), answers);
     }
 
     @Test
