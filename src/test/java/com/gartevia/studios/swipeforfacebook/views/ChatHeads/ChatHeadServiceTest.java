@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,10 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -206,11 +211,18 @@ public class ChatHeadServiceTest {
         Intent upload = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatHeadUploadActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals(THREAD, upload.getStringExtra("url"));
-        ChatHeadUploadActivity screen = Robolectric.buildActivity(ChatHeadUploadActivity.class, upload).setup().get();
-        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
-        shadowOf(screen).receiveResult(chooser, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                picked == null ? null : new Intent().setData(picked));
+        ActivityController<ChatHeadUploadActivity> controller = Robolectric.buildActivity(ChatHeadUploadActivity.class, upload).setup();
+        ShadowActivity.IntentForResult chooser = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        // The phone is turned while the system picker is open; its answer comes back under the
+        // request code it was started with.
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        ChatHeadUploadActivity screen = controller.configurationChange(turned).get();
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onActivityResult",
+                ClassParameter.from(int.class, chooser.requestCode),
+                ClassParameter.from(int.class, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, picked == null ? null : new Intent().setData(picked)));
         assertTrue(screen.isFinishing());
         Intent back = shadowOf(app).getNextStartedService();
         assertNotNull(back);
