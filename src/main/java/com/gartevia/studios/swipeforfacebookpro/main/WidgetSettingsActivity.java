@@ -111,6 +111,7 @@ public class WidgetSettingsActivity extends AppCompatActivity implements View.On
         widgetOpenMessagesWithText.setText(messageOpenOptions[WidgetPrefs.getOpenMessagesWith(this)]);
         widgetMessagingClientText.setText(workarounds[WidgetPrefs.getMessagingClient(this)]
                 + getResources().getString(R.string.settings_messages_workaround_message));
+        widgetSwitchDontShowImages.setChecked(WidgetPrefs.getIsImageBlockEnabled(this));
     }
 
     @Override

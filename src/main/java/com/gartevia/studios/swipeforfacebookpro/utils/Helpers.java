@@ -145,7 +145,7 @@ public class Helpers {
         if (UserPrefs.getMessagingClient(context) == 6)
             UserPrefs.saveMessagingClient(context, 7);
         if (WidgetPrefs.getOpenMessagesWith(context) == 3)
-            UserPrefs.saveMessagingClient(context, 4);
+            WidgetPrefs.saveOpenMessagesWith(context, 4);
     }
 
     public static String getDeviceInfo(Activity activity) {
