@@ -125,8 +125,6 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
 
         // A choice already stored is kept; until one is made, both preferences are off. The
         // combined switch below is checked only when both are true.
-        Preferences.setNotifsEnabled(this, Preferences.isNotifsEnabled(this));
-        Preferences.setMessagesEnabled(this, Preferences.isMessagesEnabled(this));
         notifsSwitch.setChecked(Preferences.isNotifsEnabled(SplashActivity.this) && Preferences.isMessagesEnabled(SplashActivity.this));
         notifsSwitch.setOnClickListener(this);
 
